@@ -1,0 +1,14 @@
+package com.selririx.praiseandworshipsong;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+	/**
+	 * Empty and final, so no subclass can supply its own body.
+	 */
+	@Override
+	public final void a()
+	{
+	}
+}

@@ -1,0 +1,25 @@
+package com.selririx.praiseandworshipsong;
+
+final class Audio448619$16 implements MetadataTask.FetchListener
+{
+	final Audio448619 audio;
+	final AudioItem item;
+
+	Audio448619$16(final Audio448619 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final FetchedTrack fetchedTrack) {
+		Audio448619.access$3300(this.audio, this.item, fetchedTrack);
+	}
+
+	@Override
+	public final void onFileResult(final String s, final int n) {
+		// Only results -3 and -1 store the message; all other results are ignored.
+		if (n == -3 || n == -1) {
+			this.audio.fetchErrorMessage = s;
+		}
+	}
+}

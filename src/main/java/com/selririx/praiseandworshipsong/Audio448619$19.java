@@ -1,0 +1,19 @@
+package com.selririx.praiseandworshipsong;
+
+import android.widget.Toast;
+
+final class Audio448619$19 implements Runnable
+{
+	final Audio448619 audio;
+
+	Audio448619$19(final Audio448619 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// Removes dialog 3. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.selririx.praiseandworshipsong;
+
+final class Audio448638$16 implements MetadataTask.FetchListener
+{
+  
+  Audio448638$16(Audio448638 audio, AudioItem audioitem)
+  {
+    owner = audio;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onError(String s, int i)
+  {
+    // Only error codes -3 and -1 record the URL in lastBadUrl. Every other code is ignored.
+    if (i == -3 || i == -1)
+    {
+      owner.lastBadUrl = s;
+      return;
+    }
+  }
+
+  @Override
+  public final void onFetched(FetchedTrack fetchedtrack)
+  {
+    Audio448638.access$3300(owner, item, fetchedtrack);
+  }
+
+  final Audio448638 owner;
+  final AudioItem item;
+}

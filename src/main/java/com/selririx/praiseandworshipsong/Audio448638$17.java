@@ -1,0 +1,42 @@
+package com.selririx.praiseandworshipsong;
+
+final class Audio448638$17 implements TrackInfoListener
+{
+
+  Audio448638$17(Audio448638 audio, AudioItem audioitem)
+  {
+    owner = audio;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo)
+  {
+    owner.removeDialog(3);
+    Audio448638.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    // With no track info, artist, album and year are cleared rather than keeping the previous
+    // track's values.
+    if (trackinfo != null)
+    {
+      owner.trackInfoArtist = trackinfo.artist;
+      owner.trackInfoAlbum = trackinfo.album;
+      owner.trackInfoYear = trackinfo.year;
+    } else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    // Always cleared. Title and description come from the item, not from the fetched info.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio448638.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio448638.access$5500(owner);
+    owner.showDialog(2);
+  }
+
+  final Audio448638 owner;
+  final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.selririx.praiseandworshipsong;
+
+final class Audio448638$18
+  implements Runnable
+{
+
+  Audio448638$18(Audio448638 audio, AudioItem audioitem)
+  {
+    owner = audio;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Audio448638.access$5300(owner);
+    Audio448638.access$5500(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio448638.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+  final Audio448638 owner;
+  final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.selririx.praiseandworshipsong;
+
+/**
+ * Fetch listener bound to one activity and one item.
+ */
+final class Audio448651$16 implements MetadataTask.FetchListener
+{
+	final Audio448651 activity;
+    final AudioItem item;
+
+    Audio448651$16(Audio448651 activity, AudioItem item) 
+    {
+        this.activity = activity;
+        this.item = item;
+	}
+
+	@Override
+	public final void onResult(FetchedTrack fetchedTrack) 
+	{
+    	Audio448651.access$3300(activity, item, fetchedTrack);
+	}
+
+    @Override
+    public final void onStatus(String url, int status)
+    {
+        switch (status)
+        {
+	        // Statuses -3 and -1 record the URL in lastBadHtml; all other statuses are ignored.
+	        case -3:
+	        case -1:
+	        	activity.lastBadHtml = url;
+	        	break;
+	       	default:
+	       		break;
+        }
+    }           
+}

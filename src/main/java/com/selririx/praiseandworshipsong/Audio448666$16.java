@@ -1,0 +1,55 @@
+package com.selririx.praiseandworshipsong;
+
+/******************************************************************************/
+/**
+FetchListener handler for track info fetch callbacks.
+**/
+/******************************************************************************/
+final class Audio448666$16 implements Fetcher.FetchListener 
+{
+
+    /**
+    The audio item the track info fetch is for.
+    **/
+    final AudioItem item;
+
+    /**
+    The top level parent object of this component
+    **/
+    final Audio448666 owner;
+    
+    Audio448666$16(Audio448666 owner, AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+    Fetch method that is called when retrieval is complete.
+
+    @param fetchedTrack Fetched track item.
+    **/
+    @Override
+    public final void onFetched(FetchedTrack fetchedTrack) {
+        // The item is passed along with the result, so the owner can match the fetch to the item
+        // it was requested for.
+        Audio448666.access$3300(owner, item, fetchedTrack);
+    }
+
+    /**
+    Fetch method that is called when fetching fails.
+    
+    For the codes -1 and -3, the fetched data is kept on the owner.
+    **/
+    @Override
+    public final void onFetchFailed(String data, int code) {
+        // Only codes -3 and -1 keep the returned data. All other failure codes are ignored and
+        // leave lastBadHtml unchanged.
+        if ((code != -3) && (code != -1)) {
+            return;
+        }
+        // This overwrites any data kept from an earlier failure.
+        owner.lastBadHtml = data;
+    }
+
+}

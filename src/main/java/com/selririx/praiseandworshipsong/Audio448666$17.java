@@ -1,0 +1,59 @@
+package com.selririx.praiseandworshipsong;
+
+/******************************************************************************/
+/**
+TrackInfoListener for track info lookup.
+**/
+/******************************************************************************/
+final class Audio448666$17 implements TrackInfoListener {
+    
+    /**
+    The audio item the track info fetch is for.
+    **/
+    final AudioItem item;
+    
+    /**
+    The top level parent object of this component
+    **/
+    final Audio448666 owner;
+    
+    Audio448666$17(Audio448666 owner, AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+    Executes after track information has been received.
+    **/
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+    
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        
+        Audio448666.access$5300(owner);
+        
+        // Every track info field is overwritten, so values from an earlier item never show with
+        // this one.
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            // With no track info, empty strings are used rather than null.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        Audio448666.access$5100(owner);
+        // The flag is set before showDialog(2) is called.
+        owner.showingTrackInfo = true;
+        Audio448666.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

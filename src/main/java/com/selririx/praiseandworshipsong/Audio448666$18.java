@@ -1,0 +1,50 @@
+package com.selririx.praiseandworshipsong;
+
+/******************************************************************************/
+/**
+Shows the track info dialog without fetched track details.
+**/
+/******************************************************************************/
+final class Audio448666$18 implements Runnable 
+{
+
+    /**
+    The audio item the track info fetch is for.
+    **/
+    final AudioItem item;
+
+    /**
+    The top level parent object of this component
+    **/
+    final Audio448666 owner;
+    
+    Audio448666$18(Audio448666 owner, AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+    Fills the track info with the item's title and description only.
+    **/
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio448666.access$5300(owner);
+        Audio448666.access$5500(owner);
+        // Same fields as a lookup that returned no track info. Every field is reset, so earlier
+        // values are not shown.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio448666.access$5100(owner);
+        // The flag is set before showDialog(2) is called.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.selririx.praiseandworshipsong;
+
+import android.widget.Toast;
+
+/******************************************************************************/
+/**
+Removes the track info dialog and reports that track info could not be retrieved.
+**/
+/******************************************************************************/
+final class Audio448666$19 implements Runnable 
+{
+    
+    /**
+    The top level parent object of this component
+    **/
+    final Audio448666 owner;
+
+    Audio448666$19(Audio448666 owner) {
+        super();
+        this.owner = owner;
+    }
+
+    /**
+    Shows a toast that track info could not be retrieved.
+    **/
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first, so it does not stay open behind the toast.
+        owner.removeDialog(3);
+        // The owner serves as the toast's context.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

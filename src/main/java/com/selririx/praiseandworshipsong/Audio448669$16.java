@@ -1,0 +1,24 @@
+package com.selririx.praiseandworshipsong;
+
+final class Audio448669$16 implements TrackFetcher.FetchListener {
+	final Audio448669 owner;
+	final AudioItem item;
+
+	Audio448669$16(Audio448669 activity, AudioItem track) {
+		this.owner = activity;
+		this.item = track;
+	}
+	
+	@Override
+	public final void onTrackFetched(FetchedTrack fetchedTrack) {
+		this.owner.showTrackInfo(this.item, fetchedTrack);
+	}
+
+	@Override
+	public final void onFetchError(String response, int code) {
+		// Only codes -3 and -1 record the response. Any other error code is dropped.
+		if ((code != -3) && (code != -1))
+			return;
+		this.owner.lastBadHtml = response;
+	}
+}

@@ -1,0 +1,30 @@
+package com.selririx.praiseandworshipsong;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio448660 activity;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio448660 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same as TrackInfoListener without fetched info. updateTrackInfoDialogText runs before
+		// the fields are reassigned, so it sees the previous values.
+		activity.removeDialog(3);
+		activity.removeTrackInfoListener();
+		activity.updateTrackInfoDialogText();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setupTrackInfoDialogText();
+		activity.showingTrackInfo = true;
+		
+		activity.showDialog(2);
+	}
+}

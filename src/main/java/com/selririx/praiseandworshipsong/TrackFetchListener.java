@@ -1,0 +1,28 @@
+package com.selririx.praiseandworshipsong;
+
+/**
+ * Keeps the page from fetch errors -1 and -3 on the owner. Other error codes are ignored.
+ */
+final class TrackFetchListener implements TrackProvider.FetchListener {
+    final Audio448642 owner;
+    final AudioItem item;
+
+    TrackFetchListener(Audio448642 owner, AudioItem item){
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(FetchedTrack item){
+        // The parameter shadows the field, so this.item is the AudioItem and item is the fetched
+        // track.
+        owner.showTrackInfo(this.item, item);
+    }
+
+    @Override
+    public final void onFetchError(String html, int errorCode){
+        if (errorCode == -3 || errorCode == -1){
+            owner.lastBadHtml = html;
+        }
+    }
+}

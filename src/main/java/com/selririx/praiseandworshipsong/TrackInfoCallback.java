@@ -1,0 +1,40 @@
+package com.selririx.praiseandworshipsong;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    final Audio448633 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio448633 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    /**
+     * Shows the track info dialog, using the fetched info if there is any.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+		// Removes dialog 3 and clears old fields first, so no values from an earlier track remain.
+		// Null info gives an empty artist, album and year.
+		owner.removeDialog(3);
+	    owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (ti != null) {
+            owner.trackInfoArtist = ti.artist;
+            owner.trackInfoAlbum = ti.album;
+            owner.trackInfoYear = ti.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always blank here, whatever was fetched.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.formatTrackInfo();
+        // Mark the track info as showing.
+        owner.showingTrackInfo = true;
+        owner.clearWorkingDialog();
+	    owner.showDialog(2);
+	}
+}

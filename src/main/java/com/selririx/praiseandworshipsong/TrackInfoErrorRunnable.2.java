@@ -1,0 +1,21 @@
+package com.selririx.praiseandworshipsong;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio448660 activity;
+	TrackInfoErrorRunnable(Audio448660 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		// Toast needs a looper thread, so post this runnable to the UI thread.
+		activity.removeDialog(3);
+        Toast.makeText(
+    		activity, 
+    		R.string.unable_to_get_track_info, 
+    		Toast.LENGTH_LONG
+    	).show();
+	}
+}
