@@ -34,12 +34,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.show();
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.isShowing();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		final TextView versionTextView = (TextView) findViewById(R.id.app_version);
