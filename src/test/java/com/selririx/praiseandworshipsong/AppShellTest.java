@@ -1,0 +1,69 @@
+package com.selririx.praiseandworshipsong;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View.MeasureSpec;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppShellTest {
+
+	@Test
+	public void applicationStartsAndKeepsItsContext() {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof AndromoApplication);
+		assertSame(RuntimeEnvironment.getApplication(), AndromoApplication.getAppContext());
+	}
+
+	@Test
+	public void aboutShowsVersionBuildAndCopyrightAndHomeClosesIt() {
+		Activity about = Robolectric.setupActivity(AndromoAboutActivity.class);
+		assertEquals("Version 1.0", text(about, R.id.app_version));
+		assertEquals("Build 5.1.2/476", text(about, R.id.build_version));
+		assertEquals("Copyright 2018", text(about, R.id.copyright));
+		assertEquals("About Praise and Worship Songs", ((AndromoAboutActivity) about).getSupportActionBar().getTitle().toString());
+		about.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertTrue(about.isFinishing());
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aspectRatioImageViewFitsItsDrawable() {
+		// 200x100 drawable in a 300x300 spec.
+		assertArrayEquals(new int[] {300, 150}, measure("width"));
+		assertArrayEquals(new int[] {600, 300}, measure("height"));
+		assertArrayEquals(new int[] {300, 150}, measure("width|height"));
+	}
+
+	private static int[] measure(String fit) {
+		AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, fit).build());
+		Drawable drawable = new ColorDrawable() {
+			@Override
+			public int getIntrinsicWidth() {
+				return 200;
+			}
+
+			@Override
+			public int getIntrinsicHeight() {
+				return 100;
+			}
+		};
+		view.setImageDrawable(drawable);
+		int spec = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+		view.measure(spec, spec);
+		return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
+	}
+}
