@@ -487,15 +487,16 @@ public class AudioCacheService extends Service implements CacheController {
 
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                        // A non-empty message is forwarded in EXTRA_FILE; otherwise the generic
-                        // error with an empty EXTRA_FILE is sent.
+                        // A non-empty message is forwarded in EXTRA_ERROR_MESSAGE with the key in
+                        // EXTRA_FILE; otherwise the generic error with an empty EXTRA_FILE is sent.
                         if (message != null && message.length() > 0) {
                             Intent broadcastIntent = new Intent();
 
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            broadcastIntent.putExtra(EXTRA_FILE, message);
+                            broadcastIntent.putExtra(EXTRA_FILE, key);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
                             localBroadcastManager.sendBroadcast(broadcastIntent);
 
@@ -1172,17 +1173,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Counted before any of the checks below. The receivers decrement the counter when a
-        // pending download ends, and stopForeground runs once it reaches zero.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
-
         if (cacheMap!=null && key!=null && key.length() > 0) {
             if (!overwriteExisting && cacheMap.isDownloaded(key)) {
 
@@ -1259,6 +1249,16 @@ public class AudioCacheService extends Service implements CacheController {
                 unacceptableMimeTypes.add("text/html");
 
                 downloadIntent.putStringArrayListExtra("com.selririx.praiseandworshipsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Counted only for a download that is started. The receivers decrement the counter
+                // when a pending download ends, and stopForeground runs once it reaches zero.
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(downloadIntent);
 
