@@ -141,7 +141,7 @@ public class Audio448619_PlaylistManager extends IntentService {
                     // Example: a one-day limit is 86,400,000 ms, so a file modified 90,000,000 ms
                     // before start is STALE. A negative age, meaning a modification time in the
                     // future, is rejected whenever a limit is set.
-                    long fileAge = start - fileLoader.lastModified;
+                    long fileAge = start - fileLoader.timestamp;
                     if (maxFileAgeInMillisecs <= 0
                             || (fileAge >= 0L && fileAge <= maxFileAgeInMillisecs)) {
                         playlist = fileLoader.getPlaylist(this);
@@ -440,7 +440,7 @@ public class Audio448619_PlaylistManager extends IntentService {
 		            	if (partialPlaylist != null) {
 		            		Resources resources = getResources();
 		            		if (resources != null) {
-		            			expander = new PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
+		            			expander = new PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
 				            	if (expander != null) {
 					        		String[] trackFiles = resources.getStringArray(filesRes);
 					        		String[] trackTitles = resources.getStringArray(titlesRes);
@@ -462,6 +462,7 @@ public class Audio448619_PlaylistManager extends IntentService {
 	        		} else {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
 	        		}
                     // A cancel that arrives from onStartCommand during addTracks or build ends
                     // here, and no EXPANDED broadcast is sent.

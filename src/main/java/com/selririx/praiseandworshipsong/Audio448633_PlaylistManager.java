@@ -113,8 +113,8 @@ public class Audio448633_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isCancelling()) {
-					// the load was cancelled
+				if (loader.isCancelled() || loader.hasFailed()) {
+					// the load was cancelled or failed
 					return playlist;
 				}
 				
@@ -122,7 +122,7 @@ public class Audio448633_PlaylistManager extends IntentService {
 				// 10000, lastModified 4000 gives age 6000, which is accepted only if maxAge is
 				// 6000 or more.
 				long now = start;
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A negative age, meaning a modification time later than the start, counts as
 				// stale unless there is no limit.
 				if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
@@ -224,7 +224,7 @@ public class Audio448633_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if the service is being terminated, cancel any load or expansion still in progress
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING; // set the cancelling loader state to trigger cancellation
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // set the cancelled loader state to trigger cancellation
 		}
 		if ((expander != null) && (((expander.isPending())) || ((expander.isRunning())))) {
 			expander.cancel(); // set the cancelling expander state to trigger cancellation
@@ -258,7 +258,7 @@ public class Audio448633_PlaylistManager extends IntentService {
 				localBroadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 				localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				localBroadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(localBroadcast);
+				broadcastManager.sendBroadcast(localBroadcast);
 			}
 		}
 		catch (IOException e) {
@@ -304,7 +304,7 @@ public class Audio448633_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localBroadcast);
+		broadcastManager.sendBroadcast(localBroadcast);
 	}
 	
 	@Override
@@ -351,7 +351,7 @@ public class Audio448633_PlaylistManager extends IntentService {
 						localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						localBroadcast.putExtra(EXTRA_STATUS, status.name());
 						localBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localBroadcast);
+						broadcastManager.sendBroadcast(localBroadcast);
 					}
 					return;
 				}
@@ -366,7 +366,7 @@ public class Audio448633_PlaylistManager extends IntentService {
 					currentPlaylist = newPlaylist;
 					localBroadcast.putExtra(EXTRA_FILENAME, filename);
 					localBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(localBroadcast);
+					broadcastManager.sendBroadcast(localBroadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(intent.getAction())) {
@@ -404,13 +404,14 @@ public class Audio448633_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null) {
 					// expand the base playlist with the resource data
 					
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.basePath);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if (expander != null) {
 							// A missing resource id extra defaults to 0, and getStringArray then
 							// throws Resources.NotFoundException. All four ids must be supplied.
@@ -420,12 +421,12 @@ public class Audio448633_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							
 							// start from the base playlist's values
-							expander.files = basePlaylist.files;
-							expander.titles = basePlaylist.titles;
-							expander.descriptions = basePlaylist.descriptions;
-							expander.trackTypes = basePlaylist.trackTypes;
+							expander.trackOrder = basePlaylist.trackOrder;
+							expander.shuffleMode = basePlaylist.shuffleMode;
+							expander.position = basePlaylist.position;
+							expander.repeatMode = basePlaylist.repeatMode;
 							
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -449,7 +450,7 @@ public class Audio448633_PlaylistManager extends IntentService {
 							localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							localBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(localBroadcast);
+							broadcastManager.sendBroadcast(localBroadcast);
 						}
 					}
 					
@@ -485,7 +486,7 @@ public class Audio448633_PlaylistManager extends IntentService {
 				// expansion already running on the worker thread.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING; // set the cancelling loader state to trigger cancellation
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // set the cancelled loader state to trigger cancellation
 				}
 				if (expander != null) {
 					expander.cancel(); // set the cancelling expander state to trigger cancellation

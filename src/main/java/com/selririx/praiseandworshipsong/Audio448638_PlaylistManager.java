@@ -136,7 +136,7 @@ public class Audio448638_PlaylistManager extends IntentService {
             intent.setAction("com.selririx.praiseandworshipsong.Audio448638.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }catch (IOException e){
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -176,7 +176,7 @@ public class Audio448638_PlaylistManager extends IntentService {
         if (playlistId != null){
             intent.putExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist(){
@@ -256,7 +256,7 @@ public class Audio448638_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcast.putExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }else{
                         Intent broadcast = new Intent();
@@ -267,7 +267,7 @@ public class Audio448638_PlaylistManager extends IntentService {
                         // without an exception.
                         broadcast.putExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }else{
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -298,6 +298,7 @@ public class Audio448638_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }else if (playlist != null){
                         Resources resources = getResources();
                         if (resources != null){
@@ -312,11 +313,11 @@ public class Audio448638_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the source playlist's id, name,
-                                // info, details, settings and extras.
-                                expander.info = playlist.info;
-                                expander.details = playlist.details;
-                                expander.settings = playlist.settings;
-                                expander.extras = playlist.extras;
+                                // track order, shuffle mode, position and repeat mode.
+                                expander.trackOrder = playlist.trackOrder;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.position = playlist.position;
+                                expander.repeatMode = playlist.repeatMode;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -335,7 +336,7 @@ public class Audio448638_PlaylistManager extends IntentService {
                             // playlist.
                             loadedPlaylist = expanded;
                             broadcast.putExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding){
                             // The status moves on from EXPANDED to SAVING, then to SAVED or

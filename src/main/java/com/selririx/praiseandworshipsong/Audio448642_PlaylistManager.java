@@ -27,8 +27,8 @@ public class Audio448642_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.Storage storage;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Never cleared in this class, so it stays true for the rest of this service instance's life.
@@ -167,7 +167,7 @@ public class Audio448642_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (storage != null)
-                    storage.state = Playlist.Storage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
 
@@ -181,12 +181,12 @@ public class Audio448642_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		// Storage is marked cancelled only when the status is not SAVING, so a save still in
+		// The loader is marked cancelled only when the status is not SAVING, so a save still in
 		// progress keeps running.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (storage != null && (storage.isLoading() || storage.isSaving()))
-				storage.state = Playlist.Storage.State.CANCELLED;
+			if (storage != null && (storage.isRunning() || storage.isPending()))
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending()))
 		{
@@ -222,7 +222,7 @@ public class Audio448642_PlaylistManager extends IntentService
                 return;
 			}
 
-            // Create a Playlist.Storage instance and load an instance of Playlist from a
+            // Create a Playlist.PlaylistLoader instance and load an instance of Playlist from a
             // file with the given name.
             final Playlist playlist = loadPlaylist(filename, maxAge);
 
@@ -310,6 +310,8 @@ public class Audio448642_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 broadcastError(null, playlist.id);
+
+                return;
             }
 			else
 			{
@@ -319,27 +321,27 @@ public class Audio448642_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						// Kept in the field so a CANCEL on the main thread can reach it while
-						// storeTracks runs. Header fields come from the current playlist; tracks
+						// addTracks runs. Order and modes come from the current playlist; tracks
 						// come from the arrays.
-						builder = new Playlist.Builder(playlist.id, playlist.title);
+						builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (builder != null)
 						{
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
-							builder.description = playlist.description;
-							builder.album = playlist.album;
-							builder.artist = playlist.artist;
-							builder.artwork = playlist.artwork;
+							builder.trackOrder = playlist.trackOrder;
+							builder.shuffleMode = playlist.shuffleMode;
+							builder.position = playlist.position;
+							builder.repeatMode = playlist.repeatMode;
 
-                            newPlaylist = builder.storeTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 			}
 			
-			// Checked after building because a cancel can arrive during storeTracks.
+			// Checked after building because a cancel can arrive during addTracks.
 			if (builder != null && builder.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -397,7 +399,7 @@ public class Audio448642_PlaylistManager extends IntentService
 	}
 
     /**
-     * Rejects a null playlist or a null or empty filename with ERROR_SAVING. The new Storage
+     * Rejects a null playlist or a null or empty filename with ERROR_SAVING. The new PlaylistLoader
      * replaces the field so cancel and destroy act on this save.
      */
     private void savePlaylist(Playlist playlist, String f)
@@ -413,7 +415,7 @@ public class Audio448642_PlaylistManager extends IntentService
 
         setStatus(PlaylistStatus.SAVING);
 
-        storage = new Playlist.Storage(playlist);
+        storage = new Playlist.PlaylistLoader(playlist);
         if (storage != null)
         {
             try
@@ -448,7 +450,7 @@ public class Audio448642_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAge)
 	{
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
 		if (storage != null)
 		{
             try
@@ -470,7 +472,7 @@ public class Audio448642_PlaylistManager extends IntentService
                     return null;
                 }
 
-                Playlist p = storage.toPlaylist(this);
+                Playlist p = storage.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 

@@ -135,11 +135,11 @@ public class Audio448651_PlaylistManager extends IntentService {
 							result.id
 						);
 		
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if open failed without throwing.
+					// ERROR_LOADING, or still LOADING if load failed without throwing.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.selririx.praiseandworshipsong.Audio448651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -152,7 +152,7 @@ public class Audio448651_PlaylistManager extends IntentService {
 						filename
 					);
 					
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				Playlist result = null;
@@ -196,11 +196,12 @@ public class Audio448651_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						res = getResources();
 						if (res != null) {
 							this.expander = 
-								new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								
@@ -212,10 +213,10 @@ public class Audio448651_PlaylistManager extends IntentService {
 								String[] trackTypes = 
 										res.getStringArray(trackTypesResId);
 								
-								this.expander.description = playlist.description;
-								this.expander.imagePath = playlist.imagePath;
-								this.expander.author = playlist.author;
-								this.expander.category = playlist.category;
+								this.expander.trackOrder = playlist.trackOrder;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.position = playlist.position;
+								this.expander.repeatMode = playlist.repeatMode;
 								
 								result = this.expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -244,7 +245,7 @@ public class Audio448651_PlaylistManager extends IntentService {
 								result.id
 							);
 			
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -299,7 +300,7 @@ public class Audio448651_PlaylistManager extends IntentService {
 		if (
 			this.status != PlaylistStatus.SAVING &&
 			this.loader != null &&
-			(this.loader.isReading() || this.loader.isWriting())
+			(this.loader.isRunning() || this.loader.isPending())
 		) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -310,7 +311,7 @@ public class Audio448651_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null for a stale, missing or unreadable file, or when open was cancelled or failed.
+	 * Returns null for a stale, missing or unreadable file, or when load was cancelled or failed.
 	 * Each of these paths except the last sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -318,11 +319,11 @@ public class Audio448651_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
-				// The time is taken before open, so time spent opening does not count toward the
+				// The time is taken before load, so time spent loading does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
 				
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: now = 100,000 and timestamp = 40,000 gives an age of 60,000 ms. A
 					// timestamp in the future gives a negative age, which is treated as stale.
@@ -332,7 +333,7 @@ public class Audio448651_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					result = this.loader.load(this);
+					result = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(result);
@@ -371,7 +372,7 @@ public class Audio448651_PlaylistManager extends IntentService {
 			);
 		}
 		
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -400,7 +401,7 @@ public class Audio448651_PlaylistManager extends IntentService {
 				"com.selririx.praiseandworshipsong.PlaylistManager.extra.FILENAME", 
 				filename
 			);
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();

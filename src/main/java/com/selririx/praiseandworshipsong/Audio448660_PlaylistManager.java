@@ -200,7 +200,7 @@ public class Audio448660_PlaylistManager extends IntentService {
 				// A negative age means the file's timestamp is later than the load start. With
 				// maxAge > 0 that also counts as stale. Example: maxAge 86,400,000 and age
 				// 90,000,000 gives STALE.
-				long age = now - playlistLoader.lastModified;
+				long age = now - playlistLoader.timestamp;
 
 				//Check for stale data
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
@@ -209,7 +209,7 @@ public class Audio448660_PlaylistManager extends IntentService {
 				}
 
 				// The playlist is built and reported only after the age check passes.
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -288,7 +288,7 @@ public class Audio448660_PlaylistManager extends IntentService {
 		if (extra_playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, extra_playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class Audio448660_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 		} catch (IOException e) {
@@ -388,7 +388,7 @@ public class Audio448660_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				// The flag is volatile, so the worker thread sees it; the loader and expander are
 				// also marked directly so they can stop mid-operation.
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -446,7 +446,7 @@ public class Audio448660_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -459,7 +459,7 @@ public class Audio448660_PlaylistManager extends IntentService {
 			//Send back PlaylistStatus value and desired file (for a re-download)
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		}
 
@@ -494,7 +494,7 @@ public class Audio448660_PlaylistManager extends IntentService {
 			if (cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
-				playlist = null;
+				return;
 			} else if (sourcePlaylist != null) {
 
 				//Expand playlist
@@ -510,11 +510,11 @@ public class Audio448660_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(extra_trackTypesResId);
 
 						//Carry over the attributes of the loaded playlist
-						playlistExpander.description = sourcePlaylist.description;
-						playlistExpander.category = sourcePlaylist.category;
-						playlistExpander.source = sourcePlaylist.source;
-						playlistExpander.version = sourcePlaylist.version;
-						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						playlistExpander.trackOrder = sourcePlaylist.trackOrder;
+						playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+						playlistExpander.position = sourcePlaylist.position;
+						playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -542,7 +542,7 @@ public class Audio448660_PlaylistManager extends IntentService {
 				// expanded playlist.
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				//If saving the expanded playlist is requested, do it now
@@ -568,16 +568,16 @@ public class Audio448660_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// The loader is cancelled only while it is loading or building; a finished loader is left
+		// The loader is cancelled only while it is waiting or loading; a finished loader is left
 		// alone.
 		if ((status != PlaylistStatus.SAVING) && //Don't interrupt a save in progress
-				(playlistLoader != null) && ((playlistLoader.isLoading() == true) || 
-				(playlistLoader.isBuilding() == true))) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistLoader != null) && ((playlistLoader.isRunning() == true) || 
+				(playlistLoader.isPending() == true))) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		// The expander is likewise cancelled only while it is expanding or building.
-		if ((playlistExpander != null) && ((playlistExpander.isExpanding() == true) || 
-				(playlistExpander.isBuilding() == true))) {
+		// The expander is likewise cancelled only while it is waiting or expanding.
+		if ((playlistExpander != null) && ((playlistExpander.isRunning() == true) || 
+				(playlistExpander.isPending() == true))) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

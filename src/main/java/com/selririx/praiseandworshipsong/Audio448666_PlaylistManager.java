@@ -54,7 +54,7 @@ public class Audio448666_PlaylistManager extends IntentService {
     // One day.
     private static final long DEFAULT_MAX_AGE_MILLIS = 86400000L;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static so the loaded playlist outlives this service instance. EXPAND and SAVE read it in a
      * later intent, possibly in a new instance.
@@ -92,8 +92,8 @@ public class Audio448666_PlaylistManager extends IntentService {
 		long lastModified = System.currentTimeMillis();
 		playlistFile.load(this, filename);
 
-		// Continue only if loading wasn't cancelled or interrupted.
-		if ((playlistFile.isCancelled()) || (playlistFile.isInterrupted())) {
+		// Continue only if loading wasn't cancelled and didn't fail.
+		if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
 		    // Status is left at LOADING here. onHandleIntent then reports either a cancellation or
 		    // a not-loaded broadcast.
 		    return null;
@@ -181,7 +181,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 		return;
 	    } catch (IOException e) {
 		e.printStackTrace();
@@ -224,7 +224,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 	if (playlistId != null) {
 	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcaster.a(broadcastIntent);
+	broadcaster.sendBroadcast(broadcastIntent);
     }
 
     public Audio448666_PlaylistManager() {
@@ -236,7 +236,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 	super.onCreate();
 	// Every broadcast path in onHandleIntent uses this, so it must be assigned before any intent
 	// is handled.
-	broadcaster = android.support.v4.content.c.a(this);
+	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -248,7 +248,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 		if ((playlistFile.isPending()) || (playlistFile.isRunning())) {
 		    // The loader is marked cancelled through its state field. The expander is cancelled
 		    // through cancel().
-		    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	    }
 	}
@@ -288,7 +288,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 		    broadcastError(filename, null);
 		    return;
 		}
-		// Reached for stale, missing, unreadable or interrupted files. EXTRA_STATUS tells
+		// Reached for stale, missing, unreadable or failed files. EXTRA_STATUS tells
 		// receivers which one.
 		if (playlist == null) {
 		    Intent broadcastIntent = new Intent();
@@ -296,7 +296,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    broadcaster.a(broadcastIntent);
+		    broadcaster.sendBroadcast(broadcastIntent);
 		    return;
 		}
 		if (playlist != null) {
@@ -307,7 +307,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 		    currentPlaylist = playlist;
 		    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    broadcaster.a(broadcastIntent);
+		    broadcaster.sendBroadcast(broadcastIntent);
 		}
 	    } else if (ACTION_EXPAND.equals(action)) {
 
@@ -340,6 +340,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    // Broadcast the error status
 		    broadcastError((String)null, sourcePlaylist.id);
+		    return;
 		} else if (sourcePlaylist != null) {
 		    Resources resources = getResources();
 		    if (resources != null) {
@@ -350,10 +351,10 @@ public class Audio448666_PlaylistManager extends IntentService {
 			    String[] titles = resources.getStringArray(titlesResId);
 			    String[] descriptions = resources.getStringArray(descriptionsResId);
 			    String[] trackTypes = resources.getStringArray(trackTypesResId);
-			    playlistExpander.description = sourcePlaylist.description;
-			    playlistExpander.author = sourcePlaylist.author;
-			    playlistExpander.genre = sourcePlaylist.genre;
-			    playlistExpander.artwork = sourcePlaylist.artwork;
+			    playlistExpander.trackOrder = sourcePlaylist.trackOrder;
+			    playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+			    playlistExpander.position = sourcePlaylist.position;
+			    playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 			    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, 
 				    				  trackTypes).build();
 			}
@@ -380,7 +381,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 			// A later SAVE without a new load writes this expanded playlist.
 			currentPlaylist = expandedPlaylist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		    }
 		    // Runs after the EXPANDED broadcast, so receivers see EXPANDED first, then SAVED or
 		    // ERROR.
@@ -416,7 +417,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 	    if (ACTION_CANCEL.equals(intent.getAction())) {
 		cancelled = true;
 		if (playlistFile != null) {
-		    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
 		    playlistExpander.cancel();

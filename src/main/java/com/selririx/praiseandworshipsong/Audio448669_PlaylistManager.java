@@ -81,11 +81,11 @@ public class Audio448669_PlaylistManager extends IntentService {
 		// The loader field also holds the saver during SAVING, so a save in progress is left to
 		// finish rather than marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isReading() || loader.isProcessing())) {
+				loader != null && (loader.isRunning() || loader.isPending())) {
 			// Try to cancel interruptible states.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -167,6 +167,7 @@ public class Audio448669_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -180,10 +181,10 @@ public class Audio448669_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
 							// Carry the source playlist's settings over to the expanded one.
+							playlistExpander.trackOrder = sourcePlaylist.trackOrder;
+							playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
 							playlistExpander.position = sourcePlaylist.position;
-							playlistExpander.flags = sourcePlaylist.flags;
-							playlistExpander.mode = sourcePlaylist.mode;
-							playlistExpander.options = sourcePlaylist.options;
+							playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
