@@ -2,9 +2,9 @@ package com.selririx.praiseandworshipsong;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class ItemInfoErrorRunnable implements Runnable {
 	final Audio448660 activity;
-	TrackInfoErrorRunnable(Audio448660 activity) {
+	ItemInfoErrorRunnable(Audio448660 activity) {
 		this.activity = activity;
 	}
 	

@@ -1,17 +1,17 @@
 package com.selririx.praiseandworshipsong;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class ShowItemInfoRunnable implements Runnable {
 	final Audio448660 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio448660 activity, AudioItem item) {
+	ShowItemInfoRunnable(Audio448660 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		// Same as TrackInfoListener without fetched info. updateTrackInfoDialogText runs before
+		// Same as ItemInfoListener without fetched info. updateTrackInfoDialogText runs before
 		// the fields are reassigned, so it sees the previous values.
 		activity.removeDialog(3);
 		activity.removeTrackInfoListener();

@@ -1,10 +1,10 @@
 package com.selririx.praiseandworshipsong;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackTagsCallback implements TrackInfoListener {
     final Audio448633 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio448633 activity, AudioItem audioItem) {
+    TrackTagsCallback(Audio448633 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

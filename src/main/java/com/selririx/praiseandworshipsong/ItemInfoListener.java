@@ -1,9 +1,9 @@
 package com.selririx.praiseandworshipsong;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class ItemInfoListener implements TrackInfoListener {
 	final Audio448660 activity;
 	final AudioItem item;
-	TrackInfoListener(Audio448660 activity, AudioItem item) {
+	ItemInfoListener(Audio448660 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
