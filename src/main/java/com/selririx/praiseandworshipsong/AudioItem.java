@@ -1,0 +1,3 @@
+package com.selririx.praiseandworshipsong;
+
+class AudioItem {}
