@@ -11,14 +11,14 @@ final class Audio448619$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
 		Audio448619.access$5300(this.audio);
 		this.audio.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.infoArtist = trackInfo.artist;
 			this.audio.infoAlbum = trackInfo.album;
-			this.audio.infoCoverUrl = trackInfo.coverUrl;
+			this.audio.infoCoverUrl = trackInfo.year;
 		}
 		else {
 			this.audio.infoArtist = "";

@@ -10,7 +10,7 @@ final class Audio448638$16 implements MetadataTask.FetchListener
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onFetchFailed(String s, int i)
   {
     // Only error codes -3 and -1 record the URL in lastBadUrl. Every other code is ignored.
     if (i == -3 || i == -1)

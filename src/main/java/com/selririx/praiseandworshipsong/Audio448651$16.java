@@ -15,13 +15,13 @@ final class Audio448651$16 implements MetadataTask.FetchListener
 	}
 
 	@Override
-	public final void onResult(FetchedTrack fetchedTrack) 
+	public final void onFetched(FetchedTrack fetchedTrack) 
 	{
     	Audio448651.access$3300(activity, item, fetchedTrack);
 	}
 
     @Override
-    public final void onStatus(String url, int status)
+    public final void onFetchFailed(String url, int status)
     {
         switch (status)
         {

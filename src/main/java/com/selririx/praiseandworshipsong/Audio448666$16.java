@@ -5,7 +5,7 @@ package com.selririx.praiseandworshipsong;
 FetchListener handler for track info fetch callbacks.
 **/
 /******************************************************************************/
-final class Audio448666$16 implements Fetcher.FetchListener 
+final class Audio448666$16 implements MetadataTask.FetchListener 
 {
 
     /**

@@ -1,6 +1,6 @@
 package com.selririx.praiseandworshipsong;
 
-final class Audio448669$16 implements TrackFetcher.FetchListener {
+final class Audio448669$16 implements MetadataTask.FetchListener {
 	final Audio448669 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio448669$16 implements TrackFetcher.FetchListener {
 	}
 	
 	@Override
-	public final void onTrackFetched(FetchedTrack fetchedTrack) {
+	public final void onFetched(FetchedTrack fetchedTrack) {
 		this.owner.showTrackInfo(this.item, fetchedTrack);
 	}
 
 	@Override
-	public final void onFetchError(String response, int code) {
+	public final void onFetchFailed(String response, int code) {
 		// Only codes -3 and -1 record the response. Any other error code is dropped.
 		if ((code != -3) && (code != -1))
 			return;

@@ -15,7 +15,7 @@ final class ItemLoadListener implements MetadataTask.FetchListener {
     }
 
     @Override
-    public final void onStatus(String location, int status) {
+    public final void onFetchFailed(String location, int status) {
         // Only statuses -3 and -1 record the location; every other status is ignored.
         switch (status) {
             case -3:

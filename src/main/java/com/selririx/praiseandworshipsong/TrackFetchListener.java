@@ -3,7 +3,7 @@ package com.selririx.praiseandworshipsong;
 /**
  * Keeps the page from fetch errors -1 and -3 on the owner. Other error codes are ignored.
  */
-final class TrackFetchListener implements TrackProvider.FetchListener {
+final class TrackFetchListener implements MetadataTask.FetchListener {
     final Audio448642 owner;
     final AudioItem item;
 
@@ -20,7 +20,7 @@ final class TrackFetchListener implements TrackProvider.FetchListener {
     }
 
     @Override
-    public final void onFetchError(String html, int errorCode){
+    public final void onFetchFailed(String html, int errorCode){
         if (errorCode == -3 || errorCode == -1){
             owner.lastBadHtml = html;
         }
