@@ -1,35 +1,8 @@
 package com.selririx.praiseandworshipsong;
 
-final class TrackInfoListener implements TrackInfoCallback {
-	final Audio448660 activity;
-	final AudioItem item;
-	TrackInfoListener(Audio448660 activity, AudioItem item) {
-		this.activity = activity;
-		this.item = item;
-	}
-	
-	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed first. With a null trackInfo the artist, album and year are blanked,
-		// so nothing carries over from an earlier track.
-		activity.removeDialog(3);
-		activity.removeTrackInfoListener();
-		activity.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
-		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		activity.setupTrackInfoDialogText();
-		activity.showingTrackInfo = true;
-		
-		activity.updateTrackInfoDialogText();
-		activity.showDialog(2);
-	}
+/**
+ * Gets a file's tags on the main thread; null when the file could not be read.
+ */
+interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackInfo);
 }
