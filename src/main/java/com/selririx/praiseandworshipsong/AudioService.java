@@ -37,6 +37,104 @@ public class AudioService extends Service {
         }
     }
 
+    /**
+     * Index the next PLAY starts from; the screens reset it to 0 after handing over a list, so the
+     * service does not jump to another track.
+     */
+    int startIndex;
+
+    String getPlayAction() {
+        return "com.selririx.praiseandworshipsong.audio.action.PLAY";
+    }
+
+    String getPauseAction() {
+        return "com.selririx.praiseandworshipsong.audio.action.PAUSE";
+    }
+
+    String getStopAction() {
+        return "com.selririx.praiseandworshipsong.audio.action.STOP";
+    }
+
+    String getNextAction() {
+        return "com.selririx.praiseandworshipsong.audio.action.NEXT";
+    }
+
+    String getPrevAction() {
+        return "com.selririx.praiseandworshipsong.audio.action.PREVIOUS";
+    }
+
+    Playlist getPlaylist() {
+        throw new UnsupportedOperationException();
+    }
+
+    void setPlaylist(Playlist playlist) {
+        throw new UnsupportedOperationException();
+    }
+
+    void setAutoPlay(boolean autoPlay) {
+        throw new UnsupportedOperationException();
+    }
+
+    AudioItem getCurrentItem() {
+        throw new UnsupportedOperationException();
+    }
+
+    PlaybackState getState() {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Position in ms, -1 when unknown. */
+    int getPosition() {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Duration in ms, -1 when unknown. */
+    int getDuration() {
+        throw new UnsupportedOperationException();
+    }
+
+    void seekTo(int millis) {
+        throw new UnsupportedOperationException();
+    }
+
+    boolean hasTrack() {
+        throw new UnsupportedOperationException();
+    }
+
+    /** The now-playing text, or the no_track string. */
+    String getTrackTitle() {
+        throw new UnsupportedOperationException();
+    }
+
+    boolean isPlaying() {
+        throw new UnsupportedOperationException();
+    }
+
+    boolean isPaused() {
+        throw new UnsupportedOperationException();
+    }
+
+    boolean isStopped() {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Playing from the network rather than from a bundled or cached file. */
+    boolean isStreaming() {
+        throw new UnsupportedOperationException();
+    }
+
+    Playlist.RepeatMode getRepeatMode() {
+        throw new UnsupportedOperationException();
+    }
+
+    Playlist.ShuffleMode getShuffleMode() {
+        throw new UnsupportedOperationException();
+    }
+
+    void setRepeatMode(Playlist.RepeatMode mode) {
+        throw new UnsupportedOperationException();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
