@@ -15,4 +15,12 @@ public final class AdManager {
 
 	public static void init(Application application) {
 	}
+
+	/** Would show a banner in the container (which may be null). */
+	public static void load(Activity activity, LinearLayout container) {
+	}
+
+	/** Would reload the ads when a screen comes back. */
+	public static void resume() {
+	}
 }
