@@ -36,7 +36,10 @@ public class Playlist {
      */
     enum PlaylistSource { AUTOMATIC }
 
-    enum AdvanceReason { MANUAL }
+    /**
+     * Why the list moves on: the user asked for the next track, or the playing one completed.
+     */
+    enum AdvanceReason { MANUAL, COMPLETED }
 
     private static final Random random = new Random();
 
