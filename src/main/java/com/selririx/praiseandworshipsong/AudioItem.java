@@ -12,8 +12,9 @@ import android.os.Parcelable;
  * (assets/&lt;Playlist.folder&gt;/&lt;url&gt;)</li>
  * <li><code>file</code>: an audio file at an http(s) url, which the cache may download</li>
  * <li><code>live</code>: a live stream at an http(s) url (SHOUTcast and the like)</li>
- * <li><code>playlist</code>: a remote .m3u or .pls file; the playlist manager fetches it and adds
- * its entries as tracks (entries of length -1 are live streams, the others files)</li>
+ * <li><code>playlist</code>: a .m3u or .pls file, at an http(s) url or bundled beside the assets;
+ * the playlist manager reads it and adds its entries as tracks (entries of length -1 are live
+ * streams, the others files or, without a scheme, assets)</li>
  * </ul>
  * An empty or unknown type counts as <code>file</code> for an url with a scheme, else as
  * <code>asset</code>.

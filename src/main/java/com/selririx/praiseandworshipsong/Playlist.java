@@ -346,8 +346,8 @@ public class Playlist {
         }
 
         /**
-         * Adds the tracks of four parallel arrays, fetching each remote playlist entry over HTTP
-         * and adding its entries. Stops when cancelled; a failed fetch fails the whole expansion,
+         * Adds the tracks of four parallel arrays, reading each playlist entry (over HTTP, or from
+         * the assets) and adding its entries. Stops when cancelled; a failed fetch fails the whole expansion,
          * so build() gives null.
          */
         PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
@@ -375,19 +375,29 @@ public class Playlist {
 
         /**
          * Reads an .m3u (#EXTINF lines give title and length) or .pls (FileN, TitleN, LengthN)
-         * playlist. Relative entries are resolved against the playlist's url.
+         * playlist, over HTTP or, for a file without a scheme, from the playlist's asset folder.
+         * Relative entries are resolved against the playlist's url, or are assets beside it.
          */
         private void addRemotePlaylist(String url, String title, String description) throws IOException {
-            URL base = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) base.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            URL base = url.contains("://") ? new URL(url) : null;
+            HttpURLConnection connection = null;
+            InputStream in;
+            if (base != null) {
+                connection = (HttpURLConnection) base.openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
+                int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
+                    throw new IOException("HTTP " + code + " for " + url);
                 }
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                in = connection.getInputStream();
+            } else {
+                int slash = (name != null) ? name.lastIndexOf('/') : -1;
+                in = AndromoApplication.getAppContext().getAssets().open((slash > 0) ? name.substring(0, slash) + "/" + url : url);
+            }
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 TreeMap<Integer, String[]> plsEntries = new TreeMap<Integer, String[]>();
                 String entryTitle = null;
                 boolean live = false;
@@ -414,26 +424,33 @@ public class Playlist {
                         live = length.startsWith("-");
                         entryTitle = (comma > 0) ? line.substring(comma + 1).trim() : null;
                     } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[")) {
-                        addEntry(new URL(base, line).toString(), entryTitle, title, description, live);
+                        addEntry(resolve(base, line), entryTitle, title, description, live);
                         entryTitle = null;
                         live = false;
                     }
                 }
                 for (String[] entry : plsEntries.values()) {
                     if (entry[0] != null) {
-                        addEntry(new URL(base, entry[0]).toString(), entry[1], title, description,
+                        addEntry(resolve(base, entry[0]), entry[1], title, description,
                                 entry[2] != null && entry[2].startsWith("-"));
                     }
                 }
             } finally {
-                connection.disconnect();
+                in.close();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
+        }
+
+        private static String resolve(URL base, String entry) throws IOException {
+            return (base != null) ? new URL(base, entry).toString() : entry;
         }
 
         private void addEntry(String url, String entryTitle, String title, String description, boolean live) {
             String trackTitle = (entryTitle != null && !entryTitle.isEmpty()) ? entryTitle : title;
             tracks.add(new AudioItem(trackTitle, description, url,
-                    live ? AudioItem.Source.LIVE : AudioItem.Source.FILE));
+                    live ? AudioItem.Source.LIVE : AudioItem.Source.fromType(null, url)));
         }
 
         private static String at(String[] values, int index) {
