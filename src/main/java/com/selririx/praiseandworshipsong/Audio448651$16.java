@@ -17,7 +17,7 @@ final class Audio448651$16 implements MetadataTask.FetchListener
 	@Override
 	public final void onFetched(FetchedTrack fetchedTrack) 
 	{
-    	Audio448651.access$3300(activity, item, fetchedTrack);
+    	activity.showTrackInfo(item, fetchedTrack);
 	}
 
     @Override

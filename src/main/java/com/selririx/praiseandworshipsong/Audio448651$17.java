@@ -20,30 +20,30 @@ final class Audio448651$17 implements TrackInfoListener
 	{
    		activity.removeDialog(3);
    		
-   		Audio448651.access$5300(activity);
+   		activity.clearPendingTrackInfo();
 
-   		activity.trackTitle = item.title;
+   		activity.trackInfoTitle = item.title;
    		if (retrievedTrack != null)
    		{
-   			activity.trackArtist = retrievedTrack.artist;
-   			activity.trackAlbum = retrievedTrack.album;
-   			activity.trackYear = retrievedTrack.year;
+   			activity.trackInfoArtist = retrievedTrack.artist;
+   			activity.trackInfoAlbum = retrievedTrack.album;
+   			activity.trackInfoYear = retrievedTrack.year;
    		}
    		else
    		{
-        	activity.trackArtist = "";
-        	activity.trackAlbum = "";
-        	activity.trackYear = "";
+        	activity.trackInfoArtist = "";
+        	activity.trackInfoAlbum = "";
+        	activity.trackInfoYear = "";
    		}
-   		activity.trackComment = "";
-   		activity.trackLink = item.link;
+   		activity.trackInfoShoutcast = "";
+   		activity.trackInfoDescription = item.description;
    		
-   		Audio448651.access$5100(activity);
+   		activity.updateTrackInfoViews();
 
-    	// Set before access$5500 and showDialog(2), so both run with the flag already true.
-    	activity.trackInfoReady = true;
+    	// Set before resetTrackInfoState() and showDialog(2), so both run with the flag already true.
+    	activity.showingTrackInfo = true;
     	
-    	Audio448651.access$5500(activity);
+    	activity.resetTrackInfoState();
 
    		activity.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.selririx.praiseandworshipsong;
 
 /**
- * Same fields as a null TrackInfo result, but access$5500 runs before the fields are filled and
+ * Same fields as a null TrackInfo result, but resetTrackInfoState() runs before the fields are filled and
  * the flag is set.
  */
 final class Audio448651$18 implements Runnable
@@ -20,20 +20,20 @@ final class Audio448651$18 implements Runnable
     {
    		activity.removeDialog(3);
 
-   		Audio448651.access$5300(activity);
+   		activity.clearPendingTrackInfo();
 
-   		Audio448651.access$5500(activity);
+   		activity.resetTrackInfoState();
 
-   		activity.trackTitle = item.title;
-       	activity.trackArtist = "";
-       	activity.trackAlbum = "";
-       	activity.trackYear = "";
-       	activity.trackComment = "";
-  		activity.trackLink = item.link;
+   		activity.trackInfoTitle = item.title;
+       	activity.trackInfoArtist = "";
+       	activity.trackInfoAlbum = "";
+       	activity.trackInfoYear = "";
+       	activity.trackInfoShoutcast = "";
+  		activity.trackInfoDescription = item.description;
   		
-  		Audio448651.access$5100(activity);
+  		activity.updateTrackInfoViews();
   		
-  		activity.trackInfoReady = true;
+  		activity.showingTrackInfo = true;
 
   		activity.showDialog(2);
     }

@@ -128,11 +128,11 @@ public class Audio448651 extends AndromoActivity implements
                 null,
                 getApplicationContext(), Audio448651_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio448651/playlist_874762_495624_448651";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Audio448651/playlist_874762_495624_448651";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The expander's result is handed to the manager before the service starts, so the manager
         // finds it when the intent is handled.
         Audio448651_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -245,7 +245,7 @@ public class Audio448651 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isAvailable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     boolean showingTrackInfo;
@@ -335,7 +335,7 @@ public class Audio448651 extends AndromoActivity implements
             refreshPlayerState();
             if (audioService != null
                     && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -348,11 +348,11 @@ public class Audio448651 extends AndromoActivity implements
                         || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -450,7 +450,7 @@ public class Audio448651 extends AndromoActivity implements
                 // Both policy flags are read once per run, so a policy change takes effect only on
                 // the next sync.
                 boolean keepLocalFiles = CachePolicy
-                        .keepLocalCopies();
+                        .keepCached();
                 boolean enqueueDownloads = CachePolicy
                         .downloadQueued();
                 if (audio.audioService != null) {
@@ -462,7 +462,7 @@ public class Audio448651 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isCurrent = item
                                     .isSameAs(currentAudioItem);
                             if (audio.audioCacheService.hasItem(url)) {
@@ -472,7 +472,7 @@ public class Audio448651 extends AndromoActivity implements
                                 // its file still exists. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
                                     boolean hasFile = keepLocalFiles
-                                            && audio.hasCachedFile(cacheItem.fileName);
+                                            && audio.hasCachedFile(cacheItem.filePath);
                                     if (!hasFile) {
                                         audio.audioCacheService
                                                 .setPinned(url,
@@ -481,7 +481,7 @@ public class Audio448651 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean hasFile = keepLocalFiles
-                                            && audio.hasCachedFile(cacheItem.fileName);
+                                            && audio.hasCachedFile(cacheItem.filePath);
                                     if (hasFile) {
                                         audio.audioCacheService.setPinned(url, true);
                                     } else {
@@ -494,8 +494,8 @@ public class Audio448651 extends AndromoActivity implements
                                 // QUEUED downloads restart quietly only if the policy allows it
                                 // and the item can be cached. Live streams are never downloaded.
                                 if (enqueueDownloads && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        audio.audioCacheService.downloadQuiet(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        audio.audioCacheService.downloadQuiet(item.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING)
@@ -536,13 +536,13 @@ public class Audio448651 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             if (audio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audio.audioCacheService
                                         .getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean hasFile = keepLocalFiles
-                                            && audio.hasCachedFile(cacheItem.fileName);
+                                            && audio.hasCachedFile(cacheItem.filePath);
                                     if (hasFile) {
                                         continue;
                                     }
@@ -554,7 +554,7 @@ public class Audio448651 extends AndromoActivity implements
                                         continue;
                                     }
                                     boolean hasFile = keepLocalFiles
-                                            && audio.hasCachedFile(cacheItem.fileName);
+                                            && audio.hasCachedFile(cacheItem.filePath);
                                     if (hasFile) {
                                         audio.audioCacheService.setPinned(url, true);
                                     } else {
@@ -881,7 +881,7 @@ public class Audio448651 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -957,8 +957,8 @@ public class Audio448651 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPlayingPlaylist() {
@@ -1135,7 +1135,7 @@ public class Audio448651 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     refreshMenuItem);
             refreshPending = false;
         } else {
@@ -1145,7 +1145,7 @@ public class Audio448651 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1225,18 +1225,18 @@ public class Audio448651 extends AndromoActivity implements
      */
     private void applyToolbarColors(int actionBarColor) {
         if (actionBarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                actionBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = actionBarColor;
             }
         } else {
             this.primaryColor = actionBarColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarTheme),
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.primaryColor);
         }
         {
@@ -1432,14 +1432,14 @@ public class Audio448651 extends AndromoActivity implements
                 // A list that cannot be expanded is built directly from the resource arrays on
                 // this thread. No manager round trip or refresh action is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio448651/playlist_874762_495624_448651";
+                expander.name = "Audio448651/playlist_874762_495624_448651";
                 Playlist.PlaylistExpander withTracks = expander.withTracks(this,
                         R.array.Audio448651_track_files, R.array.Audio448651_track_titles,
                         R.array.Audio448651_track_descriptions, R.array.Audio448651_track_types);
-                withTracks.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerName = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -1457,7 +1457,7 @@ public class Audio448651 extends AndromoActivity implements
 
         {
             LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.attach(this, contentAdLayout);
+            AdManager.load(this, contentAdLayout);
         }
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1484,7 +1484,7 @@ public class Audio448651 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1570,8 +1570,8 @@ public class Audio448651 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio448651_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio448651_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1640,7 +1640,7 @@ public class Audio448651 extends AndromoActivity implements
 
     /**
      * The menu item id is the track index, and the group id selects the action; see
-     * onCreateContextMenu. An item id of -1 has no track and goes to super.
+     * onCreateItemContextMenu. An item id of -1 has no track and goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1655,7 +1655,7 @@ public class Audio448651 extends AndromoActivity implements
                     AudioItem audioItem = playlist
                             .getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.source.isLive();
 
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1748,8 +1748,8 @@ public class Audio448651 extends AndromoActivity implements
                             .getItem(index);
                     if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.type.isLive()) {
-                        String url = audioItem.uri;
+                            && !audioItem.source.isLive()) {
+                        String url = audioItem.url;
 
                         // Each PendingIntent gets a fresh request code. Extras are ignored when
                         // intents are compared, so reusing a code would return an existing
@@ -1772,7 +1772,7 @@ public class Audio448651 extends AndromoActivity implements
                         if (localPlaylist != null) {
                             i.putExtra(
                                     "com.selririx.praiseandworshipsong.extra.PLAYLIST_ID",
-                                    localPlaylist.ownerName);
+                                    localPlaylist.id);
                         }
                         i.putExtra(
                                 "com.selririx.praiseandworshipsong.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1850,8 +1850,8 @@ public class Audio448651 extends AndromoActivity implements
                             .getItem(index);
                     if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.type.isLive()) {
-                        String url = audioItem.uri;
+                            && !audioItem.source.isLive()) {
+                        String url = audioItem.url;
                         if (audioCacheService != null) {
                             audioCacheService.downloadQuiet(url);
                         } else {
@@ -1880,7 +1880,7 @@ public class Audio448651 extends AndromoActivity implements
                     AudioItem audioItem = playlist
                             .getItem(index);
                     if (audioItem != null) {
-                        String url = audioItem.uri;
+                        String url = audioItem.url;
                         audioCacheService.cancelDownload(url);
                     }
                 }
@@ -1897,13 +1897,13 @@ public class Audio448651 extends AndromoActivity implements
             }
             case 16: {
                 // Pause and stop act only if the service is on this same playlist and the chosen
-                // row is playable. Otherwise the menu is consumed with no effect.
+                // row is the current track. Otherwise the menu is consumed with no effect.
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentTrack(index)) {
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1915,9 +1915,9 @@ public class Audio448651 extends AndromoActivity implements
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentTrack(index)) {
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1933,18 +1933,18 @@ public class Audio448651 extends AndromoActivity implements
                     // stored progress. For any other list, only the cache's stored progress is
                     // cleared, and that needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
+                            && playlist.isCurrentTrack(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.getUri(index), 0);
+                                    playlist.getTrackUrl(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                                playlist.getUri(index), 0);
+                                playlist.getTrackUrl(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1961,7 +1961,7 @@ public class Audio448651 extends AndromoActivity implements
                     AudioItem audioItem = playlist
                             .getItem(index);
                     if (audioItem != null) {
-                        String url = audioItem.uri;
+                        String url = audioItem.url;
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(url);
                         } else {
@@ -2161,11 +2161,11 @@ public class Audio448651 extends AndromoActivity implements
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
                         this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok,
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     // Clearing the flag on OK or cancel keeps a closed dialog from
@@ -2176,7 +2176,7 @@ public class Audio448651 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2184,7 +2184,7 @@ public class Audio448651 extends AndromoActivity implements
                             }
 
                         }).
-                        c();
+                        create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2224,10 +2224,9 @@ public class Audio448651 extends AndromoActivity implements
      * are cleared at once, so the progress dialog's cancel listener does nothing more and a later
      * recreation does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item,
-                               FetchedTrack metaData) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item,
+                       FetchedTrack metaData) {
+        clearPendingTrackInfo();
         Handler handler = uiHandler;
         if (handler != null) {
             final FetchedTrack data = metaData;
@@ -2246,7 +2245,7 @@ public class Audio448651 extends AndromoActivity implements
                         trackInfoShoutcast = "";
                     } else {
                         String info = "";
-                        String summary = data.getSummary();
+                        String summary = data.getTitle();
                         // Example: title "T" and summary "S" give "T", a blank line, then "S". A
                         // summary of length 0 leaves just the title.
                         if (summary.length() > 0) {
@@ -2285,18 +2284,27 @@ public class Audio448651 extends AndromoActivity implements
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    resetTrackInfoState();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.uri);
+                    hasChangedHtml(item.url);
                 }
 
             });
         }
     }
 
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
     /**
-     * True for any non-null uri that differs from lastBadHtml; false for null.
+     * True for any non-null url that differs from lastBadHtml; false for null.
      */
     private boolean hasChangedHtml(String currentHtml) {
         boolean hasChanged = false;
@@ -2307,191 +2315,195 @@ public class Audio448651 extends AndromoActivity implements
         return hasChanged;
     }
 
+    void updateTrackInfoViews() {
+        // Each section is hidden with its heading and divider when its text is null or
+        // empty. A missing title falls back to the "no title" string instead.
+        if (showingTrackInfo && trackInfoView != null) {
+            {
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView
+                            .setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                                    : getString(R.string.track_has_no_title)));
+                }
+            }
+            {
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null
+                        && trackInfoArtist.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+
+                }
+            }
+
+            {
+                View heading = trackInfoView.findViewById(R.id.album_heading);
+                View line = trackInfoView.findViewById(R.id.album_line);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null
+                        && trackInfoAlbum.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+
+                }
+            }
+
+            {
+                View heading = trackInfoView.findViewById(R.id.year_heading);
+                View line = trackInfoView.findViewById(R.id.year_line);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null
+                        && trackInfoYear.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+
+                }
+            }
+
+            {
+                View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View line = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null
+                        && trackInfoShoutcast.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView
+                                .setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+
+                }
+            }
+
+            {
+                View heading = trackInfoView.findViewById(R.id.description_heading);
+                View line = trackInfoView.findViewById(R.id.description_line);
+                TextView textView = (TextView) trackInfoView
+                        .findViewById(R.id.description_text);
+                if (trackInfoDescription != null
+                        && trackInfoDescription.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView
+                                .setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                        // The scroll is posted so it runs after the text has been laid
+                        // out. Until then, a restored offset would be clamped to the
+                        // unscrolled height.
+                        final ScrollView scrollView = (ScrollView) trackInfoView
+                                .findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView
+                                            .scrollTo(
+                                                    0,
+                                                    trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+            }
+
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                // Each section is hidden with its heading and divider when its text is null or
-                // empty. A missing title falls back to the "no title" string instead.
-                if (showingTrackInfo && trackInfoView != null) {
-                    {
-                        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (titleView != null) {
-                            titleView
-                                    .setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                                            : getString(R.string.track_has_no_title)));
-                        }
-                    }
-                    {
-                        View heading = trackInfoView.findViewById(R.id.artist_heading);
-                        View line = trackInfoView.findViewById(R.id.artist_line);
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if (trackInfoArtist != null
-                                && trackInfoArtist.length() > 0) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null) {
-                                textView.setText(trackInfoArtist);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
-                            }
-
-                        }
-                    }
-
-                    {
-                        View heading = trackInfoView.findViewById(R.id.album_heading);
-                        View line = trackInfoView.findViewById(R.id.album_line);
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null
-                                && trackInfoAlbum.length() > 0) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null) {
-                                textView.setText(trackInfoAlbum);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
-                            }
-
-                        }
-                    }
-
-                    {
-                        View heading = trackInfoView.findViewById(R.id.year_heading);
-                        View line = trackInfoView.findViewById(R.id.year_line);
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null
-                                && trackInfoYear.length() > 0) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null) {
-                                textView.setText(trackInfoYear);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
-                            }
-
-                        }
-                    }
-
-                    {
-                        View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null
-                                && trackInfoShoutcast.length() > 0) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null) {
-                                textView
-                                        .setText(trackInfoShoutcast);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
-                            }
-
-                        }
-                    }
-
-                    {
-                        View heading = trackInfoView.findViewById(R.id.description_heading);
-                        View line = trackInfoView.findViewById(R.id.description_line);
-                        TextView textView = (TextView) trackInfoView
-                                .findViewById(R.id.description_text);
-                        if (trackInfoDescription != null
-                                && trackInfoDescription.length() > 0) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null) {
-                                textView
-                                        .setText(trackInfoDescription);
-                                textView.setVisibility(View.VISIBLE);
-                                // The scroll is posted so it runs after the text has been laid
-                                // out. Until then, a restored offset would be clamped to the
-                                // unscrolled height.
-                                final ScrollView scrollView = (ScrollView) trackInfoView
-                                        .findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView
-                                                    .scrollTo(
-                                                            0,
-                                                            trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null) {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-
-                }
+                updateTrackInfoViews();
                 break;
             }
             // The fetch starts here rather than in onCreateDialog, because prepare runs on every
@@ -2500,40 +2512,39 @@ public class Audio448651 extends AndromoActivity implements
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean isLiveStream = item.type.isLive();
+                    boolean isLiveStream = item.source.isLive();
                     if (!isLiveStream) {
                         trackInfoItem = item;
 
-                        AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                        // A file shows its tags (artist, album, year), not stream stats.
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void onAssetInfoPreExecute(
-                                    AssetInfoTask task) {
-                            }
-
-                            @Override
-                            public void onAssetInfoPostExecute(
-                                    AssetInfoTask task,
-                                    FetchedTrack metaData) {
-                                showTrackInfo(item, metaData);
-                            }
-
-                            @Override
-                            public void onAssetInfoCancelled(
-                                    AssetInfoTask task) {
+                            public void onTrackInfo(TrackInfo tags) {
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                clearPendingTrackInfo();
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = tags != null ? tags.artist : "";
+                                trackInfoAlbum = tags != null ? tags.album : "";
+                                trackInfoYear = tags != null ? tags.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                resetTrackInfoState();
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
                         // Asset tracks are read through a file descriptor opened from the APK
                         // assets. A non-empty playlist folder is prefixed, for example folder
-                        // "songs" and uri "a.mp3" open "songs/a.mp3".
+                        // "songs" and url "a.mp3" open "songs/a.mp3".
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(
+                            AssetMetadataTask assetTask = new AssetMetadataTask(
                                     listener);
                             trackInfoTask = assetTask;
 
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.folder;
                                 if (folder != null
                                         && !"".equals(folder)) {
@@ -2557,17 +2568,17 @@ public class Audio448651 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(
+                            UrlMetadataTask metadataTask = new UrlMetadataTask(
                                     listener);
                             trackInfoTask = metadataTask;
                             metadataTask
-                                    .execute(new String[]{item.uri});
+                                    .execute(new String[]{item.url});
                         }
                     } else {
-                        // Live streams are fetched only when their uri differs from lastBadHtml. A
-                        // null lastBadHtml counts as different for any non-null uri. A stream that
+                        // Live streams are fetched only when their url differs from lastBadHtml. A
+                        // null lastBadHtml counts as different for any non-null url. A stream that
                         // is not fetched shows the title-only info straight away.
-                        boolean hasChanged = hasChangedHtml(item.uri);
+                        boolean hasChanged = hasChangedHtml(item.url);
                         if (hasChanged) {
                             trackInfoItem = item;
 
@@ -2592,7 +2603,7 @@ public class Audio448651 extends AndromoActivity implements
                             };
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item,
                                     FetchedTrack.empty());
@@ -2632,7 +2643,7 @@ public class Audio448651 extends AndromoActivity implements
 
     /**
      * Builds the share text. Example: title "T", artist "A" and album "B" give "T (A, B)". A year
-     * alone gives "T (Y)". A remote item appends " " and its uri. With no title, the uri is used
+     * alone gives "T (Y)". A remote item appends " " and its url. With no title, the url is used
      * alone. The result always passes through the listening_to format, even when it is empty.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -2674,13 +2685,13 @@ public class Audio448651 extends AndromoActivity implements
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 a = title;
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    a = audioItem.uri;
+                    a = audioItem.url;
                 }
             }
         }
@@ -2742,7 +2753,7 @@ public class Audio448651 extends AndromoActivity implements
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
-                            listeningText += audioItem.uri;
+                            listeningText += audioItem.url;
                         }
                     }
                 } else if (playlist != null
@@ -2947,7 +2958,7 @@ public class Audio448651 extends AndromoActivity implements
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.type
+                    boolean isLiveStream = audioItem.source
                             .isLive();
                     if (!isLiveStream) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -3032,23 +3043,23 @@ public class Audio448651 extends AndromoActivity implements
     // Hands the freshly loaded playlist to the audio service, keeping its current track
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Passes the loaded playlist to the audio service and tries to keep the service on the
-        // track it is playing. Callers assign the playlist field before calling, so the matches
+        // track it is playing. Callers assign the playlist field before calling, so the equals
         // check below compares the service's list with the new list. If the service holds a list
-        // that neither matches it nor is the same playlist, the method returns early and the
+        // that neither equals it nor is the same playlist, the method returns early and the
         // service keeps its own list untouched. If the service has no list at all, the new list is
         // installed directly.
         if (audioService != null
                 && newPlaylist != null) {
             Playlist svcPl = audioService.getPlaylist();
             if (svcPl != null) {
-                Playlist.ensureInit();
-                if (!svcPl.matches(playlist)) {
+                Playlist.prepare();
+                if (!svcPl.equals(playlist)) {
                     if (!svcPl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only when the item at that index is
                     // the track the service is actually on. Otherwise the current item is looked
-                    // up in the new list, first by item and then by uri, and the index becomes -1
+                    // up in the new list, first by item and then by url, and the index becomes -1
                     // if neither lookup finds it.
                     int currentIndex = svcPl
                             .getCurrentIndex();
@@ -3065,7 +3076,7 @@ public class Audio448651 extends AndromoActivity implements
                                     .indexOf(audioItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist
-                                        .indexOf(audioItem.uri);
+                                        .indexOf(audioItem.url);
                             }
                         }
                     }
@@ -3078,7 +3089,7 @@ public class Audio448651 extends AndromoActivity implements
                 // The playback state is copied before the list is handed over, so rows in the new
                 // list show the service's real state rather than a default.
                 newPlaylist.playbackState = audioService
-                        .getPlaybackState();
+                        .getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -3129,7 +3140,7 @@ public class Audio448651 extends AndromoActivity implements
                     refreshPlayerState();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -3353,7 +3364,7 @@ public class Audio448651 extends AndromoActivity implements
                 // Empty text becomes "no track". While the service is stopped, any other text is
                 // blanked, unless the title already shows "no track".
                 if (s != null && s.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -3420,7 +3431,7 @@ public class Audio448651 extends AndromoActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3448,7 +3459,7 @@ public class Audio448651 extends AndromoActivity implements
      * onContextItemSelected decodes both. The ringtone entry appears only on a phone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null
                 && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
