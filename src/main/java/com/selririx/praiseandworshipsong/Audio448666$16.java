@@ -33,7 +33,7 @@ final class Audio448666$16 implements MetadataTask.FetchListener
     public final void onFetched(FetchedTrack fetchedTrack) {
         // The item is passed along with the result, so the owner can match the fetch to the item
         // it was requested for.
-        Audio448666.access$3300(owner, item, fetchedTrack);
+        owner.showTrackInfo(item, fetchedTrack);
     }
 
     /**

@@ -32,7 +32,7 @@ final class Audio448666$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         
-        Audio448666.access$5300(owner);
+        owner.clearTrackInfo();
         
         // Every track info field is overwritten, so values from an earlier item never show with
         // this one.
@@ -50,10 +50,10 @@ final class Audio448666$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        Audio448666.access$5100(owner);
+        owner.updateTrackInfoText();
         // The flag is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
-        Audio448666.access$5500(owner);
+        owner.resetTrackInfoState();
         owner.showDialog(2);
     }
 }

@@ -30,8 +30,8 @@ final class Audio448666$18 implements Runnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio448666.access$5300(owner);
-        Audio448666.access$5500(owner);
+        owner.clearTrackInfo();
+        owner.resetTrackInfoState();
         // Same fields as a lookup that returned no track info. Every field is reset, so earlier
         // values are not shown.
         owner.trackInfoTitle = item.title;
@@ -41,7 +41,7 @@ final class Audio448666$18 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio448666.access$5100(owner);
+        owner.updateTrackInfoText();
         // The flag is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
         owner.showDialog(2);
