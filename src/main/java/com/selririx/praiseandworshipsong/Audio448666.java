@@ -482,6 +482,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
+                updateTrackInfoText();
                 resetTrackInfoState();
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
@@ -1136,10 +1137,10 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Puts the trackInfo* fields into the info dialog's views while it is showing.
+     * Puts the trackInfo* fields into the info dialog's views, once the dialog exists.
      */
     void updateTrackInfoText() {
-        if (!showingTrackInfo || trackInfoView == null) {
+        if (trackInfoView == null) {
             return;
         }
         TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
