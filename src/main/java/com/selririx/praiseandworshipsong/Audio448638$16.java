@@ -23,7 +23,7 @@ final class Audio448638$16 implements MetadataTask.FetchListener
   @Override
   public final void onFetched(FetchedTrack fetchedtrack)
   {
-    Audio448638.access$3300(owner, item, fetchedtrack);
+    owner.showTrackInfo(item, fetchedtrack);
   }
 
   final Audio448638 owner;

@@ -13,7 +13,7 @@ final class Audio448638$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     owner.removeDialog(3);
-    Audio448638.access$5300(owner);
+    owner.clearPendingTrackInfo();
     owner.trackInfoTitle = item.title;
     // With no track info, artist, album and year are cleared rather than keeping the previous
     // track's values.
@@ -31,9 +31,9 @@ final class Audio448638$17 implements TrackInfoListener
     // Always cleared. Title and description come from the item, not from the fetched info.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio448638.access$5100(owner);
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    Audio448638.access$5500(owner);
+    owner.hideTrackInfoProgress();
     owner.showDialog(2);
   }
 

@@ -14,15 +14,15 @@ final class Audio448638$18
   public final void run()
   {
     owner.removeDialog(3);
-    Audio448638.access$5300(owner);
-    Audio448638.access$5500(owner);
+    owner.clearPendingTrackInfo();
+    owner.hideTrackInfoProgress();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio448638.access$5100(owner);
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio448638 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows that no longer map to a track, so they are ignored
 		// rather than passed on to playTrack.
 		if (position < 0)
@@ -74,7 +74,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Without a valid index no menu entries are added at all, so the framework shows no menu
 		// for the row.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -108,12 +108,12 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Decodes the action from the group id and the track from the item id. Groups 1 to 4 and 6
-	 * come from onCreateTrackContextMenu. Groups 11 to 19 are cache and playback actions. Any
+	 * come from onCreateItemContextMenu. Groups 11 to 19 are cache and playback actions. Any
 	 * other group goes to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track position set in onCreateTrackContextMenu. An item id of -1
+		// The item id is the track position set in onCreateItemContextMenu. An item id of -1
 		// means no track, and that case is left to the superclass.
 		int position = item.getItemId();
 
@@ -222,7 +222,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 						// This PLAY intent is not started now. It is wrapped in a PendingIntent
 						// that the cache service fires once the download finishes, so playback
 						// starts from the cached file.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist p = playlist;
 						String title = selectedItem.title;
 						Intent service = new Intent("com.selririx.praiseandworshipsong.audio.action.PLAY", null, this, AudioService.class);
@@ -247,7 +247,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 						// hands back an existing PendingIntent whenever the request code and
 						// intent match, and that would keep stale extras such as an older
 						// TRACK_INDEX.
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						service.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, service, 0);
@@ -257,11 +257,11 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 							// the same request is sent as a DOWNLOAD intent, and the AUTOPLAY
 							// extras carry the play intent instead of the download() arguments.
 							if (cacheService != null) {
-								cacheService.download(selectedItem.uri, false, true, pendingIntent);
+								cacheService.download(selectedItem.url, false, true, pendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", selectedItem.uri);
+								downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", selectedItem.url);
 								downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -290,11 +290,11 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 						// A plain download: unlike group 11, no play intent is attached, so
 						// nothing plays when the download finishes.
 						if (cacheService != null) {
-							cacheService.startDownload(selectedItem.uri);
+							cacheService.downloadQuiet(selectedItem.url);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", selectedItem.uri);
+							downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", selectedItem.url);
 							downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -311,7 +311,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 
 					if (selectedItem != null) {
-						cacheService.pauseDownload(selectedItem.uri);
+						cacheService.cancelDownload(selectedItem.url);
 						break;
 					}
 				}
@@ -333,9 +333,9 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the track the service is playing from this
 					// playlist. A tap on any other row does nothing.
-					boolean isPlayingThisPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
+					if (isPlayingThisPlaylist && playlist.isCurrentTrack(position)) {
 						// startIndex and auto-play are reset before each command, so the service
 						// does not jump to another track after pausing.
 						audioService.startIndex = 0;
@@ -351,9 +351,9 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null) {
-					boolean isPlayingThisPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
+					if (isPlayingThisPlaylist && playlist.isCurrentTrack(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -371,9 +371,9 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 					// Replaying the current track seeks the live player to 0. For any other track
 					// only the saved playback position is reset, and that needs the cache service.
 					// The list is redrawn only if something was reset.
-					boolean isPlayingThisPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
+					if (isPlayingThisPlaylist && playlist.isCurrentTrack(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
@@ -381,15 +381,15 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 						if (cacheService != null) {
-							String itemId = playlist.getItemId(position);
-							cacheService.setPlaybackPosition(itemId, 0);
+							String itemId = playlist.getTrackUrl(position);
+							cacheService.setProgress2(itemId, 0);
 						}
 
 						replayed = true;
 					}
 					else if (cacheService != null) {
-						String itemId = playlist.getItemId(position);
-						cacheService.setPlaybackPosition(itemId, 0);
+						String itemId = playlist.getTrackUrl(position);
+						cacheService.setProgress2(itemId, 0);
 						replayed = true;
 					}
 
@@ -414,13 +414,13 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(selectedItem.uri);
+							cacheService.deleteCache(selectedItem.url);
 						}
 						else {
 							// With no bound cache service, the delete is sent as an intent so it
 							// still happens.
 							Intent downloadIntent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", selectedItem.uri);
+							downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", selectedItem.url);
 							startService(downloadIntent);
 						}
 
@@ -461,7 +461,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -535,20 +535,20 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 				// The URL is appended after a space, and also after the parenthesised details if
 				// there are any.
-				if (audioItem.isShareableUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 
-					title += audioItem.uri;
+					title += audioItem.url;
 				}
 
 				s = title;
 			}
 			else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 
 				if (uri != null && uri.length() > 0)
-					s = audioItem.uri;
+					s = audioItem.url;
 			}
 		}
 
@@ -810,7 +810,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 		if (Audio448638_PlaylistManager.isLoading(this) == false) {
 			// The return value says whether this playlist is expandable. That decides whether it
 			// comes from the playlist manager or is built at once from the resource arrays.
-			playlistExpandable = Playlist.restore(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
+			playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -822,8 +822,8 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio448638/playlist_874762_495624_448638";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
+				builder.name = "Audio448638/playlist_874762_495624_448638";
+				Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -838,7 +838,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 		else {
 			// Restore the 'expandable' flag
 			if (bundle == null)
-				needRefreshAction = playlistExpandable = Playlist.restore(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
 
 			// Show progress while the playlist is being expanded
 			if (Audio448638_PlaylistManager.isExpanding(this))
@@ -847,7 +847,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 		// Hardware volume keys control the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -966,17 +966,17 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
         	// Prefers the service's current track, unless its title is the "no track" placeholder.
         	// Otherwise the playlist's current item is used, and failing that, the app name.
         	if (audioService != null && audioService.hasTrack()) {
-		        String trackName = audioService.getTitle();
+		        String trackName = audioService.getTrackTitle();
 		        if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 		        	listeningToText = getString(R.string.listening_to, trackName);
 
 		        AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
-					if (audioItem.isShareableUrl()) {
+					if (audioItem.isRemote()) {
 						if (listeningToText.length() > 0)
 							listeningToText += " ";
 
-						listeningToText += audioItem.uri;
+						listeningToText += audioItem.url;
 					}
 				}
 	        }
@@ -1093,7 +1093,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen, the expandable playlist is refreshed. After an expansion it is
 		// expanded again. If it was saved, it is reloaded unless older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio448638_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1262,7 +1262,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1359,7 +1359,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// If the playlist is currently playing, the service will handle prev/next;
 					// otherwise we must handle it here
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -1440,7 +1440,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 				// If the service's playlist already has the local order, for example because
 				// onServiceConnected made them the same object and it was just shuffled above, it
 				// is not shuffled again, so the two orders stay equal.
-				boolean needsShuffle = playlist != null ? !currentPlaylist.isSameOrder(playlist) : true;
+				boolean needsShuffle = playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true;
 
 				if (needsShuffle)
 					currentPlaylist.shuffle();
@@ -1547,7 +1547,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
         	case ALL_TRACKS:
         		repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
     	        imageView.setImageDrawable(repeatIcon);
-    	        imageView.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+    	        imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         		color = activeColor;
         		break;
 
@@ -1594,14 +1594,14 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 	 * same one.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlayingThisPlaylist;
 	}
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -1619,7 +1619,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(p)) {
+				else if (playlist.isSamePlaylist(p)) {
 					// The service's instance is adopted so that index changes made by the service
 					// show up in the list.
 					playlist = p;
@@ -1684,7 +1684,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.selririx.praiseandworshipsong.Audio448638.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448638_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio448638/playlist_874762_495624_448638";
+		builder.name = "Audio448638/playlist_874762_495624_448638";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1799,7 +1799,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			        // The service title is used only when there is no title view yet or the title
 			        // shows the placeholder, so a status or error message already shown is kept.
 			        if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-				        setTitleText(audioService.getTitle());
+				        setTitleText(audioService.getTrackTitle());
 
 					int currentPosition = audioService.getPosition();
 
@@ -1964,7 +1964,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1975,7 +1975,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2009,7 +2009,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Reads as isStopped() || (isPaused() && !isSamePlaylist). A paused service on
 				// this same playlist is left paused rather than restarted.
@@ -2024,7 +2024,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 				if (!pendingPlaylistRefresh)
 					return;
 
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(0);
@@ -2040,24 +2040,24 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 
 			if (currentPlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 
-				if (!currentPlaylist.matches((Object)playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist))
+				if (!currentPlaylist.equals((Object)playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = currentPlaylist.getCurrentIndex();
 
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up again.
-					if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 						}
 						else {
 							index = -1;
@@ -2070,7 +2070,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied so the new playlist reports the same state as the
 				// one it replaces.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2101,7 +2101,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
 
-					if (p == null || p.isSameAs(playlist))
+					if (p == null || p.isSamePlaylist(playlist))
 						wasPlaying = true;
 				}
 
@@ -2144,7 +2144,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
 
-					if (p == null || p.isSameAs(playlist))
+					if (p == null || p.isSamePlaylist(playlist))
 						wereUpdating = true;
 				}
 
@@ -2224,7 +2224,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
        	        switch (stateIndex) {
        	        case Preparing:
 		        	if (audioService != null)
-		        		setTitleText(audioService.getTitle());
+		        		setTitleText(audioService.getTrackTitle());
 
 		        	updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2413,7 +2413,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2450,7 +2450,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
         	if (playlist != null)
         		repeatMode = playlist.repeatMode;
         	else if (audioService != null)
-        		repeatMode = audioService.getDefaultRepeatMode();
+        		repeatMode = audioService.getRepeatMode();
         	else
         		repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2476,7 +2476,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
         	if (playlist != null)
         		shuffleMode = playlist.shuffleMode;
         	else if (audioService != null)
-        		shuffleMode = audioService.getDefaultShuffleMode();
+        		shuffleMode = audioService.getShuffleMode();
         	else
         		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2678,11 +2678,11 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			boolean sync = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cachingAllowed = PodcastUtils.isCachingAllowed();
-				boolean waitingAllowed = PodcastUtils.isOkToDoWaitingDownloads();
+				boolean cachingAllowed = CachePolicy.keepCached();
+				boolean waitingAllowed = CachePolicy.downloadQueued();
 
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current item. The active-item branch also requires isPlayingThisPlaylist.
 					AudioItem audioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2693,7 +2693,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem == null)
 							continue;
 
-						String itemId = playlistItem.uri;
+						String itemId = playlistItem.url;
 						boolean isActivePlaylistItem = playlistItem.isSameAs(audioItem);
 
 						if (activity.cacheService.hasItem(itemId)) {
@@ -2727,7 +2727,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 							if (waitingAllowed && itemStatus == CacheItem.Status.QUEUED) {
 								if (playlistItem.isCacheable() && !playlistItem.source.isLive())
-									activity.cacheService.startDownload(playlistItem.uri);
+									activity.cacheService.downloadQuiet(playlistItem.url);
 							}
 							else if ((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING)
 								&& (!isPlayingThisPlaylist || !isActivePlaylistItem)) {
@@ -2769,7 +2769,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem == null)
 							continue;
 
-						String itemId = playlistItem.uri;
+						String itemId = playlistItem.url;
 
 						if (activity.cacheService.hasItem(itemId)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemId);
@@ -2890,198 +2890,39 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 		case DIALOG_TRACK_INFO:
-			// Each optional section (artist, album, year, stream status, description) is hidden
-			// along with its heading and rule when its text is empty.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-				if (textView != null) {
-					String s = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-					textView.setText(s);
-				}
-
-				// Set up the artist text
-
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				// Set up the album text
-
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				// Set up the year text
-
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				// Set up the shoutcast metadata text
-
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				// Set up the description text
-
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-						if (scrollView != null) {
-							// The scroll is posted so it runs after the dialog has laid out its
-							// content. A restored trackInfoScrollY is lost otherwise.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-			}
+			updateTrackInfoViews();
 
 			break;
 
 		case DIALOG_TRACK_INFO_PROGRESS:
 			// Prepares the progress dialog by starting the right fetch for infoItem. Bundled
-			// assets are read from the APK, other non-live URIs go through MetadataFetchTask, and
+			// assets are read from the APK, other non-live URIs go through UrlMetadataTask, and
 			// live streams through MetadataTask. With no item, the dialog is removed.
 			if (infoItem != null) {
 				if (!infoItem.source.isLive()) {
 					final AudioItem currentInfoItem = infoItem;
 					infoItem = currentInfoItem;
 
-					OnGotMetadataListener listener = new OnGotMetadataListener() {
+					// A file has no stream stats; its tags go on the item, which the dialog shows.
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onGotMetadata(FetchedTrack metadata) {
-							showTrackInfo(currentInfoItem, metadata);
+						public void onTrackInfo(TrackInfo tags) {
+							if (tags != null) {
+								currentInfoItem.artist = tags.artist;
+								currentInfoItem.album = tags.album;
+								currentInfoItem.year = tags.year;
+							}
+
+							showTrackInfo(currentInfoItem, FetchedTrack.empty());
 						}
 					};
 
 					if (currentInfoItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						infoTask = assetTask;
 
 						try {
-							String uri = currentInfoItem.uri;
+							String uri = currentInfoItem.url;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "music" and URI "a.mp3" open "music/a.mp3".
 							String folder = playlist.folder;
@@ -3109,13 +2950,13 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+						UrlMetadataTask fetchTask = new UrlMetadataTask(listener);
 						infoTask = fetchTask;
-						fetchTask.execute(new String[] { currentInfoItem.uri });
+						fetchTask.execute(new String[] { currentInfoItem.url });
 					}
 				}
 				else {
-					if (isNewUrl(infoItem.uri)) {
+					if (isNewUrl(infoItem.url)) {
 						final AudioItem currentInfoItem = infoItem;
 						infoItem = currentInfoItem;
 
@@ -3128,7 +2969,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 						MetadataTask new7Task = new MetadataTask(listener);
 						infoTask = new7Task;
-						new7Task.execute(new String[] { currentInfoItem.uri });
+						new7Task.execute(new String[] { currentInfoItem.url });
 					}
 					else {
 						// Known bad URL: show what we have without fetching
@@ -3153,13 +2994,182 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void updateTrackInfoViews() {
+		// Each optional section (artist, album, year, stream status, description) is hidden
+		// along with its heading and rule when its text is empty.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+			if (textView != null) {
+				String s = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+				textView.setText(s);
+			}
+
+			// Set up the artist text
+
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			// Set up the album text
+
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			// Set up the year text
+
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			// Set up the shoutcast metadata text
+
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			// Set up the description text
+
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+					if (scrollView != null) {
+						// The scroll is posted so it runs after the dialog has laid out its
+						// content. A restored trackInfoScrollY is lost otherwise.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	/**
 	 * Called when metadata arrives, possibly off the UI thread. The dialog fields are filled and
 	 * shown on the handler's thread, and the progress dialog is replaced by the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem trackInfoItem, final FetchedTrack metadata) {
-		infoTask = null;
-		infoItem = null;
+	void showTrackInfo(final AudioItem trackInfoItem, final FetchedTrack metadata) {
+		clearPendingTrackInfo();
 
 		// Show the track info dialog on the UI thread
 
@@ -3167,20 +3177,19 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					// Kill the progress dialog if it is being shown
-					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+					hideTrackInfoProgress();
 
 					// Rich stream fields are used only for real metadata. An empty result shows
-					// just the item title and description.
+					// just the item title, description and tags.
 					if (metadata != null && metadata != FetchedTrack.empty()) {
 						String lineend = System.getProperty("line.separator");
 
-						if (metadata.getDescription().length() > 0)
-							trackInfoTitle = trackInfoItem.title + lineend + lineend + metadata.getDescription();
+						if (metadata.getTitle().length() > 0)
+							trackInfoTitle = trackInfoItem.title + lineend + lineend + metadata.getTitle();
 						else
 							trackInfoTitle = trackInfoItem.title;
 
-						trackInfoShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineend +
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineend +
 							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineend +
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineend +
 							getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineend +
@@ -3191,17 +3200,27 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = trackInfoItem.artist;
+					trackInfoAlbum = trackInfoItem.album;
+					trackInfoYear = trackInfoItem.year;
 					trackInfoDescription = trackInfoItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(trackInfoItem.uri);
+					isNewUrl(trackInfoItem.url);
 				}
 			});
 		}
+	}
+
+	void clearPendingTrackInfo() {
+		infoTask = null;
+		infoItem = null;
+	}
+
+	void hideTrackInfoProgress() {
+		// Kill the progress dialog if it is being shown
+		removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	}
 
 	AudioItem infoItem;
@@ -3292,7 +3311,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The cache file is chosen before preloading, so cache records refer to
 			// CACHE_FILENAME.
-			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.switchFile(CACHE_FILENAME);
