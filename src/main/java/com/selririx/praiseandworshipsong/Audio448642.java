@@ -170,7 +170,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          if (seekBar == null) {
             return;
          }
-         int pos = audioService.getCurrentPosition();
+         int pos = audioService.getPosition();
          // -1 means the service has no position yet, and the label then shows 0:00.
          if (pos != -1) {
             seekBar.setProgress(pos);
@@ -228,7 +228,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                title += ")";
             }
             text = title;
-            if (item.shouldShareUrl()) {
+            if (item.isRemote()) {
                if (text.length() > 0) {
                   text += " ";
                }
@@ -328,7 +328,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int color) {
       if (color == -1) {
-         int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (id != 0) {
             activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
          }
@@ -339,9 +339,9 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       // The inactive colour starts equal to the active one and becomes the theme's secondary text
       // colour when the theme is available. Shuffle and repeat use it when they are off.
       inactiveColor = activeColor;
-      int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (id != 0) {
-         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), activeColor);
       }
       ImageView iv = (ImageView)findViewById(R.id.play);
       if (iv != null) {
@@ -480,7 +480,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", pos);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -638,11 +638,11 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.selririx.praiseandworshipsong.Audio448642.PlaylistManager.action.EXPAND", null,
                                  getApplicationContext(), Audio448642_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = PREF_KEY;
+      expander.name = PREF_KEY;
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.id = getClass().getName();
       // The manager's current playlist is set before the service is started, and it carries the
       // stored shuffle and repeat modes.
       Audio448642_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -725,7 +725,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
    private void updateRefreshAction() {
       if (refreshMenuItem != null) {
          startProgressWhenReady = false;
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       }
       else {
          startProgressWhenReady = true;
@@ -737,7 +737,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
     */
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -759,7 +759,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                // Live streams are refused for every sound type.
-               if (item.trackType.isLiveStream()) {
+               if (item.source.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                      getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                   return;
@@ -858,16 +858,16 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       if (seekBar != null) {
          if (audioService != null && isPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                int pos = 0;
                seekBar.setMax(audioService.getDuration());
                // The service's title is shown only when there is no title yet or the title is the
                // no_track text, so an error message set by a broadcast is not overwritten.
                if (trackTitleView == null || statusText == null
                   || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getNowPlayingText());
+                  setTrackTitle(audioService.getTrackTitle());
                }
-               pos = audioService.getCurrentPosition();
+               pos = audioService.getPosition();
                if (pos != -1) {
                   seekBar.setProgress(pos);
                   setCurrentTimeText(TimeFormatter.format(pos));
@@ -1040,8 +1040,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             // The service always gets this activity's playlist before the play command, so a tap
             // also moves playback away from another playlist.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -1101,11 +1101,11 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String text, 
       DialogInterface.OnClickListener listener, 
       DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(text)
-         .a(android.R.string.ok, listener)
-         .b(android.R.string.cancel, listener)
-         .a(cancelListener)
-         .c().show();
+      new AlertDialog.Builder(this).setMessage(text)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create().show();
    }
 
    /**
@@ -1128,7 +1128,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          if (viewId == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
+               audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Play resumes at the playlist's current track, or at track 0 when no playlist is
                // loaded.
@@ -1157,13 +1157,13 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          }
          else if (viewId == R.id.prev) {
             if (isPlaylistPlaying()) {
-               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null) {
                // When the service holds another playlist, previous and next only move this list's
                // selection and redraw the rows. Nothing starts.
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1179,7 +1179,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                startService(intent);
             }
             else if (playlist != null) {
-               playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1239,7 +1239,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          if (playlist != null) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
-               item.trackType.isLiveStream();
+               item.source.isLive();
                pendingTrackInfoItem = item;
                // Only records the item. onPrepareDialog for this dialog starts the fetch.
                showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1293,7 +1293,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                   String nowPlayingText = buildNowPlayingText(item);
                   if (nowPlayingText.length() == 0) {
                      nowPlayingText = getString(R.string.listening_to,
-                        AppNames.getAppName(this, appNameResId));
+                        AppNames.getName(this, appNameResId));
                   }
                   sendIntent = new Intent(Intent.ACTION_SEND);
                   sendIntent.setType("text/plain");
@@ -1316,10 +1316,10 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          // Download the track and play it when it is cached
          if (playlist != null) {
             AudioItem item = playlist.getItem(index);
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
                // Fresh request codes keep each PendingIntent distinct from earlier ones, because
                // with flags 0 a matching PendingIntent is returned with its old extras.
-               int requestCode = RequestCodeGenerator.next();
+               int requestCode = IdGenerator.next();
                Playlist currentPlaylist = playlist;
                String title = item.title;
                Intent playIntent = new Intent("com.selririx.praiseandworshipsong.audio.action.PLAY",
@@ -1330,19 +1330,19 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_ID", currentPlaylist.id);
                }
                playIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_MANAGER_PREFIX",
-                                   Audio448642_PlaylistManager.getPrefix());
+                                   Audio448642_PlaylistManager.getActionPrefix());
                if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.selririx.praiseandworshipsong.extra.TITLE", title);
                }
                Intent loadIntent = Audio448642_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                playIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_LOAD_INTENT",
-                                   PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                   PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                if (service != null) {
                   // A bound cache service takes the download call directly. Otherwise the same
                   // request goes out as a DOWNLOAD intent with auto-play on.
                   if (audioCacheService != null) {
-                     audioCacheService.startDownload(item.url, false, true, service);
+                     audioCacheService.download(item.url, false, true, service);
                   }
                   else {
                      Intent downloadIntent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DOWNLOAD",
@@ -1365,10 +1365,10 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          // Download the track
          if (playlist != null) {
             AudioItem item = playlist.getItem(index);
-            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
                // Same download, without auto-play.
                if (audioCacheService != null) {
-                  audioCacheService.startDownload(item.url);
+                  audioCacheService.downloadQuiet(item.url);
                   return true;
                }
                Intent downloadIntent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DOWNLOAD",
@@ -1403,8 +1403,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
             // Pause and stop apply only when the row is the current track of the playlist the
             // service holds.
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             return true;
          }
@@ -1413,8 +1413,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          // Stop the current track
          if (audioService != null && playlist != null
                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             return true;
          }
@@ -1426,16 +1426,16 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             // The playing track is rewound in the player and its saved cache position is reset.
             // Any other track only has its saved position reset, which needs the cache service.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-               audioService.errorCount = 0;
-               audioService.setAutoStart(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                audioService.seekTo(0);
                if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getTrackUrl(index), 0);
+                  audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
                }
                rewound = true;
             }
             else if (audioCacheService != null) {
-               audioCacheService.setPosition(playlist.getTrackUrl(index), 0);
+               audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
                rewound = true;
             }
             if (rewound) {
@@ -1455,7 +1455,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                // With the cache service bound, the file is deleted directly. Otherwise the delete
                // goes out as a DELETE intent.
                if (audioCacheService != null) {
-                  audioCacheService.deleteCachedFile(item.url);
+                  audioCacheService.deleteCache(item.url);
                   return true;
                }
                Intent deleteIntent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DELETE",
@@ -1480,37 +1480,48 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
+    * Ends the pending fetch: drops the task and the item it was for.
+    */
+   void clearPendingTrackInfo() {
+      trackInfoTask = null;
+      pendingTrackInfoItem = null;
+   }
+
+   void hideTrackInfoProgress() {
+      removeDialog(DIALOG_GETTING_TRACK_INFO);
+   }
+
+   /**
     * Called with stream metadata for a live track. The pending fields are cleared at once, and the
     * dialog work is posted to the handler created on the main thread.
     */
-   private void handleTrackInfo(final AudioItem item, 
+   void handleTrackInfo(final AudioItem item, 
                                 final FetchedTrack track) {
       // Cleared before posting, so a state save during the post does not restore a fetch that has
       // already finished.
-      trackInfoTask = null;
-      pendingTrackInfoItem = null;
+      clearPendingTrackInfo();
       if (handler == null) {
          return;
       }
       handler.post(new Runnable() {
          @Override
          public final void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            hideTrackInfoProgress();
             String details = "";
             // A null or empty track shows only the item title and description.
             if (track != null && track != FetchedTrack.empty()) {
                String lineSep = System.getProperty("line.separator");
-               if (track.getSongTitle().length() > 0) { 
+               if (track.getTitle().length() > 0) { 
                   // Example: item "Station" with song "Song" gives "Station", a blank line, then
                   // "Song".
-                  trackInfoTitle = item.title + lineSep + lineSep + track.getSongTitle();
+                  trackInfoTitle = item.title + lineSep + lineSep + track.getTitle();
                }
                else {
                   trackInfoTitle = item.title;
                }
                String status;
                // A server status of 0 shows as offline, and anything else as online.
-               if (track.serverStatus != 0) {
+               if (track.status != 0) {
                   status = getString(R.string.metadata_status_online);
                }
                else {
@@ -1557,11 +1568,11 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isCachedFileAvailable(String path) {
       return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCachedFilePath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
    }
 
    /**
-    * Path given to every PlaylistExpander this screen builds, in onCreate and in expandPlaylist.
+    * Name given to every PlaylistExpander this screen builds, in onCreate and in expandPlaylist.
     */
    private static final String PREF_KEY = "Audio448642/playlist_874762_495624_448642";
    /**
@@ -1619,8 +1630,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          if (activity.playlist != null && activity.audioCacheService != null) {
             // The policy is read once per run. When downloads are not allowed, every downloaded
             // record is treated as missing and cleared, even if its file exists.
-            boolean allowDownloads = CachePolicy.allowDownloads();
-            boolean allowQueuedDownload = CachePolicy.allowQueuedDownload();
+            boolean allowDownloads = CachePolicy.keepCached();
+            boolean allowQueuedDownload = CachePolicy.downloadQueued();
             if (activity.audioService != null) {
                boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service plays another playlist, no item here counts as playing.
@@ -1632,25 +1643,25 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String key = item.url;
-                     boolean itemPlaying = item.isSameTrack(playlistItem);
-                     if (activity.audioCacheService.contains(key)) {
+                     boolean itemPlaying = item.isSameAs(playlistItem);
+                     if (activity.audioCacheService.hasItem(key)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                        // A record flagged as downloaded whose file is gone loses the flag.
-                        if (cacheItem.downloaded) {
+                        // A record flagged as pinned whose file is gone loses the flag.
+                        if (cacheItem.pinned) {
                            boolean isDownloaded = allowDownloads && activity.isCachedFileAvailable(cacheItem.filePath);
                            if (!isDownloaded) {
                               // Not downloaded
-                              activity.audioCacheService.setDownloaded(key, false);
+                              activity.audioCacheService.setPinned(key, false);
                               changed = true;
                            }
                         }
                         else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                           // A DOWNLOADED status without the downloaded flag is settled either
+                           // A DOWNLOADED status without the pinned flag is settled either
                            // way: the flag is set when the file exists, and the status drops to
                            // NONE when it does not.
                            boolean isDownloaded = allowDownloads && activity.isCachedFileAvailable(cacheItem.filePath);
                            if (isDownloaded) {
-                              activity.audioCacheService.setDownloaded(key, true);
+                              activity.audioCacheService.setPinned(key, true);
                            }
                            else {     // Not downloaded
                               activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
@@ -1662,8 +1673,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                         // when the policy allows queued downloads.
                         if (allowQueuedDownload && status == CacheItem.Status.QUEUED) {
                            if (item.isCacheable()
-                                 && !item.trackType.isLiveStream()) {
-                              activity.audioCacheService.startDownload(item.url);
+                                 && !item.source.isLive()) {
+                              activity.audioCacheService.downloadQuiet(item.url);
                            }
                         }
                         else if ((status == CacheItem.Status.PLAYING
@@ -1704,22 +1715,22 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String key = item.url;
-                     if (activity.audioCacheService.contains(key)) {
+                     if (activity.audioCacheService.hasItem(key)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.pinned) {
                            boolean isDownloaded = allowDownloads && activity.isCachedFileAvailable(cacheItem.filePath);
                            if (isDownloaded) {
                               // A record whose file is still present needs no change.
                               continue;
                            }
                            // Not downloaded
-                           activity.audioCacheService.setDownloaded(key, false);
+                           activity.audioCacheService.setPinned(key, false);
                            changed = true;
                         }
                         else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                            boolean isDownloaded = allowDownloads && activity.isCachedFileAvailable(cacheItem.filePath);
                            if (isDownloaded) {
-                              activity.audioCacheService.setDownloaded(key, true);
+                              activity.audioCacheService.setPinned(key, true);
                            }
                            else {     // Not downloaded
                               activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
@@ -1852,7 +1863,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             switch (state) {
             case Preparing:
                if (audioService != null) {
-                  setTrackTitle(audioService.getNowPlayingText());
+                  setTrackTitle(audioService.getTrackTitle());
                }
                updatePlayPauseButtons(true);
                resetTimeBlink();
@@ -1980,7 +1991,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
 
                if (equal) {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
                updatePlayerUi();
                if (audioService != null && isPlaylistPlaying()
@@ -2014,7 +2025,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                updateRepeatIndicator(getRepeatMode());
                if (equal) {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The refresh progress is hidden even when the manager had no playlist to hand over.
@@ -2073,16 +2084,16 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             // starting it.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
-               audioService.setAutoStart(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
             else {
                // When both describe the same playlist, the activity adopts the service's object,
                // so the current index, shuffle order and state are shared rather than kept twice.
                if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.errorCount = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
@@ -2122,8 +2133,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder service) {
          audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          cacheBound = true;
-         audioCacheService.setSharedCacheFilename("audio_cache.dat");
-         audioCacheService.setCacheFilename("Audio448642_cache.dat");
+         audioCacheService.switchFile("audio_cache.dat");
+         audioCacheService.preload("Audio448642_cache.dat");
       }
 
       @Override
@@ -2188,7 +2199,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (appNameResId == -1) {
-         appNameResId = AppNames.getAppNameResId(this);
+         appNameResId = AppNames.getNameResId(this);
       }
       
       // True when track info was showing or being fetched before the restart
@@ -2242,8 +2253,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             // A non-expandable playlist is built synchronously from the resource arrays and shown
             // at once.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = PREF_KEY;
-            expander = expander.fromResources(this,
+            expander.name = PREF_KEY;
+            expander = expander.withTracks(this,
                R.array.Audio448642_track_files,
                R.array.Audio448642_track_titles,
                R.array.Audio448642_track_descriptions,
@@ -2252,7 +2263,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.ownerClassName = getClass().getName();
+            expander.id = getClass().getName();
             playlist = expander.build();
             refreshPlaylistAdapter();
          }
@@ -2270,7 +2281,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       }
       // The hardware volume keys control the music stream on this screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
          rotation = defaultDisplay.getRotation();
@@ -2407,8 +2418,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          String nowPlayingText = "";
          // Prefers the service's now-playing text, then the current playlist item, and finally the
          // app name, so the share text is never empty.
-         if (audioService != null && audioService.isPrepared()) {
-            String trackName = audioService.getNowPlayingText();
+         if (audioService != null && audioService.hasTrack()) {
+            String trackName = audioService.getTrackTitle();
             if (trackName != null && trackName.length() > 0) {
                if (!trackName.equals(getString(R.string.no_track))) {
                   nowPlayingText = getString(R.string.listening_to, trackName);
@@ -2416,7 +2427,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             }
             AudioItem item2 = audioService.getCurrentItem();
             if (item2 != null) {
-               if (item2.shouldShareUrl()) {
+               if (item2.isRemote()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText += " ";
                   }
@@ -2429,7 +2440,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             nowPlayingText = buildNowPlayingText(item2);
          }
          if (nowPlayingText.length() == 0) {
-            nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
+            nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
          }
    
          Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2482,7 +2493,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.onRestart();
+         AdManager.resume();
          PlaylistStatus playlistStatus = Audio448642_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2666,7 +2677,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return helper.isParentReachable(this, "material");
+      return helper.isReachable(this, "material");
    }
 
    @Override
@@ -2687,7 +2698,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2697,8 +2708,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
          trackInfoView = (LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null));
-         dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-            .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+         dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog,
                                       int whichButton) {
@@ -2706,12 +2717,12 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                // treat the dialog as still open.
                showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                showingTrackInfo = false;
             }
-         }).c();
+         }).create();
          break;
       case DIALOG_GETTING_TRACK_INFO:
          ProgressDialog progress = new ProgressDialog(this);
@@ -2750,168 +2761,13 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       switch (id) {
       case DIALOG_TRACK_INFO:
          if (showingTrackInfo) {
-            if (trackInfoView != null) {
-               TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-               if (titleView != null) {
-                  String title = trackInfoTitle;
-                  if (title == null || title.length() <= 0) {
-                     title = getString(R.string.track_has_no_title);
-                  }
-                  titleView.setText(title);
-               }
-               View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-               View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-               TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-               if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                  if (artistHeadingView != null) {
-                     artistHeadingView.setVisibility(View.VISIBLE);
-                  }
-                  if (artistLineView != null) {
-                     artistLineView.setVisibility(View.VISIBLE);
-                  }
-                  if (artistTextView != null) {
-                     artistTextView.setText(trackInfoArtist);
-                     artistTextView.setVisibility(View.VISIBLE);
-                  }
-               }
-               else {
-                  if (artistHeadingView != null) {
-                     artistHeadingView.setVisibility(View.GONE);
-                  }
-                  if (artistLineView != null) {
-                     artistLineView.setVisibility(View.GONE);
-                  }
-                  if (artistTextView != null) {
-                     artistTextView.setVisibility(View.GONE);
-                  }
-               }
-               View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-               View albumLineView = trackInfoView.findViewById(R.id.album_line);
-               TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-               if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                  if (albumHeadingView != null) {
-                     albumHeadingView.setVisibility(View.VISIBLE);
-                  }
-                  if (albumLineView != null) {
-                     albumLineView.setVisibility(View.VISIBLE);
-                  }
-                  if (albumTextView != null) {
-                     albumTextView.setText(trackInfoAlbum);
-                     albumTextView.setVisibility(View.VISIBLE);
-                  }
-               }
-               else {
-                  if (albumHeadingView != null) {
-                     albumHeadingView.setVisibility(View.GONE);
-                  }
-                  if (albumLineView != null) {
-                     albumLineView.setVisibility(View.GONE);
-                  }
-                  if (albumTextView != null) {
-                     albumTextView.setVisibility(View.GONE);
-                  }
-               }
-               View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-               View yearLineView = trackInfoView.findViewById(R.id.year_line);
-               TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-               if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                  if (yearHeadingView != null) {
-                     yearHeadingView.setVisibility(View.VISIBLE);
-                  }
-                  if (yearLineView != null) {
-                     yearLineView.setVisibility(View.VISIBLE);
-                  }
-                  if (yearTextView != null) {
-                     yearTextView.setText(trackInfoYear);
-                     yearTextView.setVisibility(View.VISIBLE);
-                  }
-               }
-               else {
-                  if (yearHeadingView != null) {
-                     yearHeadingView.setVisibility(View.GONE);
-                  }
-                  if (yearLineView != null) {
-                     yearLineView.setVisibility(View.GONE);
-                  }
-                  if (yearTextView != null) {
-                     yearTextView.setVisibility(View.GONE);
-                  }
-               }
-               View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-               View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-               TextView shoutcastTextView = 
-                  (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-               if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                  if (shoutcastHeadingView != null) {
-                     shoutcastHeadingView.setVisibility(View.VISIBLE);
-                  }
-                  if (shoutcastLineView != null) {
-                     shoutcastLineView.setVisibility(View.VISIBLE);
-                  }
-                  if (shoutcastTextView != null) {
-                     shoutcastTextView.setText(trackInfoShoutcast);
-                     shoutcastTextView.setVisibility(View.VISIBLE);
-                  }
-               }
-               else {
-                  if (shoutcastHeadingView != null) {
-                     shoutcastHeadingView.setVisibility(View.GONE);
-                  }
-                  if (shoutcastLineView != null) {
-                     shoutcastLineView.setVisibility(View.GONE);
-                  }
-                  if (shoutcastTextView != null) {
-                     shoutcastTextView.setVisibility(View.GONE);
-                  }
-               }
-               View descriptionHeadingView = 
-                  trackInfoView.findViewById(R.id.description_heading);
-               View descriptionLineView = 
-                  trackInfoView.findViewById(R.id.description_line);
-               TextView descriptionTextView = 
-                  (TextView)trackInfoView.findViewById(R.id.description_text);
-               if (trackInfoDescription != null 
-                     && trackInfoDescription.length() > 0) {
-                  if (descriptionHeadingView != null) {
-                     descriptionHeadingView.setVisibility(View.VISIBLE);
-                  }
-                  if (descriptionLineView != null) {
-                     descriptionLineView.setVisibility(View.VISIBLE);
-                  }
-                  if (descriptionTextView != null) {
-                     descriptionTextView.setText(trackInfoDescription);
-                     descriptionTextView.setVisibility(View.VISIBLE);
-                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                     if (scrollView != null) {
-                        // Posted so that the saved scroll offset is applied after the new text has
-                        // been laid out.
-                        scrollView.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 scrollView.scrollTo(0, trackInfoScrollY);
-                              }
-                        });
-                     }
-                  }
-               }
-               else {
-                  if (descriptionHeadingView != null) {
-                     descriptionHeadingView.setVisibility(View.GONE);
-                  }
-                  if (descriptionLineView != null) {
-                     descriptionLineView.setVisibility(View.GONE);
-                  }
-                  if (descriptionTextView != null) {
-                     descriptionTextView.setVisibility(View.GONE);
-                  }
-               }
-            }
+            updateTrackInfoViews();
          }
          break;
       case DIALOG_GETTING_TRACK_INFO:
          final AudioItem item = pendingTrackInfoItem;
          if (item != null) {
-            if (item.trackType.isLiveStream()) {
+            if (item.source.isLive()) {
                // Live stream: get info from the stream server
                if (isNewHtml(item.url)) {
                   pendingTrackInfoItem = item;
@@ -2937,8 +2793,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                   @Override
                   public void onTrackInfo(final String title, final String album,
                                           final String artist, final String year) {
-                     trackInfoTask = null;
-                     pendingTrackInfoItem = null;
+                     clearPendingTrackInfo();
                      if (handler == null) {
                         return;
                      }
@@ -2947,7 +2802,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                      handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
+                           hideTrackInfoProgress();
                            if (title != null && title.length() > 0) {
                               trackInfoTitle = title;
                            }
@@ -3019,6 +2874,169 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+   /**
+    * Fills each section of the info dialog from the trackInfo fields and hides any whose text is
+    * empty.
+    */
+   void updateTrackInfoViews() {
+      if (trackInfoView != null) {
+         TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+         if (titleView != null) {
+            String title = trackInfoTitle;
+            if (title == null || title.length() <= 0) {
+               title = getString(R.string.track_has_no_title);
+            }
+            titleView.setText(title);
+         }
+         View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+         View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+         TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeadingView != null) {
+               artistHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (artistLineView != null) {
+               artistLineView.setVisibility(View.VISIBLE);
+            }
+            if (artistTextView != null) {
+               artistTextView.setText(trackInfoArtist);
+               artistTextView.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (artistHeadingView != null) {
+               artistHeadingView.setVisibility(View.GONE);
+            }
+            if (artistLineView != null) {
+               artistLineView.setVisibility(View.GONE);
+            }
+            if (artistTextView != null) {
+               artistTextView.setVisibility(View.GONE);
+            }
+         }
+         View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+         View albumLineView = trackInfoView.findViewById(R.id.album_line);
+         TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeadingView != null) {
+               albumHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (albumLineView != null) {
+               albumLineView.setVisibility(View.VISIBLE);
+            }
+            if (albumTextView != null) {
+               albumTextView.setText(trackInfoAlbum);
+               albumTextView.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (albumHeadingView != null) {
+               albumHeadingView.setVisibility(View.GONE);
+            }
+            if (albumLineView != null) {
+               albumLineView.setVisibility(View.GONE);
+            }
+            if (albumTextView != null) {
+               albumTextView.setVisibility(View.GONE);
+            }
+         }
+         View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+         View yearLineView = trackInfoView.findViewById(R.id.year_line);
+         TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+         if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeadingView != null) {
+               yearHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (yearLineView != null) {
+               yearLineView.setVisibility(View.VISIBLE);
+            }
+            if (yearTextView != null) {
+               yearTextView.setText(trackInfoYear);
+               yearTextView.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (yearHeadingView != null) {
+               yearHeadingView.setVisibility(View.GONE);
+            }
+            if (yearLineView != null) {
+               yearLineView.setVisibility(View.GONE);
+            }
+            if (yearTextView != null) {
+               yearTextView.setVisibility(View.GONE);
+            }
+         }
+         View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+         View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+         TextView shoutcastTextView = 
+            (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeadingView != null) {
+               shoutcastHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLineView != null) {
+               shoutcastLineView.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastTextView != null) {
+               shoutcastTextView.setText(trackInfoShoutcast);
+               shoutcastTextView.setVisibility(View.VISIBLE);
+            }
+         }
+         else {
+            if (shoutcastHeadingView != null) {
+               shoutcastHeadingView.setVisibility(View.GONE);
+            }
+            if (shoutcastLineView != null) {
+               shoutcastLineView.setVisibility(View.GONE);
+            }
+            if (shoutcastTextView != null) {
+               shoutcastTextView.setVisibility(View.GONE);
+            }
+         }
+         View descriptionHeadingView = 
+            trackInfoView.findViewById(R.id.description_heading);
+         View descriptionLineView = 
+            trackInfoView.findViewById(R.id.description_line);
+         TextView descriptionTextView = 
+            (TextView)trackInfoView.findViewById(R.id.description_text);
+         if (trackInfoDescription != null 
+               && trackInfoDescription.length() > 0) {
+            if (descriptionHeadingView != null) {
+               descriptionHeadingView.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLineView != null) {
+               descriptionLineView.setVisibility(View.VISIBLE);
+            }
+            if (descriptionTextView != null) {
+               descriptionTextView.setText(trackInfoDescription);
+               descriptionTextView.setVisibility(View.VISIBLE);
+               final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+               if (scrollView != null) {
+                  // Posted so that the saved scroll offset is applied after the new text has
+                  // been laid out.
+                  scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                           scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                  });
+               }
+            }
+         }
+         else {
+            if (descriptionHeadingView != null) {
+               descriptionHeadingView.setVisibility(View.GONE);
+            }
+            if (descriptionLineView != null) {
+               descriptionLineView.setVisibility(View.GONE);
+            }
+            if (descriptionTextView != null) {
+               descriptionTextView.setVisibility(View.GONE);
+            }
+         }
+      }
+   }
+
    // Keeps the new playlist on the track the service is currently playing
    private void acceptPlaylist(Playlist newPlaylist) {
       // Only acts when a service is bound. With no service, the new playlist keeps the current
@@ -3026,10 +3044,10 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepareCompare();
+            Playlist.prepare();
             // When the service already holds the activity's playlist object, index matching is
             // skipped and the playlist's own current index is kept.
-            if (!servicePlaylist.isSameInstance(playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                // A service holding some other playlist is left alone, so loading this screen's
                // playlist never takes over playback it does not own.
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -3042,12 +3060,12 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                // then by URL alone, so a track whose details changed on reload is still found. A
                // miss gives -1.
                if (index == -1
-                     || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                     || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null) {
                      index = newPlaylist.indexOf(current);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(current.url);
+                        index = newPlaylist.indexOf(current.url);
                      }
                   }
                   else {
@@ -3062,12 +3080,12 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the live playback state so the rows show playing, paused or stopped for the
             // adopted playlist.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
-         // Every path that reaches here hands the new playlist to the service and restarts its
-         // error count from zero.
+         // Every path that reaches here hands the new playlist to the service and resets its
+         // start index to zero.
          audioService.setPlaylist(newPlaylist);
-         audioService.errorCount = 0;
+         audioService.startIndex = 0;
       }
    }
 

@@ -16,7 +16,7 @@ final class TrackFetchListener implements MetadataTask.FetchListener {
     public final void onFetched(FetchedTrack item){
         // The parameter shadows the field, so this.item is the AudioItem and item is the fetched
         // track.
-        owner.showTrackInfo(this.item, item);
+        owner.handleTrackInfo(this.item, item);
     }
 
     @Override
