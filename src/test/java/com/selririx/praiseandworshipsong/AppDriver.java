@@ -12,10 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,12 +40,23 @@ final class AppDriver {
 	private AppDriver() {
 	}
 
-	/** The device: external storage mounted, and binds to the playback service connect to the one instance. */
+	/**
+	 * A fresh device for each test: external storage mounted, no local broadcast receiver left from
+	 * an earlier test (the support library keeps them in a static), and binds to the playback service
+	 * connect to the one instance.
+	 */
 	static void boot() {
 		Application app = RuntimeEnvironment.getApplication();
 		if (application != app) {
 			application = app;
 			services.clear();
+			try {
+				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			service(AudioService.class);
 		}

@@ -58,8 +58,8 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppDriver.boot();
 		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (int i = 0; i < SONG.length; i++) SONG[i] = (byte) i;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/song.mp3", ex -> answer(ex, "audio/mpeg", SONG));

@@ -62,8 +62,8 @@ public class AudioServiceTest {
 		for (String b : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
 			filter.addAction(P + "broadcast." + b);
 		}
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		AppDriver.boot();
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		service = AppDriver.service(AudioService.class);
 	}
 

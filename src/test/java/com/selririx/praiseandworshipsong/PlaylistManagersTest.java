@@ -130,6 +130,7 @@ public class PlaylistManagersTest {
 
 	/** A fresh service instance (as after the previous one stopped), listening to its broadcasts. */
 	private IntentService start(Manager m) {
+		AppDriver.boot();
 		received.clear();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);

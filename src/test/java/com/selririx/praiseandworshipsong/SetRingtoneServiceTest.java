@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -88,7 +87,7 @@ public class SetRingtoneServiceTest {
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppDriver.boot();
 		mediaStore = Robolectric.buildContentProvider(LegacyMediaStore.class).create("media").get();
 		IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
 		filter.addAction(S + "ERROR");
