@@ -1,8 +1,8 @@
 package com.selririx.praiseandworshipsong;
 
 /**
- * Same fields as a null TrackInfo result, but resetTrackInfoState() runs before the fields are filled and
- * the flag is set.
+ * Same fields as a null TrackInfo result, but resetTrackInfoState() runs before the fields are
+ * filled and the flag is set.
  */
 final class Audio448651$18 implements Runnable
 {
