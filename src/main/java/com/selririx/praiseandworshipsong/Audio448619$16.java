@@ -12,14 +12,14 @@ final class Audio448619$16 implements MetadataTask.FetchListener
 
 	@Override
 	public final void onFetched(final FetchedTrack fetchedTrack) {
-		Audio448619.access$3300(this.audio, this.item, fetchedTrack);
+		this.audio.showTrackInfo(this.item, fetchedTrack, null);
 	}
 
 	@Override
 	public final void onFetchFailed(final String s, final int n) {
 		// Only results -3 and -1 store the message; all other results are ignored.
 		if (n == -3 || n == -1) {
-			this.audio.fetchErrorMessage = s;
+			this.audio.lastHtml = s;
 		}
 	}
 }

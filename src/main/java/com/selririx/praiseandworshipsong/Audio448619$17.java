@@ -13,24 +13,24 @@ final class Audio448619$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio448619.access$5300(this.audio);
-		this.audio.infoTitle = this.item.title;
+		this.audio.clearPendingTrackInfo();
+		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.audio.infoArtist = trackInfo.artist;
-			this.audio.infoAlbum = trackInfo.album;
-			this.audio.infoCoverUrl = trackInfo.year;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoCoverUrl = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.infoDetails = "";
-		this.audio.infoLink = this.item.link;
-		Audio448619.access$5100(this.audio);
-		// infoReady is set only after every field is assigned, and before dialog 2 is shown.
-		this.audio.infoReady = true;
-		Audio448619.access$5500(this.audio);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.updateTrackInfoViews();
+		// showingTrackInfo is set only after every field is assigned, and before dialog 2 is shown.
+		this.audio.showingTrackInfo = true;
+		this.audio.resetTrackInfoScroll();
 		this.audio.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class Audio448619$18 implements Runnable
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio448619.access$5300(this.audio);
-		Audio448619.access$5500(this.audio);
-		this.audio.infoTitle = this.item.title;
-		this.audio.infoArtist = "";
-		this.audio.infoAlbum = "";
-		this.audio.infoCoverUrl = "";
-		this.audio.infoDetails = "";
-		this.audio.infoLink = this.item.link;
-		Audio448619.access$5100(this.audio);
-		this.audio.infoReady = true;
+		this.audio.clearPendingTrackInfo();
+		this.audio.resetTrackInfoScroll();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.updateTrackInfoViews();
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

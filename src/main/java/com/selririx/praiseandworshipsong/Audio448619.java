@@ -125,7 +125,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                   // When the service is on another playlist, an empty item stands in as the
                   // current track. Every status write below that depends on being current is also
                   // guarded by thisPlaylist.
-                  boolean thisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                  boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                   AudioItem currentTrack = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                   int length = activity.playlist.size();
                   changed = false;
@@ -140,12 +140,12 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                           if (activity.audioCacheService.hasItem(uri)) {
                               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                               if (cacheItem.pinned) {
-                                  if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
+                                  if (!(keepCached && activity.cachedFileExists(cacheItem.filePath))) {
                                       activity.audioCacheService.setPinned(uri, false);
                                       changed = true;
                                   }
                               } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                  if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
+                                  if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
                                       activity.audioCacheService.setPinned(uri, true);
                                   } else {
                                       activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -154,7 +154,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                               }
                               CacheItem.Status status = cacheItem.status;
                               if (downloadQueued && status == CacheItem.Status.QUEUED) {
-                                  if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                  if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                       activity.audioCacheService.downloadQuiet(audioItem.url);
                                   }
                               } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!thisPlaylist || !isCurrent)) {
@@ -199,12 +199,12 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                           if (activity.audioCacheService.hasItem(uri2)) {
                               CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
                               if (cacheItem2.pinned) {
-                                  if (!(keepCached && activity.cachedFileExists(cacheItem2.fileName))) {
+                                  if (!(keepCached && activity.cachedFileExists(cacheItem2.filePath))) {
                                       activity.audioCacheService.setPinned(uri2, false);
                                       changed = true;
                                   }
                               } else if (cacheItem2.status == CacheItem.Status.DOWNLOADED) {
-                                  if (keepCached && activity.cachedFileExists(cacheItem2.fileName)) {
+                                  if (keepCached && activity.cachedFileExists(cacheItem2.filePath)) {
                                       activity.audioCacheService.setPinned(uri2, true);
                                   } else {
                                       activity.audioCacheService.setStatus(uri2, CacheItem.Status.NONE);
@@ -323,10 +323,10 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className, IBinder service) {
           // The cache index and activity state file names are set as soon as the binding arrives,
           // so later cache calls from this screen use these files.
-          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
           cacheBound = true;
-          audioCacheService.setCacheIndexFile("audio_cache.dat");
-          audioCacheService.setActivityStateFile("Audio448619_cache.dat");
+          audioCacheService.switchFile("audio_cache.dat");
+          audioCacheService.preload("Audio448619_cache.dat");
       }
 
       @Override
@@ -366,7 +366,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
    * would act on the service check this first.
    */
   private boolean isPlayingThisPlaylist() {
-      if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist())) {
+      if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
           return false;
       }
       return true;
@@ -433,11 +433,11 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
       Intent intent = new Intent("com.selririx.praiseandworshipsong.Audio448619.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448619_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.storageKey = UNIQUE_KEY;
+      builder.name = UNIQUE_KEY;
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.playlistId = getClass().getName();
+      builder.id = getClass().getName();
       Audio448619_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448619_track_files);
       intent.putExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448619_track_titles);
@@ -457,7 +457,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   private void showRefreshProgress() {
       boolean shouldRequestProgress = true;
       if (refreshMenuItem != null) {
-          android.support.v4.view.g.b(refreshMenuItem);
+          android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
           shouldRequestProgress = false;
       }
       refreshProgressShown = shouldRequestProgress;
@@ -469,7 +469,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-          android.support.v4.view.g.a(refreshMenuItem);
+          android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshProgressShown = false;
   }
@@ -517,11 +517,11 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       // the explicit track before the generic start at track 0, and both requests are cleared.
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-          audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
           serviceBound = true;
           updateServiceState();
           if (audioService != null && isPlayingThisPlaylist()) {
-              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinkTimer != null) {
                       blinkTimer.start();
                   }
@@ -530,9 +530,9 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioService != null) {
               Playlist serviceList = audioService.getPlaylist();
               if (serviceList != null && serviceList.size() != 0) {
-                  if (playlist.matches(serviceList)) {
+                  if (playlist.isSamePlaylist(serviceList)) {
                       playlist = serviceList;
-                      audioService.pendingIndex = 0;
+                      audioService.startIndex = 0;
                       audioService.setAutoPlay(false);
                       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                       if (adapter != null) {
@@ -541,7 +541,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                   }
               } else {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingIndex = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
               }
               if (autoPlayTrack >= 0) {
@@ -618,9 +618,9 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       }
       if (audioItem != null && audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.pendingIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.selririx.praiseandworshipsong.extra.TRACK_INDEX", trackIndex);
           startService(intent);
           // Clearing the cached title view makes updateServiceState look it up again and take the
@@ -640,10 +640,10 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   /**
    * Called from task callbacks, so the UI work is posted to the main-thread handler. The task and
    * pending item are cleared first, so a rotation after this point does not restart the fetch.
+   * tags are a file's tags, null for a stream.
    */
-  private void showTrackInfo(final AudioItem item, final FetchedTrack info) {
-      infoTask = null;
-      pendingTrackItem = null;
+  void showTrackInfo(final AudioItem item, final FetchedTrack info, final TrackInfo tags) {
+      clearPendingTrackInfo();
       if (handler != null) handler.post(new Runnable() {
           @Override
           public final void run() {
@@ -659,24 +659,33 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                   } else {
                       trackInfoTitle = item.title;
                   }
-                  shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
+                  shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
               } else {
                   trackInfoTitle = item.title;
                   shoutcastText = "";
               }
               trackInfoShoutcast = shoutcastText;
-              // Artist, album and year are cleared so onPrepareDialog hides those rows. Only
-              // title, stream status and description are shown.
-              trackInfoArtist = "";
-              trackInfoAlbum = "";
-              trackInfoYear = "";
+              // Artist, album and year come from the file's tags. Without tags they are cleared
+              // so onPrepareDialog hides those rows.
+              trackInfoArtist = tags != null ? tags.artist : "";
+              trackInfoAlbum = tags != null ? tags.album : "";
+              trackInfoYear = tags != null ? tags.year : "";
               trackInfoDescription = item.description;
-              trackInfoScrollY = 0;
+              resetTrackInfoScroll();
               showingTrackInfo = true;
               showDialog(DIALOG_TRACK_INFO);
               hasNewHtml(item.url);
           }
       });
+  }
+
+  void clearPendingTrackInfo() {
+      infoTask = null;
+      pendingTrackItem = null;
+  }
+
+  void resetTrackInfoScroll() {
+      trackInfoScrollY = 0;
   }
 
   /**
@@ -904,18 +913,19 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Installs newList in the service while carrying over what it is playing. The caller has already
-   * assigned newList to playlist. If the service's list is neither sameAs this one nor matches
-   * newList, the service keeps its own list and nothing is installed. Otherwise the current index
-   * is taken from the old list when its entry is still the service's current item. Failing that,
-   * it is searched in newList by item, then by URL. An index that newList rejects is not applied.
+   * assigned newList to playlist. If the service's list neither equals this one nor is the same
+   * playlist as newList, the service keeps its own list and nothing is installed. Otherwise the
+   * current index is taken from the old list when its entry is still the service's current item.
+   * Failing that, it is searched in newList by item, then by URL. An index that newList rejects is
+   * not applied.
    */
   private void syncServicePlaylist(Playlist newList) {
       if (audioService != null && newList != null) {
           Playlist oldList = audioService.getPlaylist();
           if (oldList != null) {
               Playlist.prepare();
-              if (!oldList.sameAs((Object) playlist)) {
-                  if (!oldList.matches(newList)) {
+              if (!oldList.equals((Object) playlist)) {
+                  if (!oldList.isSamePlaylist(newList)) {
                       return;
                   }
                   int newIndex = oldList.getCurrentIndex();
@@ -936,10 +946,10 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               }
               // The playback state is copied so the new list reports the same state the service is
               // in.
-              newList.playbackState = audioService.getPlaybackState();
+              newList.playbackState = audioService.getState();
           }
           audioService.setPlaylist(newList);
-          audioService.pendingIndex = 0;
+          audioService.startIndex = 0;
       }
   }
 
@@ -1033,7 +1043,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   /**
    * Creates the adapter on first use and swaps the list into it after that, then scrolls to the
    * row saved by savePlaybackState. A pending autoplay request is carried out only while the
-   * service is loading or is paused on another playlist. In any other state it is dropped, so a
+   * service is stopped or is paused on another playlist. In any other state it is dropped, so a
    * service already busy with this playlist is not restarted. Both requests are cleared either
    * way.
    */
@@ -1057,15 +1067,15 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioService != null) {
               boolean thisPlaylist;
               if (autoPlayTrack >= 0) {
-                  thisPlaylist = playlist.matches(audioService.getPlaylist());
-                  if (audioService.isLoading() || (audioService.isPaused() && !thisPlaylist)) {
+                  thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                  if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                       playTrack(autoPlayTrack);
                   }
                   autoPlayTrack = -1;
                   autoPlayPending = false;
               } else if (autoPlayPending) {
-                  thisPlaylist = playlist.matches(audioService.getPlaylist());
-                  if (audioService.isLoading() || (audioService.isPaused() && !thisPlaylist)) {
+                  thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                  if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                       playTrack(0);
                   }
                   autoPlayPending = false;
@@ -1094,7 +1104,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           pendingPlaylist.shuffleMode = shuffleMode;
           if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
               if (playlist != null) {
-                  if (!pendingPlaylist.hasSameItems(playlist)) {
+                  if (!pendingPlaylist.hasSameOrder(playlist)) {
                       pendingPlaylist.shuffle();
                   }
               } else {
@@ -1178,7 +1188,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                   return;
               case ALL_TRACKS:
                   repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                  repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                  repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                   repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                   return;
               default:
@@ -1353,7 +1363,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       if (color == -1) {
           int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
           if (toolbarTheme != 0) {
-              this.inactiveIconColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, toolbarTheme));
+              this.inactiveIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
           }
       } else {
           this.inactiveIconColor = color;
@@ -1361,7 +1371,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       this.activeIconColor = this.inactiveIconColor;
       int toolbarTheme2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme2 != 0) {
-          this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, toolbarTheme2), this.inactiveIconColor);
+          this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.inactiveIconColor);
       }
       ImageView playView = (ImageView) findViewById(R.id.play);
       if (playView != null) {
@@ -1452,7 +1462,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.listeningIconResId == -1) {
-          this.listeningIconResId = AppNames.getAppNameResId(this);
+          this.listeningIconResId = AppNames.getNameResId(this);
       }
       boolean savedTrackInfoLoading = false;
       // Restores what onSaveInstanceState wrote; the keys must stay identical in both places.
@@ -1511,12 +1521,12 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               // A playlist that cannot be expanded is built directly from the resource arrays,
               // with no round trip through the manager.
               Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-              builder.storageKey = UNIQUE_KEY;
+              builder.name = UNIQUE_KEY;
               builder = builder.withTracks(this, R.array.Audio448619_track_files, R.array.Audio448619_track_titles, R.array.Audio448619_track_descriptions, R.array.Audio448619_track_types);
               builder.source = Playlist.PlaylistSource.AUTOMATIC;
               builder.shuffleMode = getShuffleMode();
               builder.repeatMode = getRepeatMode();
-              builder.playlistId = getClass().getName();
+              builder.id = getClass().getName();
               this.playlist = builder.build();
               refreshAdapter();
           }
@@ -1576,173 +1586,180 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Puts the trackInfo fields into the track info dialog's views while it is showing.
+   */
+  void updateTrackInfoViews() {
+      // Each section (artist, album, year, stream, description) is hidden together with its
+      // heading and divider when its text is null or empty.
+      if (this.showingTrackInfo && this.trackInfoView != null) {
+          TextView trackInfoTitleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+          if (trackInfoTitleText != null) {
+              String trackInfoTitleText2;
+              if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                  trackInfoTitleText2 = this.trackInfoTitle;
+              } else {
+                  trackInfoTitleText2 = getString(R.string.track_has_no_title);
+              }
+              trackInfoTitleText.setText(trackInfoTitleText2);
+          }
+          View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+          View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+          TextView trackInfoArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+          if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+              if (artistHeading != null) {
+                  artistHeading.setVisibility(View.GONE);
+              }
+              if (artistLine != null) {
+                  artistLine.setVisibility(View.GONE);
+              }
+              if (trackInfoArtist != null) {
+                  trackInfoArtist.setVisibility(View.GONE);
+              }
+          } else {
+              if (artistHeading != null) {
+                  artistHeading.setVisibility(View.VISIBLE);
+              }
+              if (artistLine != null) {
+                  artistLine.setVisibility(View.VISIBLE);
+              }
+              if (trackInfoArtist != null) {
+                  trackInfoArtist.setText(this.trackInfoArtist);
+                  trackInfoArtist.setVisibility(View.VISIBLE);
+              }
+          }
+          View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+          View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+          TextView trackInfoAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+          if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+              if (albumHeading != null) {
+                  albumHeading.setVisibility(View.GONE);
+              }
+              if (albumLine != null) {
+                  albumLine.setVisibility(View.GONE);
+              }
+              if (trackInfoAlbum != null) {
+                  trackInfoAlbum.setVisibility(View.GONE);
+              }
+          } else {
+              if (albumHeading != null) {
+                  albumHeading.setVisibility(View.VISIBLE);
+              }
+              if (albumLine != null) {
+                  albumLine.setVisibility(View.VISIBLE);
+              }
+              if (trackInfoAlbum != null) {
+                  trackInfoAlbum.setText(this.trackInfoAlbum);
+                  trackInfoAlbum.setVisibility(View.VISIBLE);
+              }
+          }
+          View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+          View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+          TextView trackInfoYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+          if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+              if (yearHeading != null) {
+                  yearHeading.setVisibility(View.GONE);
+              }
+              if (yearLine != null) {
+                  yearLine.setVisibility(View.GONE);
+              }
+              if (trackInfoYear != null) {
+                  trackInfoYear.setVisibility(View.GONE);
+              }
+          } else {
+              if (yearHeading != null) {
+                  yearHeading.setVisibility(View.VISIBLE);
+              }
+              if (yearLine != null) {
+                  yearLine.setVisibility(View.VISIBLE);
+              }
+              if (trackInfoYear != null) {
+                  trackInfoYear.setText(this.trackInfoYear);
+                  trackInfoYear.setVisibility(View.VISIBLE);
+              }
+          }
+          View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+          View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+          TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+          if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+              if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.GONE);
+              }
+              if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.GONE);
+              }
+              if (shoutcastText != null) {
+                  shoutcastText.setVisibility(View.GONE);
+              }
+          } else {
+              if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.VISIBLE);
+              }
+              if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.VISIBLE);
+              }
+              if (shoutcastText != null) {
+                  shoutcastText.setText(this.trackInfoShoutcast);
+                  shoutcastText.setVisibility(View.VISIBLE);
+              }
+          }
+          View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+          View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+          TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+          if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+              if (descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.GONE);
+              }
+              if (descriptionLine != null) {
+                  descriptionLine.setVisibility(View.GONE);
+              }
+              if (descriptionText != null) {
+                  descriptionText.setVisibility(View.GONE);
+                  return;
+              }
+              return;
+          }
+          if (descriptionHeading != null) {
+              descriptionHeading.setVisibility(View.VISIBLE);
+          }
+          if (descriptionLine != null) {
+              descriptionLine.setVisibility(View.VISIBLE);
+          }
+          if (descriptionText != null) {
+              descriptionText.setText(this.trackInfoDescription);
+              descriptionText.setVisibility(View.VISIBLE);
+              // The saved scroll offset is applied after layout via post. It is applied only
+              // in this branch, where a description is shown.
+              final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+              if (scrollView != null) {
+                  scrollView.post(new Runnable() {
+                      @Override
+                      public final void run() {
+                          scrollView.scrollTo(0, trackInfoScrollY);
+                      }
+                  });
+                  return;
+              }
+              return;
+          }
+          return;
+      }
+  }
+
+  /**
    * Fills the track info dialog from the trackInfo fields each time it shows, and starts the
    * metadata fetch when the progress dialog shows.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
-      // Each section (artist, album, year, stream, description) is hidden together with its
-      // heading and divider when its text is null or empty.
       if (id == DIALOG_TRACK_INFO) {
-          if (this.showingTrackInfo && this.trackInfoView != null) {
-              TextView trackInfoTitleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-              if (trackInfoTitleText != null) {
-                  String trackInfoTitleText2;
-                  if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                      trackInfoTitleText2 = this.trackInfoTitle;
-                  } else {
-                      trackInfoTitleText2 = getString(R.string.track_has_no_title);
-                  }
-                  trackInfoTitleText.setText(trackInfoTitleText2);
-              }
-              View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-              View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-              TextView trackInfoArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-              if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                  if (artistHeading != null) {
-                      artistHeading.setVisibility(View.GONE);
-                  }
-                  if (artistLine != null) {
-                      artistLine.setVisibility(View.GONE);
-                  }
-                  if (trackInfoArtist != null) {
-                      trackInfoArtist.setVisibility(View.GONE);
-                  }
-              } else {
-                  if (artistHeading != null) {
-                      artistHeading.setVisibility(View.VISIBLE);
-                  }
-                  if (artistLine != null) {
-                      artistLine.setVisibility(View.VISIBLE);
-                  }
-                  if (trackInfoArtist != null) {
-                      trackInfoArtist.setText(this.trackInfoArtist);
-                      trackInfoArtist.setVisibility(View.VISIBLE);
-                  }
-              }
-              View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-              View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-              TextView trackInfoAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-              if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                  if (albumHeading != null) {
-                      albumHeading.setVisibility(View.GONE);
-                  }
-                  if (albumLine != null) {
-                      albumLine.setVisibility(View.GONE);
-                  }
-                  if (trackInfoAlbum != null) {
-                      trackInfoAlbum.setVisibility(View.GONE);
-                  }
-              } else {
-                  if (albumHeading != null) {
-                      albumHeading.setVisibility(View.VISIBLE);
-                  }
-                  if (albumLine != null) {
-                      albumLine.setVisibility(View.VISIBLE);
-                  }
-                  if (trackInfoAlbum != null) {
-                      trackInfoAlbum.setText(this.trackInfoAlbum);
-                      trackInfoAlbum.setVisibility(View.VISIBLE);
-                  }
-              }
-              View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-              View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-              TextView trackInfoYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-              if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                  if (yearHeading != null) {
-                      yearHeading.setVisibility(View.GONE);
-                  }
-                  if (yearLine != null) {
-                      yearLine.setVisibility(View.GONE);
-                  }
-                  if (trackInfoYear != null) {
-                      trackInfoYear.setVisibility(View.GONE);
-                  }
-              } else {
-                  if (yearHeading != null) {
-                      yearHeading.setVisibility(View.VISIBLE);
-                  }
-                  if (yearLine != null) {
-                      yearLine.setVisibility(View.VISIBLE);
-                  }
-                  if (trackInfoYear != null) {
-                      trackInfoYear.setText(this.trackInfoYear);
-                      trackInfoYear.setVisibility(View.VISIBLE);
-                  }
-              }
-              View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-              View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-              TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-              if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                  if (shoutcastHeading != null) {
-                      shoutcastHeading.setVisibility(View.GONE);
-                  }
-                  if (shoutcastLine != null) {
-                      shoutcastLine.setVisibility(View.GONE);
-                  }
-                  if (shoutcastText != null) {
-                      shoutcastText.setVisibility(View.GONE);
-                  }
-              } else {
-                  if (shoutcastHeading != null) {
-                      shoutcastHeading.setVisibility(View.VISIBLE);
-                  }
-                  if (shoutcastLine != null) {
-                      shoutcastLine.setVisibility(View.VISIBLE);
-                  }
-                  if (shoutcastText != null) {
-                      shoutcastText.setText(this.trackInfoShoutcast);
-                      shoutcastText.setVisibility(View.VISIBLE);
-                  }
-              }
-              View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-              View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-              TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-              if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                  if (descriptionHeading != null) {
-                      descriptionHeading.setVisibility(View.GONE);
-                  }
-                  if (descriptionLine != null) {
-                      descriptionLine.setVisibility(View.GONE);
-                  }
-                  if (descriptionText != null) {
-                      descriptionText.setVisibility(View.GONE);
-                      return;
-                  }
-                  return;
-              }
-              if (descriptionHeading != null) {
-                  descriptionHeading.setVisibility(View.VISIBLE);
-              }
-              if (descriptionLine != null) {
-                  descriptionLine.setVisibility(View.VISIBLE);
-              }
-              if (descriptionText != null) {
-                  descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(View.VISIBLE);
-                  // The saved scroll offset is applied after layout via post. It is applied only
-                  // in this branch, where a description is shown.
-                  final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                  if (scrollView != null) {
-                      scrollView.post(new Runnable() {
-                          @Override
-                          public final void run() {
-                              scrollView.scrollTo(0, trackInfoScrollY);
-                          }
-                      });
-                      return;
-                  }
-                  return;
-              }
-              return;
-          }
+          updateTrackInfoViews();
           return;
       } else if (id == DIALOG_GETTING_TRACK_INFO) {
           // Picks the fetcher. Live streams use MetadataTask, but only when hasNewHtml reports a
-          // change; otherwise the dialog opens with no stream data. Assets are read through an
-          // AssetFileDescriptor. Everything else uses MetadataFetchTask. With no pending item, the
-          // progress dialog is removed.
+          // change; otherwise the dialog opens with no stream data. The tags of assets are read
+          // through an AssetFileDescriptor. Everything else uses UrlMetadataTask. With no pending
+          // item, the progress dialog is removed.
           final AudioItem trackItem = this.pendingTrackItem;
           if (trackItem != null) {
               if (trackItem.source.isLive()) {
@@ -1751,7 +1768,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                       TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                           @Override
                           public final void onTrackInfoReady(AudioItem item, FetchedTrack track, String html) {
-                              showTrackInfo(trackItem, track);
+                              showTrackInfo(trackItem, track, null);
                               lastHtml = html;
                           }
                       };
@@ -1760,18 +1777,18 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                       metadataTask.execute(new String[]{trackItem.url});
                       return;
                   }
-                  showTrackInfo(trackItem, FetchedTrack.empty());
+                  showTrackInfo(trackItem, FetchedTrack.empty(), null);
                   return;
               }
               this.pendingTrackItem = trackItem;
-              final TrackInfoTaskListener asyncTaskListener = new TrackInfoTaskListener() {
+              final TrackInfoListener asyncTaskListener = new TrackInfoListener() {
                   @Override
-                  public final void onTrackInfoReady(AudioItem item, FetchedTrack trackInfo, String html) {
-                      showTrackInfo(trackItem, trackInfo);
+                  public final void onTrackInfo(TrackInfo trackInfo) {
+                      showTrackInfo(trackItem, FetchedTrack.empty(), trackInfo);
                   }
               };
               if (trackItem.isAsset()) {
-                  AssetInfoTask assetInfoTask = new AssetInfoTask(asyncTaskListener);
+                  AssetMetadataTask assetInfoTask = new AssetMetadataTask(asyncTaskListener);
                   this.infoTask = assetInfoTask;
                   try {
                       String filename = trackItem.url;
@@ -1793,14 +1810,14 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                           this.handler.post(new Runnable() {
                               @Override
                               public final void run() {
-                                  showTrackInfo(trackItem, FetchedTrack.empty());
+                                  showTrackInfo(trackItem, FetchedTrack.empty(), null);
                               }
                           });
                       }
                       return;
                   }
               }
-              MetadataFetchTask fetchTask = new MetadataFetchTask(asyncTaskListener);
+              UrlMetadataTask fetchTask = new UrlMetadataTask(asyncTaskListener);
               this.infoTask = fetchTask;
               fetchTask.execute(new String[]{trackItem.url});
               return;
@@ -1952,7 +1969,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               }
               String shareText = trackText;
               if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, new Object[]{AppNames.getAppName(this, this.listeningIconResId)});
+                  shareText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.listeningIconResId)});
               }
               Intent shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -1973,7 +1990,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               break;
           case R.id.stop:
               if (this.audioService != null) {
-                  startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                  startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                   break;
               }
               break;
@@ -2016,7 +2033,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
       super.onStart();
-      this.playerType = PodcastPreferences.getDefaultPlayerType(this);
+      this.playerType = PodcastPreferences.getPlayerType(this);
       if (!(this.serviceBound || this.serviceBinding)) {
           this.serviceBinding = true;
           Intent serviceIntent = new Intent("com.selririx.praiseandworshipsong.audio.action.START", null, this, AudioService.class);
@@ -2131,8 +2148,8 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 	          if (id == R.id.play) {
 	              if (this.audioService != null) {
 	                  this.audioService.setPlaylist(this.playlist);
-	                  this.audioService.pendingIndex = 0;
-	                  Intent playIntent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+	                  this.audioService.startIndex = 0;
+	                  Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	                  // Plays the list's current track, or track 0 when there is no list.
 	                  playIntent.putExtra("com.selririx.praiseandworshipsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 	                  playIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYER_TYPE", 0);
@@ -2142,17 +2159,17 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 	              }
 	          } else if (id == R.id.pause) {
 	              if (this.audioService != null) {
-	                  startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
+	                  startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 	              }
 	          } else if (id == R.id.stop) {
 	              if (this.audioService != null) {
-	                  startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+	                  startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 	              }
 	          } else if (id == R.id.prev) {
 	              // Previous and next go to the service only when it plays this playlist.
 	              // Otherwise they just move the local selection and redraw the list.
 	              if (isPlayingThisPlaylist()) {
-	                  startService(new Intent(this.audioService.actionPrevious(), null, this, this.audioService.getClass()));
+	                  startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 	              } else if (this.playlist != null) {
 	                  this.playlist.previous();
 	                  RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2164,7 +2181,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 	              }
 	          } else if (id == R.id.next) {
 	              if (isPlayingThisPlaylist()) {
-	                  startService(new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass()));
+	                  startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 	              } else if (this.playlist != null) {
 	                  this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 	                  RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2321,7 +2338,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                       if (selectedItem != null) {
                           String trackText = buildTrackText(selectedItem);
                           if (trackText.length() == 0) {
-                              trackText = getString(R.string.listening_to, new Object[]{AppNames.getAppName(this, this.listeningIconResId)});
+                              trackText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.listeningIconResId)});
                           }
                           intent = new Intent("android.intent.action.SEND");
                           intent.setType("text/plain");
@@ -2350,25 +2367,25 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           case 11:
               if (this.playlist != null) {
                   AudioItem addItem = this.playlist.getItem(position);
-                  if (addItem != null && addItem.isDownloadable() && !addItem.source.isLive()) {
+                  if (addItem != null && addItem.isCacheable() && !addItem.source.isLive()) {
                       // Two separate request codes keep the play and load PendingIntents apart.
                       // With flags 0, a PendingIntent with an equal intent and the same request
                       // code would be reused.
-                      int requestCode = RequestCodeGenerator.next();
+                      int requestCode = IdGenerator.next();
                       Playlist currentPlaylist = this.playlist;
                       String title = addItem.title;
                       Intent serviceIntent = new Intent("com.selririx.praiseandworshipsong.audio.action.PLAY", null, this, AudioService.class);
                       serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.TRACK_INDEX", position);
                       serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYER_TYPE", 0);
                       if (currentPlaylist != null) {
-                          serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                          serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_ID", currentPlaylist.id);
                       }
-                      serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_MANAGER_PREFIX", Audio448619_PlaylistManager.getPrefix());
+                      serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_MANAGER_PREFIX", Audio448619_PlaylistManager.getActionPrefix());
                       if (title != null && !title.isEmpty()) {
                           serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.TITLE", title);
                       }
                       Intent loadIntent = Audio448619_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                      serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                      serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                       PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                       if (playIntent == null) {
                           Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2393,7 +2410,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           case 12:
               if (this.playlist != null) {
                   AudioItem downloadItem = this.playlist.getItem(position);
-                  if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                  if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
                       if (this.audioCacheService != null) {
                           this.audioCacheService.downloadQuiet(downloadItem.url);
                       } else {
@@ -2423,23 +2440,23 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           case 16:
               if (this.audioService != null && this.playlist != null) {
                   // Pause and stop act only when the service plays this playlist and the position
-                  // is selectable.
-                  boolean pauseCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
+                  // is the current track.
+                  boolean pauseCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
                   if (pauseCurrent) {
-                      this.audioService.pendingIndex = 0;
+                      this.audioService.startIndex = 0;
                       this.audioService.setAutoPlay(false);
-                      Intent pauseIntent = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+                      Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                       startService(pauseIntent);
                   }
               }
               return true;
           case 17:
               if (this.audioService != null && this.playlist != null) {
-                  boolean stopCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
+                  boolean stopCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
                   if (stopCurrent) {
-                      this.audioService.pendingIndex = 0;
+                      this.audioService.startIndex = 0;
                       this.audioService.setAutoPlay(false);
-                      Intent stopIntent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                      Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                       startService(stopIntent);
                   }
               }
@@ -2450,16 +2467,16 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                   // Reset sets the stored progress to 0. When the track belongs to the playing
                   // playlist, the player also seeks to 0. The list is redrawn only when something
                   // was reset.
-                  if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
-                      this.audioService.pendingIndex = 0;
+                  if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                      this.audioService.startIndex = 0;
                       this.audioService.setAutoPlay(false);
                       this.audioService.seekTo(0);
                       if (this.audioCacheService != null) {
-                          this.audioCacheService.setProgress2(this.playlist.urlAt(position), 0);
+                          this.audioCacheService.setProgress2(this.playlist.getTrackUrl(position), 0);
                       }
                       reset = true;
                   } else if (this.audioCacheService != null) {
-                      this.audioCacheService.setProgress2(this.playlist.urlAt(position), 0);
+                      this.audioCacheService.setProgress2(this.playlist.getTrackUrl(position), 0);
                       reset = true;
                   }
                   if (reset) {
@@ -2596,7 +2613,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 		          // service holds a list that does not match.
 		          if ("com.selririx.praiseandworshipsong.Audio448619.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 		              wasPlaying = true;
-		              if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+		              if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 		                  wasPlaying = false;
 		              }
 		              repeatMode = getRepeatMode();
@@ -2615,10 +2632,10 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 		                  savePlaylist();
 		                  if (wasPlaying) {
 		                      audioService.setPlaylist(playlist);
-		                      audioService.pendingIndex = 0;
+		                      audioService.startIndex = 0;
 		                  }
 		                  updateServiceState();
-		                  if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+		                  if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
 		                      blinkTimer.start();
 		                  }
 		              }
@@ -2630,7 +2647,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 		              return;
 		          } else if ("com.selririx.praiseandworshipsong.Audio448619.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		              wasPlaying = true;
-		              if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+		              if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 		                  wasPlaying = false;
 		              }
 		              repeatMode = getRepeatMode();
@@ -2646,7 +2663,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 		                  updateRepeatIcon(getRepeatMode());
 		                  if (wasPlaying) {
 		                      audioService.setPlaylist(playlist);
-		                      audioService.pendingIndex = 0;
+		                      audioService.startIndex = 0;
 		                  }
 		              }
 		              hideRefreshProgress();
@@ -2685,7 +2702,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 		                  // the service is stopped blanks the title when a real status was shown.
 		                  if (title == null || title.length() == 0) {
 		                      title = getString(R.string.no_track);
-		                  } else if (!(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+		                  } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
 		                      title = "";
 		                  }
 		                  setTrackTitle(title);
