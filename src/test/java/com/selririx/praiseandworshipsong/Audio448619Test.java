@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,9 +25,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The Audio448619 screen as a user runs it: opened from the start screen, with the playback
@@ -59,24 +53,12 @@ public class Audio448619Test {
 
 	private Audio448619 screen;
 	private AudioService service;
-	private final List<Activity> opened = new ArrayList<>();
 
 	@Before
 	public void setUp() {
 		// An asset's data source is named by its offset in the apk.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-	}
-
-	/** Closes the screens, so that their receivers leave the (static) LocalBroadcastManager. */
-	@After
-	public void tearDown() {
-		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-		for (Activity activity : opened) {
-			instrumentation.callActivityOnPause(activity);
-			instrumentation.callActivityOnStop(activity);
-			instrumentation.callActivityOnDestroy(activity);
-		}
 	}
 
 	/** Opens the screen from its start-screen row. */
@@ -87,7 +69,6 @@ public class Audio448619Test {
 		assertEquals("Praise Songs", list.getAdapter().getItem(row));
 		list.performItemClick(null, row, row);
 		screen = (Audio448619) AppDriver.followStartedActivity(start);
-		opened.add(screen);
 		AppDriver.runStartedServices();
 		AppDriver.idle();
 		service = AppDriver.service(AudioService.class);
@@ -227,7 +208,6 @@ public class Audio448619Test {
 
 		// A new visit of the screen starts with the modes chosen last.
 		Audio448619 again = AppDriver.start(Audio448619.class, new Intent());
-		opened.add(again);
 		Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
 		again.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
@@ -367,7 +347,6 @@ public class Audio448619Test {
 	@Test
 	public void autoPlayTrackOfTheLaunchIntentPlays() {
 		screen = AppDriver.start(Audio448619.class, new Intent().putExtra("AutoPlayTrack", 1));
-		opened.add(screen);
 		AppDriver.runStartedServices();
 		AppDriver.idle();
 		service = AppDriver.service(AudioService.class);
