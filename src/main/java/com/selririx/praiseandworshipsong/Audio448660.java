@@ -1701,8 +1701,9 @@ public class Audio448660 extends AndromoActivity implements
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    updateTrackInfoDialogText();
+                    setupTrackInfoDialogText();
                     showingTrackInfo = true;
+                    updateTrackInfoDialogText();
                     showDialog(DIALOG_TRACK_INFO);
                 }
 
