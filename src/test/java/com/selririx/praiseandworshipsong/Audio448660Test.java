@@ -20,17 +20,20 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -58,6 +61,7 @@ public class Audio448660Test {
 	private AudioService service;
 	private HttpServer server;
 	private final AtomicInteger hits = new AtomicInteger();
+	private final List<Activity> started = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -65,15 +69,20 @@ public class Audio448660Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
+	/** Stops the screens, so their receivers leave the app-wide LocalBroadcastManager. */
 	@After
 	public void tearDown() {
 		if (server != null) {
 			server.stop(0);
 		}
+		for (Activity screen : started) {
+			InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+		}
 	}
 
 	private void start(Intent intent) {
 		a = AppDriver.start(Audio448660.class, intent);
+		started.add(a);
 		service = AppDriver.service(AudioService.class);
 	}
 
@@ -158,6 +167,7 @@ public class Audio448660Test {
 		}
 		shadowOf(screens).performItemClick(position);
 		a = (Audio448660) AppDriver.followStartedActivity(main);
+		started.add(a);
 
 		assertEquals("Track 1", text(row(0), R.id.row_title));
 		assertEquals("Second sample track", text(row(1), R.id.row_description));
