@@ -1,0 +1,2369 @@
+package com.selririx.praiseandworshipsong;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Player screen for one fixed playlist, kept in sync with the bound AudioService. Track info is
+ * fetched through the helpers Audio448669$16 to $19.
+ */
+public class Audio448669 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    private static final String UNIQUE_KEY = "Audio448669/playlist_874762_495624_448669";
+    private static final String PLAYLIST_FILENAME = "Audio448669_playlist.json";
+    // Actions and broadcasts of the playlist manager, and its extras.
+    private static final String MANAGER = Audio448669_PlaylistManager.getPackagePrefix();
+    private static final String MANAGER_EXTRA = Audio448669_PlaylistManager.PACKAGE_EXTRA_PREFIX;
+
+    private static boolean enabled = true;
+    private static NavigationHelper navigationHelper = new NavigationHelper();
+
+    private int swatchColor;
+
+    // Reconciles the cache entries with the cache settings and the player; not started here.
+    final class CacheSyncTask extends AsyncTask {
+        Audio448669 activity;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object o) {
+            Boolean changed = (Boolean) o;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            Playlist list = activity.playlist;
+            boolean changed = false;
+            if (list != null && activity.audioCacheService != null) {
+                boolean keepCached = CachePolicy.keepCached();
+                boolean downloadQueued = CachePolicy.downloadQueued();
+                if (activity.audioService != null) {
+                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int length = activity.playlist.size();
+                    changed = false;
+                    int i = 0;
+                    while (i < length && !isCancelled()) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(currentTrack);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.audioCacheService.setPinned(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setPinned(uri, true);
+                                    } else {
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.Status status = cacheItem.status;
+                                if (downloadQueued && status == CacheItem.Status.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.downloadQuiet(audioItem.url);
+                                    }
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!thisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            if (thisPlaylist && isCurrent) {
+                                if (activity.audioService.isPlaying()) {
+                                    CacheItem.Status status2 = CacheItem.Status.PLAYING;
+                                    if (activity.audioService.isStreaming()) {
+                                        status2 = CacheItem.Status.STREAMING;
+                                    }
+                                    activity.audioCacheService.setStatus(uri, status2);
+                                    changed = true;
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                        i++;
+                    }
+                } else {
+                    int length2 = activity.playlist.size();
+                    changed = false;
+                    int i2 = 0;
+                    while (i2 < length2 && !isCancelled()) {
+                        AudioItem audioItem2 = activity.playlist.getItem(i2);
+                        if (audioItem2 != null) {
+                            String uri2 = audioItem2.url;
+                            if (activity.audioCacheService.hasItem(uri2)) {
+                                CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
+                                if (cacheItem2.pinned) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem2.filePath))) {
+                                        activity.audioCacheService.setPinned(uri2, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem2.status == CacheItem.Status.DOWNLOADED) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem2.filePath)) {
+                                        activity.audioCacheService.setPinned(uri2, true);
+                                    } else {
+                                        activity.audioCacheService.setStatus(uri2, CacheItem.Status.NONE);
+                                    }
+                                    changed = true;
+                                }
+                            }
+                        }
+                        i2++;
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService audioCacheService = activity.audioCacheService;
+            }
+            return new Boolean(changed);
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.selririx.praiseandworshipsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.selririx.praiseandworshipsong.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    private MenuItem refreshMenuItem;
+    private boolean refreshProgressShown;
+    private boolean refreshNeeded;
+
+    private View trackInfoView;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    TrackInfoTask infoTask;
+    volatile String lastBadHtml;
+    private String statusText;
+    int listeningIconResId = -1;
+    private Playlist playlist;
+    private PlayerType playerType = PlayerType.STREAM;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private int inactiveIconColor = 0xDFFFFFFF;
+    private int activeIconColor = 0xDFFFFFFF;
+    private int displayRotation = -1;
+    private Toast toast = null;
+
+    private LocalBroadcastManager localBroadcastManager;
+
+    private boolean playlistExpandable;
+    protected LinearLayoutManager layoutManager;
+    protected RecyclerView recyclerView;
+    private boolean autoPlayPending;
+    private int autoPlayTrack = -1;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private CacheController cacheServiceRef;
+    private CacheSyncTask loadTask;
+
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareVisible = true;
+    private int pendingPermissionRequest = -1;
+    private int pendingPermissionType = -1;
+
+    private boolean cacheBound;
+
+    private boolean paused;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private AudioService audioService;
+    private AudioCacheService audioCacheService;
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheBound = true;
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Audio448669_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className) {
+            cacheBound = false;
+            cacheServiceRef = null;
+        }
+    };
+
+    private boolean blinkVisible = false;
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                if (blinkVisible) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                } else {
+                    currentTimeView.setVisibility(View.INVISIBLE);
+                }
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+
+    private final Handler handler = new Handler();
+
+    private boolean isPlayingThisPlaylist() {
+        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
+            return false;
+        }
+        return true;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode returnValue = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            returnValue = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (returnValue == null) {
+            if (playlist != null) {
+                returnValue = playlist.shuffleMode;
+            } else if (audioService != null) {
+                returnValue = audioService.getShuffleMode();
+            } else {
+                returnValue = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return returnValue;
+    }
+
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean canSetRingtone() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private boolean cachedFileExists(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    // The manager expands the skeleton list from the arrays and saves it; PLAYLIST_EXPANDED follows.
+    private void expandPlaylist() {
+        Intent intent = new Intent(MANAGER + "action.EXPAND", null, getApplicationContext(), Audio448669_PlaylistManager.class);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = UNIQUE_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
+        Audio448669_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio448669_track_files);
+        intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio448669_track_titles);
+        intent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio448669_track_descriptions);
+        intent.putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio448669_track_types);
+        intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshProgress();
+    }
+
+    private void showRefreshProgress() {
+        boolean shouldRequestProgress = true;
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            shouldRequestProgress = false;
+        }
+        refreshProgressShown = shouldRequestProgress;
+    }
+
+    private void hideRefreshProgress() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+        }
+        refreshProgressShown = false;
+    }
+
+    private void stopBlinking() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    // On bind: the service's list of this playlist is adopted, an empty one gets ours; then autoplay.
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            serviceBound = true;
+            updateServiceState();
+            if (audioService != null && isPlayingThisPlaylist()) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (blinkTimer != null) {
+                        blinkTimer.start();
+                    }
+                }
+            }
+            if (playlist != null && audioService != null) {
+                Playlist serviceList = audioService.getPlaylist();
+                if (serviceList != null && serviceList.size() != 0) {
+                    if (playlist.isSamePlaylist(serviceList)) {
+                        playlist = serviceList;
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(serviceList);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                }
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className) {
+            serviceBound = false;
+        }
+    };
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.selririx.praiseandworshipsong.AudioActivity", 0);
+    }
+
+    private void savePlaybackState() {
+        int listIndex = 0;
+        if (layoutManager != null) {
+            listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
+            }
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private void playTrack(int trackIndex) {
+        AudioItem audioItem;
+        if (playlist != null) {
+            playlist.setCurrentIndex(trackIndex);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            audioItem = (AudioItem) adapter.getItem(trackIndex);
+        } else {
+            audioItem = null;
+        }
+        if (audioItem != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.selririx.praiseandworshipsong.extra.TRACK_INDEX", trackIndex);
+            startService(intent);
+            trackTitleView = null;
+            if (serviceBound) {
+                updateServiceState();
+            } else {
+                serviceBinding = true;
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            }
+        }
+    }
+
+    /**
+     * Shows a live stream's fetched stats (none when info is FetchedTrack.empty()). Called from the
+     * fetch listener; the UI work is posted to the handler.
+     */
+    void showTrackInfo(final AudioItem item, final FetchedTrack info) {
+        clearTrackInfo();
+        if (handler != null) handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                String shoutcastText;
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                if (info != null && info != FetchedTrack.empty()) {
+                    String lineSeparator = System.getProperty("line.separator");
+                    if (info.getTitle().length() > 0) {
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                    } else {
+                        trackInfoTitle = item.title;
+                    }
+                    shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
+                } else {
+                    trackInfoTitle = item.title;
+                    shoutcastText = "";
+                }
+                trackInfoShoutcast = shoutcastText;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                resetTrackInfoState();
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
+            }
+        });
+    }
+
+    // The fetch is over: no task, no pending item (so a recreation does not start it again).
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // A new result opens scrolled to the top.
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Audio448669_PlaylistManager.class);
+        intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode returnValue = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            returnValue = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (returnValue == null) {
+            if (playlist != null) {
+                returnValue = playlist.repeatMode;
+            } else if (audioService != null) {
+                returnValue = audioService.getRepeatMode();
+            } else {
+                returnValue = Playlist.RepeatMode.OFF;
+            }
+        }
+        return returnValue;
+    }
+
+    private void updateServiceState() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                stopBlinking();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(this.audioService.getTrackTitle());
+                    }
+                    int currentPosition = this.audioService.getPosition();
+                    String string = "0:00";
+                    if (currentPosition != -1) {
+                        this.seekBar.setProgress(currentPosition);
+                        string = TimeFormatter.format(currentPosition);
+                    } else {
+                        this.seekBar.setProgress(0);
+                    }
+                    setCurrentTimeText(string);
+                    int totalTime = this.audioService.getDuration();
+                    setTotalTimeText(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) {
+                            if (isPlayingThisPlaylist()) {
+                                audioService.seekTo(progress);
+                            }
+                            setCurrentTimeText(TimeFormatter.format(progress));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                updatePlayPauseButtons(audioService.isPlaying());
+            }
+        }
+    }
+
+    // After WRITE_SETTINGS: storage permission (request code = reason 1, 2, 3), then the sound.
+    private void requestStoragePermissionAndSet(int reason, int position) {
+        this.pendingPermissionRequest = reason;
+        this.pendingPermissionType = position;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                pendingPermissionRequest = -1;
+                                pendingPermissionType = -1;
+                                return;
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio448669.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
+                                return;
+                            default:
+                                pendingPermissionRequest = -1;
+                                pendingPermissionType = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        pendingPermissionRequest = -1;
+                        pendingPermissionType = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, reason);
+            return;
+        }
+        switch (reason) {
+            case 1:
+                setAsRingtoneOrSound(position, 1);
+                break;
+            case 2:
+                setAsRingtoneOrSound(position, 2);
+                break;
+            case 3:
+                setAsRingtoneOrSound(position, 4);
+                break;
+            default:
+                break;
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionType = -1;
+    }
+
+    // Asks for WRITE_SETTINGS through the system screen (request code 50).
+    private void requestWriteSettingsPermission(int reason, int position) {
+        this.pendingPermissionRequest = reason;
+        this.pendingPermissionType = position;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        pendingPermissionRequest = -1;
+                        pendingPermissionType = -1;
+                        return;
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.selririx.praiseandworshipsong"));
+                        startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        pendingPermissionRequest = -1;
+                        pendingPermissionType = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialog) {
+                pendingPermissionRequest = -1;
+                pendingPermissionType = -1;
+            }
+        });
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent(MANAGER + "action.SAVE", null, this, Audio448669_PlaylistManager.class);
+        intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
+        Audio448669_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    // Hands a new list to the service, keeping the track it plays current.
+    private void syncServicePlaylist(Playlist newList) {
+        if (audioService != null && newList != null) {
+            Playlist oldList = audioService.getPlaylist();
+            if (oldList != null) {
+                Playlist.prepare();
+                if (!oldList.equals((Object) playlist)) {
+                    if (!oldList.isSamePlaylist(newList)) {
+                        return;
+                    }
+                    int newIndex = oldList.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(newIndex), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
+                        if (item != null) {
+                            newIndex = newList.indexOf(item);
+                            if (newIndex == -1) {
+                                newIndex = newList.indexOf(item.url);
+                            }
+                        } else {
+                            newIndex = -1;
+                        }
+                    }
+                    if (newList.isValidIndex(newIndex)) {
+                        newList.setCurrentIndex(newIndex);
+                    }
+                }
+                newList.playbackState = audioService.getState();
+            }
+            audioService.setPlaylist(newList);
+            audioService.startIndex = 0;
+        }
+    }
+
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private void setCurrentTimeText(String currentTimeText) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(currentTimeText);
+        }
+    }
+
+    private void setTrackTitle(String title) {
+        statusText = title;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(title);
+        }
+    }
+
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing && isPlayingThisPlaylist()) {
+            showPause = true;
+        }
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (showPause) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (showPause) {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void setTotalTimeText(String totalTimeText) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(totalTimeText);
+        }
+    }
+
+    private void refreshAdapter() {
+        if (recyclerView != null) {
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio448669));
+            } else {
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
+                }
+            }
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                int listIndex = prefs.getInt("listIndex", 0);
+                if (layoutManager != null) {
+                    layoutManager.scrollToPosition(listIndex);
+                }
+            }
+            if (playlist != null && audioService != null) {
+                boolean thisPlaylist;
+                if (autoPlayTrack >= 0) {
+                    thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
+                        playTrack(0);
+                    }
+                    autoPlayPending = false;
+                }
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+        Playlist pendingPlaylist = null;
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        if (audioService != null) {
+            pendingPlaylist = audioService.getPlaylist();
+        }
+        if (pendingPlaylist != null) {
+            pendingPlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist != null) {
+                    if (!pendingPlaylist.hasSameOrder(playlist)) {
+                        pendingPlaylist.shuffle();
+                    }
+                } else {
+                    pendingPlaylist.shuffle();
+                }
+            }
+        }
+        updateShuffleIcon(shuffleMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (msg != null && msg.length() > 0) {
+            showToast(msg);
+        }
+    }
+
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case SHUFFLE:
+                    shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                default:
+                    shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIcon(repeatMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (msg != null && msg.length() > 0) {
+            showToast(msg);
+        }
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            switch (repeatMode) {
+                case OFF:
+                    repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case ONE_TRACK:
+                    repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case ALL_TRACKS:
+                    repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                default:
+                    repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    // False for a stream URL whose stats page failed before.
+    private boolean hasNewHtml(String newHtml) {
+        return newHtml != null && !newHtml.equals(lastBadHtml);
+    }
+
+    // ringtoneType: 1 ringtone, 2 notification, 4 alarm (RingtoneManager).
+    private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
+        AudioItem audioItem = null;
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+        } else if (playlist != null) {
+            if (playlist.isValidIndex(trackIndex)) {
+                audioItem = playlist.getItem(trackIndex);
+            }
+            if (audioItem != null) {
+                if (audioItem.source.isLive()) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                } else if (canSetRingtone() || ringtoneType != 1) {
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.selririx.praiseandworshipsong.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.selririx.praiseandworshipsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.selririx.praiseandworshipsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    startService(intent);
+                } else {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private String buildTrackText(AudioItem selectedItem) {
+        boolean hasUrl = false;
+        String trackText = "";
+        if (selectedItem != null) {
+            String title = selectedItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = selectedItem.artist;
+                String album = selectedItem.album;
+                String year = selectedItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
+                        }
+                        if (hasYear) {
+                            title = title + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        title = title + album;
+                        if (hasYear) {
+                            title = title + ", " + year;
+                        }
+                    } else if (hasYear) {
+                        title = title + year;
+                    }
+                    title = title + ")";
+                }
+                trackText = selectedItem.isRemote() ? (title.length() > 0 ? title + " " : title) + selectedItem.url : title;
+            } else {
+                String url = selectedItem.url;
+                if (url != null && url.length() > 0) {
+                    hasUrl = true;
+                }
+                if (hasUrl) {
+                    trackText = selectedItem.url;
+                }
+            }
+        }
+        return getString(R.string.listening_to, trackText);
+    }
+
+    private String getRingtoneTypeName(int type) {
+        int resId;
+        switch (type) {
+            case 1:
+                resId = R.string.ringtone;
+                break;
+            case 2:
+                resId = R.string.notification_sound;
+                break;
+            case 4:
+                resId = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+        return getString(resId);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
+                    requestStoragePermissionAndSet(this.pendingPermissionRequest, this.pendingPermissionType);
+                }
+            } else {
+                this.pendingPermissionRequest = -1;
+                this.pendingPermissionType = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.paused = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int primaryColor, int contrastingTextColor) {
+        if (primaryColor != -1) {
+            this.swatchColor = primaryColor;
+            LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (mediaControls != null) {
+                mediaControls.setBackgroundColor(this.swatchColor);
+            }
+        }
+        applyColorTheme(contrastingTextColor);
+    }
+
+    private void applyColorTheme(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.inactiveIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            }
+        } else {
+            this.inactiveIconColor = color;
+        }
+        this.activeIconColor = this.inactiveIconColor;
+        int toolbarTheme2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme2 != 0) {
+            this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.inactiveIconColor);
+        }
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.inactiveIconColor);
+        }
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.inactiveIconColor);
+        }
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.inactiveIconColor);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio448669_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(-1);
+            View inflated = stub.inflate();
+            if (inflated == null) {
+                stub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.listeningIconResId == -1) {
+            this.listeningIconResId = AppNames.getNameResId(this);
+        }
+        boolean savedTrackInfoLoading = false;
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackItem != null) {
+                savedTrackInfoLoading = true;
+            }
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // A busy manager's result comes by broadcast; an expandable list is loaded (expanded when
+        // there is no saved one); any other list is built here from the arrays.
+        if (Audio448669_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (savedInstanceState == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio448669_track_types, R.array.Audio448669_track_files);
+                this.refreshNeeded = this.playlistExpandable;
+            }
+            if (Audio448669_PlaylistManager.isExpanding(this)) {
+                showRefreshProgress();
+            }
+        } else {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio448669_track_types, R.array.Audio448669_track_files);
+            if (this.playlistExpandable) {
+                this.refreshNeeded = true;
+                // One day; 0 while track info is being restored.
+                long maxAgeMillis = 86400000L;
+                if (this.showingTrackInfo || savedTrackInfoLoading) {
+                    maxAgeMillis = 0L;
+                }
+                loadPlaylist(maxAgeMillis);
+            } else {
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = UNIQUE_KEY;
+                builder = builder.withTracks(this, R.array.Audio448669_track_files, R.array.Audio448669_track_titles, R.array.Audio448669_track_descriptions, R.array.Audio448669_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
+                this.playlist = builder.build();
+                refreshAdapter();
+            }
+        }
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
+        }
+        applyColorTheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        showingTrackInfo = false;
+                    }
+                }).create();
+            case DIALOG_GETTING_TRACK_INFO:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            clearTrackInfo();
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    // Puts the trackInfo* fields into the info dialog's views while it is showing.
+    void updateTrackInfoText() {
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            TextView trackInfoTitleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (trackInfoTitleText != null) {
+                String trackInfoTitleText2;
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    trackInfoTitleText2 = this.trackInfoTitle;
+                } else {
+                    trackInfoTitleText2 = getString(R.string.track_has_no_title);
+                }
+                trackInfoTitleText.setText(trackInfoTitleText2);
+            }
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView trackInfoArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (trackInfoArtist != null) {
+                    trackInfoArtist.setVisibility(View.GONE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoArtist != null) {
+                    trackInfoArtist.setText(this.trackInfoArtist);
+                    trackInfoArtist.setVisibility(View.VISIBLE);
+                }
+            }
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView trackInfoAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (trackInfoAlbum != null) {
+                    trackInfoAlbum.setVisibility(View.GONE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoAlbum != null) {
+                    trackInfoAlbum.setText(this.trackInfoAlbum);
+                    trackInfoAlbum.setVisibility(View.VISIBLE);
+                }
+            }
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView trackInfoYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (trackInfoYear != null) {
+                    trackInfoYear.setVisibility(View.GONE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoYear != null) {
+                    trackInfoYear.setText(this.trackInfoYear);
+                    trackInfoYear.setVisibility(View.VISIBLE);
+                }
+            }
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                    return;
+                }
+                return;
+            }
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            updateTrackInfoText();
+            return;
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
+            // Starts the fetch for the pending item: a live stream's stats (unless its URL gave
+            // none before), a file's or asset's tags.
+            final AudioItem trackItem = this.pendingTrackItem;
+            if (trackItem == null) {
+                // Nothing to fetch (the fetch ended before a recreation).
+                this.handler.post(new Audio448669$19(this));
+                return;
+            }
+            if (trackItem.source.isLive()) {
+                if (hasNewHtml(trackItem.url)) {
+                    MetadataTask metadataTask = new MetadataTask(new Audio448669$16(this, trackItem));
+                    this.infoTask = metadataTask;
+                    metadataTask.execute(trackItem.url);
+                } else {
+                    this.handler.post(new Audio448669$18(this, trackItem));
+                }
+                return;
+            }
+            TrackInfoListener tagListener = new Audio448669$17(this, trackItem);
+            if (trackItem.isAsset()) {
+                AssetMetadataTask<AssetFileDescriptor> assetInfoTask = new AssetMetadataTask<AssetFileDescriptor>(tagListener);
+                this.infoTask = assetInfoTask;
+                try {
+                    // Asset paths are relative to the playlist folder, e.g. "Audio448669/track1.ogg".
+                    String filename = trackItem.url;
+                    String audioFolder = this.playlist.folder;
+                    if (audioFolder != null && !"".equals(audioFolder)) {
+                        filename = audioFolder + "/" + filename;
+                    }
+                    // openFd needs the asset stored uncompressed.
+                    assetInfoTask.execute(getAssets().openFd(filename));
+                } catch (IOException io) {
+                    io.printStackTrace();
+                    this.handler.post(new Audio448669$18(this, trackItem));
+                }
+                return;
+            }
+            UrlMetadataTask fetchTask = new UrlMetadataTask(tagListener);
+            this.infoTask = fetchTask;
+            fetchTask.execute(trackItem.url);
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem shuffleMenuItem;
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleMenuItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
+                } else {
+                    shuffleMenuItem = shuffleMenu.findItem(R.id.shuffle_mode_on);
+                }
+                if (shuffleMenuItem != null) {
+                    shuffleMenuItem.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int repeatMenuItemId;
+                switch (getRepeatMode()) {
+                    case ONE_TRACK:
+                        repeatMenuItemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatMenuItemId = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        repeatMenuItemId = R.id.repeat_mode_off;
+                        break;
+                }
+                MenuItem repeatMenuItem = repeatMenu.findItem(repeatMenuItemId);
+                if (repeatMenuItem != null) {
+                    repeatMenuItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareVisible) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.refreshNeeded) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshProgressShown) {
+                showRefreshProgress();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        boolean handled = true;
+        Playlist.RepeatMode mode;
+        Playlist.ShuffleMode shuffleMode;
+        switch (itemId) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    mode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(mode, null);
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    mode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(mode, null);
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    mode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(mode, null);
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.share:
+                String trackText = "";
+                if (this.audioService == null || !this.audioService.hasTrack()) {
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        trackText = buildTrackText(this.playlist.getCurrentItem());
+                    }
+                } else {
+                    String trackTitle = this.audioService.getTrackTitle();
+                    if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
+                        trackText = getString(R.string.listening_to, new Object[]{trackTitle});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (trackText.length() > 0) {
+                            trackText = trackText + " ";
+                        }
+                        trackText = trackText + currentItem.url;
+                    }
+                }
+                String shareText = trackText;
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.listeningIconResId)});
+                }
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
+                break;
+            case R.id.shuffle_mode_off:
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                handled = false;
+                break;
+            case R.id.shuffle_mode_on:
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                handled = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    break;
+                }
+                break;
+            case R.id.refresh:
+                savePlaybackState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        if (!handled) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaybackState();
+        this.paused = false;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!(this.serviceBound || this.serviceBinding)) {
+            this.serviceBinding = true;
+            Intent serviceIntent = new Intent("com.selririx.praiseandworshipsong.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter playerFilter = new IntentFilter("com.selririx.praiseandworshipsong.broadcast.STATE_CHANGED");
+            playerFilter.addAction("com.selririx.praiseandworshipsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            playerFilter.addAction("com.selririx.praiseandworshipsong.broadcast.POSITION_CHANGED");
+            playerFilter.addAction("com.selririx.praiseandworshipsong.broadcast.TRACK_CHANGED");
+            playerFilter.addAction("com.selririx.praiseandworshipsong.broadcast.ERROR");
+            playerFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, playerFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter ringtoneFilter = new IntentFilter("com.selririx.praiseandworshipsong.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.selririx.praiseandworshipsong.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter playlistFilter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction(MANAGER + "broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction(MANAGER + "broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
+            }
+        }
+        updateServiceState();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio448669_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
+            this.loadTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        hideRefreshProgress();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v != null) {
+            int id = v.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    playIntent.putExtra("com.selririx.praiseandworshipsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                switch (getRepeatMode()) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audio = this.playlist.getItem(position);
+            if (audio != null) {
+                menu.setHeaderTitle(audio.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneAllowed && canSetRingtone()) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] str, int[] result) {
+        switch (requestCode) {
+            case 1:
+                if (result.length > 0 && result[0] == 0) {
+                    setAsRingtoneOrSound(this.pendingPermissionType, 1);
+                }
+                break;
+            case 2:
+                if (result.length > 0 && result[0] == 0) {
+                    setAsRingtoneOrSound(this.pendingPermissionType, 2);
+                }
+                break;
+            case 3:
+                if (result.length > 0 && result[0] == 0) {
+                    setAsRingtoneOrSound(this.pendingPermissionType, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, str, result);
+                break;
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionType = -1;
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio448669_activity_title);
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int position = item.getItemId();
+        if (position == -1) {
+            return super.onContextItemSelected(item);
+        }
+        Intent intent;
+        switch (item.getGroupId()) {
+            case 1:
+                if (this.ringtoneAllowed) {
+                    if (canWriteSettings()) {
+                        requestStoragePermissionAndSet(1, position);
+                    } else {
+                        requestWriteSettingsPermission(1, position);
+                    }
+                }
+                return true;
+            case 2:
+                if (this.notificationAllowed) {
+                    if (canWriteSettings()) {
+                        requestStoragePermissionAndSet(2, position);
+                    } else {
+                        requestWriteSettingsPermission(2, position);
+                    }
+                }
+                return true;
+            case 3:
+                if (this.alarmAllowed) {
+                    if (canWriteSettings()) {
+                        requestStoragePermissionAndSet(3, position);
+                    } else {
+                        requestWriteSettingsPermission(3, position);
+                    }
+                }
+                return true;
+            case 4:
+                if (this.shareAllowed) {
+                    intent = null;
+                    if (this.playlist != null) {
+                        AudioItem selectedItem = this.playlist.getItem(position);
+                        if (selectedItem != null) {
+                            String trackText = buildTrackText(selectedItem);
+                            if (trackText.length() == 0) {
+                                trackText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.listeningIconResId)});
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", trackText);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
+                }
+                return true;
+            case 6:
+                // Track info: the progress dialog starts the fetch in onPrepareDialog.
+                if (this.playlist != null) {
+                    AudioItem trackItem = this.playlist.getItem(position);
+                    if (trackItem != null) {
+                        this.pendingTrackItem = trackItem;
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
+                }
+                return true;
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem addItem = this.playlist.getItem(position);
+                    if (addItem != null && addItem.isCacheable() && !addItem.source.isLive()) {
+                        int requestCode = IdGenerator.next();
+                        Playlist currentPlaylist = this.playlist;
+                        String title = addItem.title;
+                        Intent serviceIntent = new Intent("com.selririx.praiseandworshipsong.audio.action.PLAY", null, this, AudioService.class);
+                        serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.TRACK_INDEX", position);
+                        serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_ID", currentPlaylist.id);
+                        }
+                        serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_MANAGER_PREFIX", Audio448669_PlaylistManager.getPackagePrefix());
+                        if (title != null && !title.isEmpty()) {
+                            serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.TITLE", title);
+                        }
+                        Intent loadIntent = Audio448669_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        serviceIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                        if (playIntent == null) {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            return true;
+                        }
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.download(addItem.url, false, true, playIntent);
+                        } else {
+                            intent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", addItem.url);
+                            intent.putExtra("com.selririx.praiseandworshipsong.extra.AUTOPLAY", true);
+                            intent.putExtra("com.selririx.praiseandworshipsong.extra.AUTOPLAY_INTENT", playIntent);
+                            startService(intent);
+                        }
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                    }
+                }
+                return true;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem downloadItem = this.playlist.getItem(position);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.downloadQuiet(downloadItem.url);
+                        } else {
+                            intent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", downloadItem.url);
+                            intent.putExtra("com.selririx.praiseandworshipsong.extra.AUTOPLAY", false);
+                            startService(intent);
+                        }
+                    }
+                }
+                return true;
+            case 13:
+                if (this.playlist != null && this.audioCacheService != null) {
+                    AudioItem cancelItem = this.playlist.getItem(position);
+                    if (cancelItem != null) {
+                        this.audioCacheService.cancelDownload(cancelItem.url);
+                    }
+                }
+                return true;
+            case 14:
+            case 15:
+                playTrack(position);
+                getEventName();
+                getActivityTitleForAnalytics();
+                return true;
+            case 16:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean pauseCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
+                    if (pauseCurrent) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        startService(pauseIntent);
+                    }
+                }
+                return true;
+            case 17:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean stopCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
+                    if (stopCurrent) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        startService(stopIntent);
+                    }
+                }
+                return true;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean reset = false;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress2(this.playlist.getTrackUrl(position), 0);
+                        }
+                        reset = true;
+                    } else if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress2(this.playlist.getTrackUrl(position), 0);
+                        reset = true;
+                    }
+                    if (reset) {
+                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                        if (adapter2 != null) {
+                            adapter2.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem deleteItem = this.playlist.getItem(position);
+                    if (deleteItem != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteCache(deleteItem.url);
+                            return true;
+                        }
+                        intent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", deleteItem.url);
+                        startService(intent);
+                    }
+                }
+                return true;
+            default:
+                return super.onContextItemSelected(item);
+        }
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return navigationHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
+            getEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            PlaylistStatus status = Audio448669_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.pendingTrackItem != null) {
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View v = this.trackInfoView.findViewById(R.id.scrollview);
+            if (v != null) {
+                this.trackInfoScrollY = v.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressShown);
+        outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    // The manager's broadcasts: a loaded or expanded list replaces ours; a missing one is expanded.
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean wasPlaying;
+            String action = intent.getAction();
+            Playlist.RepeatMode repeatMode;
+            Playlist.ShuffleMode shuffleMode;
+            Playlist newList;
+            if ((MANAGER + "broadcast.PLAYLIST_LOADED").equals(action)) {
+                wasPlaying = true;
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    wasPlaying = false;
+                }
+                repeatMode = getRepeatMode();
+                shuffleMode = getShuffleMode();
+                newList = Audio448669_PlaylistManager.getCurrentPlaylist();
+                if (newList != null) {
+                    playlist = newList;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshAdapter();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+                    savePlaylist();
+                    if (wasPlaying) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                    updateServiceState();
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                        blinkTimer.start();
+                    }
+                }
+                return;
+            } else if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+                expandPlaylist();
+                return;
+            } else if ((MANAGER + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
+                wasPlaying = true;
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    wasPlaying = false;
+                }
+                repeatMode = getRepeatMode();
+                shuffleMode = getShuffleMode();
+                newList = Audio448669_PlaylistManager.getCurrentPlaylist();
+                if (newList != null) {
+                    playlist = newList;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshAdapter();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+                    if (wasPlaying) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                }
+                hideRefreshProgress();
+                return;
+            } else if ((MANAGER + "broadcast.PLAYLIST_SAVED").equals(action)) {
+                return;
+            } else if ((MANAGER + "broadcast.ERROR").equals(action)) {
+                String status = intent.getStringExtra(MANAGER_EXTRA + "STATUS");
+                if (status != null && PlaylistStatus.valueOf(status) == PlaylistStatus.ERROR_EXPANDING) {
+                    hideRefreshProgress();
+                    return;
+                }
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+
+    // The player's broadcasts, mirrored in the controls while it plays this playlist.
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AudioService.PlaybackState state;
+            String action = intent.getAction();
+            if (isPlayingThisPlaylist()) {
+                if ("com.selririx.praiseandworshipsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String title = intent.getStringExtra("com.selririx.praiseandworshipsong.extra.NOW_PLAYING_TEXT");
+                    if (title == null || title.length() == 0) {
+                        title = getString(R.string.no_track);
+                    } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                        title = "";
+                    }
+                    setTrackTitle(title);
+                } else if ("com.selririx.praiseandworshipsong.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar != null) {
+                        int position = intent.getIntExtra("com.selririx.praiseandworshipsong.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                } else if ("com.selririx.praiseandworshipsong.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.selririx.praiseandworshipsong.extra.STATE");
+                    intent.getIntExtra("com.selririx.praiseandworshipsong.extra.PLAYER_TYPE", 0);
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                    switch (state) {
+                        case Preparing:
+                            if (audioService != null) {
+                                setTrackTitle(audioService.getTrackTitle());
+                            }
+                            updatePlayPauseButtons(true);
+                            stopBlinking();
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setCurrentTimeText("0:00");
+                            break;
+                        case Stopped:
+                            if (seekBar == null) {
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setCurrentTimeText("0:00");
+                            updatePlayPauseButtons(false);
+                            stopBlinking();
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                                setTrackTitle("");
+                            }
+                            break;
+                        case Playing:
+                            updateServiceState();
+                            updatePlayPauseButtons(true);
+                            stopBlinking();
+                            break;
+                        case Paused:
+                            updatePlayPauseButtons(false);
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if (!"com.selririx.praiseandworshipsong.broadcast.TRACK_CHANGED".equals(action) && "com.selririx.praiseandworshipsong.broadcast.ERROR".equals(action)) {
+                    String error = intent.getStringExtra("com.selririx.praiseandworshipsong.extra.ERROR_MESSAGE");
+                    if (error != null) {
+                        setTrackTitle(error);
+                    }
+                }
+            }
+        }
+    }
+}
