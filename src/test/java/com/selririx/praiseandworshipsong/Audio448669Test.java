@@ -28,9 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +44,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Audio448669 screen as a user runs it from the start screen, with the playback service run by
@@ -60,7 +56,6 @@ public class Audio448669Test {
 	private Audio448669 screen;
 	private AudioService service;
 	private HttpServer server;
-	private final List<Activity> opened = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -69,24 +64,11 @@ public class Audio448669Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
-	/**
-	 * Leaves the screens opened: the driver keeps them started, and LocalBroadcastManager's
-	 * singleton outlives the test, so their receivers would get the next test's broadcasts.
-	 */
 	@After
 	public void tearDown() {
-		for (Activity activity : opened) {
-			((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller")).pause().stop().destroy();
-		}
 		if (server != null) {
 			server.stop(0);
 		}
-	}
-
-	private <T extends Activity> T start(Class<T> type, Intent intent) {
-		T activity = AppDriver.start(type, intent);
-		opened.add(activity);
-		return activity;
 	}
 
 	private void open() throws Exception {
@@ -94,7 +76,6 @@ public class Audio448669Test {
 		int row = Arrays.asList(start.getResources().getStringArray(R.array.screen_classes)).indexOf(P + "Audio448669");
 		((ListView) start.findViewById(R.id.screens)).performItemClick(null, row, row);
 		screen = (Audio448669) AppDriver.followStartedActivity(start);
-		opened.add(screen);
 		AppDriver.runStartedServices();
 		AppDriver.idle();
 		service = AppDriver.service(AudioService.class);
@@ -230,7 +211,7 @@ public class Audio448669Test {
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 
-		Audio448669 again = start(Audio448669.class, new Intent());
+		Audio448669 again = AppDriver.start(Audio448669.class, new Intent());
 		Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
 		again.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -380,7 +361,7 @@ public class Audio448669Test {
 
 	@Test
 	public void autoPlayTrackOfTheLaunchIntentPlays() {
-		screen = start(Audio448669.class, new Intent().putExtra("AutoPlayTrack", 1));
+		screen = AppDriver.start(Audio448669.class, new Intent().putExtra("AutoPlayTrack", 1));
 		AppDriver.runStartedServices();
 		AppDriver.idle();
 		assertTrue(AppDriver.service(AudioService.class).isPlaying());
