@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -67,16 +68,15 @@ public class AudioServiceTest {
 		service = AppDriver.service(AudioService.class);
 	}
 
-	/** The screen's list, built from its resource arrays as Audio448619 builds it. */
+	/** The screen's list, expanded from its resource arrays as its playlist manager expands it. */
 	private Playlist playlist(Playlist.RepeatMode repeat) {
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
-		builder.name = "Audio448619/playlist_874762_495624_448619";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(P + "Audio448619", "Audio448619/playlist_874762_495624_448619");
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		builder.repeatMode = repeat;
-		builder.id = P + "Audio448619";
-		return builder.withTracks(app, R.array.Audio448619_track_files, R.array.Audio448619_track_titles,
-				R.array.Audio448619_track_descriptions, R.array.Audio448619_track_types).build();
+		Resources res = app.getResources();
+		return builder.addTracks(res.getStringArray(R.array.Audio448619_track_files), res.getStringArray(R.array.Audio448619_track_titles),
+				res.getStringArray(R.array.Audio448619_track_descriptions), res.getStringArray(R.array.Audio448619_track_types)).build();
 	}
 
 	private Playlist give(Playlist.RepeatMode repeat) {

@@ -188,7 +188,7 @@ public class PlaylistManagersTest {
 			assertTrue(loaded.hasSameOrder(expanded));
 			assertEquals(expanded.folder, loaded.folder);
 			assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-			assertEquals("Second sample track", loaded.getItem(1).description);
+			assertEquals("Tracks of the bundled playlist", loaded.getItem(1).description);
 		}
 	}
 
