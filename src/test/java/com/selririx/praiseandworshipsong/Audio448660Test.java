@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
@@ -20,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -28,7 +30,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -74,6 +78,19 @@ public class Audio448660Test {
 	private void start(Intent intent) {
 		a = AppDriver.start(Audio448660.class, intent);
 		service = AppDriver.service(AudioService.class);
+		showsList();
+	}
+
+	/** Runs the playlist manager until the screen's list shows its two tracks. */
+	private void showsList() {
+		AppDriver.runUntil(() -> {
+			RecyclerView.Adapter<?> adapter = ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
+			return adapter != null && adapter.getItemCount() == 2;
+		});
+	}
+
+	private PlaylistStatus status() {
+		return Audio448660_PlaylistManager.readStatus(app);
 	}
 
 	private void start() {
@@ -146,7 +163,7 @@ public class Audio448660Test {
 	}
 
 	@Test
-	public void startScreen_opensThePlaylist_andHomeGoesBack() throws Exception {
+	public void startScreen_expandsAndSavesThePlaylist_thenLoadsIt_andHomeGoesBack() throws Exception {
 		Activity main = AppDriver.startLauncher();
 		ListView screens = (ListView) main.findViewById(R.id.screens);
 		int position = -1;
@@ -157,11 +174,25 @@ public class Audio448660Test {
 		}
 		shadowOf(screens).performItemClick(position);
 		a = (Audio448660) AppDriver.followStartedActivity(main);
+		showsList();
+		AppDriver.runUntil(() -> status() == PlaylistStatus.SAVED);
 
+		File saved = app.getFileStreamPath("Audio448660_playlist.json");
+		assertTrue(saved.exists());
 		assertEquals("Track 1", text(row(0), R.id.row_title));
-		assertEquals("Second sample track", text(row(1), R.id.row_description));
+		assertEquals("Track 2", text(row(1), R.id.row_title));
+		assertEquals("Tracks of the bundled playlist", text(row(1), R.id.row_description));
 		assertEquals("No track", text(a.getWindow().getDecorView(), R.id.track_title));
 
+		// A new start loads the saved file (marked here) instead of expanding again.
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace("Track 2", "Saved 2").getBytes(StandardCharsets.UTF_8));
+		Audio448660 first = a;
+		start();
+		assertEquals("Saved 2", text(row(1), R.id.row_title));
+		assertEquals("Saved 2", Audio448660_PlaylistManager.getCurrentPlaylist().getItem(1).title);
+
+		a = first;
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
@@ -286,13 +317,27 @@ public class Audio448660Test {
 	}
 
 	@Test
-	public void gotoCurrentTrack_andNoRefreshForAListBuiltFromTheArrays() {
+	public void gotoCurrentTrack() {
 		start();
 		shadowOf(a).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		assertNotNull(menu().findItem(R.id.share));
+	}
+
+	@Test
+	public void refresh_showsProgressAndExpandsAndSavesTheListAgain() {
+		start();
+		AppDriver.runUntil(() -> status() == PlaylistStatus.SAVED);
+		Playlist before = Audio448660_PlaylistManager.getCurrentPlaylist();
 		Menu menu = menu();
-		assertNotNull(menu.findItem(R.id.share));
-		assertNull(menu.findItem(R.id.refresh));
+		MenuItem refresh = menu.findItem(R.id.refresh);
+		menu.performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
+
+		AppDriver.runUntil(() -> !refresh.isActionViewExpanded());
+		assertNotSame(before, Audio448660_PlaylistManager.getCurrentPlaylist());
+		assertEquals("Track 2", text(row(1), R.id.row_title));
+		AppDriver.runUntil(() -> status() == PlaylistStatus.SAVED);
 	}
 
 	@Test
@@ -349,11 +394,12 @@ public class Audio448660Test {
 	public void aListTheManagerLoads_replacesTheScreens_withTheStoredModes() {
 		start();
 		shadowOf(a).clickMenuItem(R.id.repeat_mode_single);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-		expander.name = "Audio448660/playlist_874762_495624_448660";
-		expander.id = Audio448660.class.getName();
-		Playlist saved = expander.withTracks(app, R.array.Audio448660_track_files, R.array.Audio448660_track_titles,
-				R.array.Audio448660_track_descriptions, R.array.Audio448660_track_types).build();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio448660.class.getName(),
+				"Audio448660/playlist_874762_495624_448660");
+		Resources res = app.getResources();
+		Playlist saved = expander.addTracks(res.getStringArray(R.array.Audio448660_track_files),
+				res.getStringArray(R.array.Audio448660_track_titles), res.getStringArray(R.array.Audio448660_track_descriptions),
+				res.getStringArray(R.array.Audio448660_track_types)).build();
 		saved.setCurrentIndex(1);
 		Audio448660_PlaylistManager.setCurrentPlaylist(saved);
 		app.startService(new Intent(Audio448660_PlaylistManager.getActionPrefix() + "action.SAVE", null, app,
