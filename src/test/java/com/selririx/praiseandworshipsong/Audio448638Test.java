@@ -10,14 +10,17 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,7 +30,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +49,13 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The Audio448638 screen run as a user runs it: opened from the start screen, its rows tapped and
  * long-pressed, its buttons and menu items used, with the playback service bound through the driver.
- * Its two asset tracks play under ShadowMediaPlayer, a second each.
+ * Its list comes from its playlist manager (an asset track and a bundled .m3u, expanded on the
+ * manager's worker thread); the two asset tracks play under ShadowMediaPlayer, a second each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio448638Test {
 	private static final String P = "com.selririx.praiseandworshipsong.";
+	private static final String M = P + "Audio448638.PlaylistManager.broadcast.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService service;
 
@@ -60,8 +67,16 @@ public class Audio448638Test {
 		service = AppDriver.service(AudioService.class);
 	}
 
+	/** Starts the screen and runs the services until its playlist shows. */
 	private Audio448638 open(Intent intent) {
-		return AppDriver.start(Audio448638.class, intent);
+		Audio448638 a = AppDriver.start(Audio448638.class, intent);
+		showList(a);
+		return a;
+	}
+
+	private static void showList(Activity a) {
+		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+		AppDriver.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
 	}
 
 	private static void run() {
@@ -109,15 +124,39 @@ public class Audio448638Test {
 		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
+	private static Menu options(Activity a) {
+		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+	}
+
 	@Test
 	public void startScreenOpensThePlaylistAndHomeGoesBack() throws Exception {
+		// What the manager broadcasts, with the status it sends or (on LOADED) holds.
+		List<String> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String action : new String[] {"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"})
+			filter.addAction(M + "PLAYLIST_" + action);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String status = intent.getAction().endsWith("_LOADED") ? Audio448638_PlaylistManager.getStatus(app).name()
+						: intent.getStringExtra(P + "PlaylistManager.extra.STATUS");
+				heard.add(intent.getAction().substring(M.length()) + (status != null ? " " + status : ""));
+			}
+		}, filter);
+
 		Activity start = AppDriver.startLauncher();
 		ListView screens = (ListView) start.findViewById(R.id.screens);
 		int index = Arrays.asList(start.getResources().getStringArray(R.array.screen_classes)).indexOf(P + "Audio448638");
 		assertEquals("Audio 448638", screens.getItemAtPosition(index));
 		screens.performItemClick(null, index, index);
 		Activity a = AppDriver.followStartedActivity(start);
-		run();
+		showList(a);
+		// First start: nothing saved, so the manager expands the arrays (and the .m3u) and saves.
+		AppDriver.runUntil(() -> heard.size() == 3);
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+		assertTrue(new File(app.getFilesDir(), "Audio448638_playlist.json").exists());
+		assertEquals(PlaylistStatus.SAVED, Audio448638_PlaylistManager.getStatus(app));
 
 		assertTrue(a instanceof Audio448638);
 		assertEquals("Audio 448638", a.getTitle().toString());
@@ -128,6 +167,14 @@ public class Audio448638Test {
 		assertTrue(menu(a, android.R.id.home));
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+
+		// A later visit loads the saved list instead of expanding again.
+		heard.clear();
+		Audio448638 again = open(new Intent());
+		assertEquals("PLAYLIST_LOADED FRESH", heard.get(0));
+		assertFalse(heard.contains("PLAYLIST_EXPANDED"));
+		assertEquals("Track 1", row(again, 0).getText().toString());
+		assertEquals("Track 2", row(again, 1).getText().toString());
 	}
 
 	@Test
@@ -194,11 +241,8 @@ public class Audio448638Test {
 		run();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-		Menu options = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
-		assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
-		// These tracks are all bundled, so there is nothing to refresh.
-		assertNull(options.findItem(R.id.refresh));
+		assertTrue(options(again).findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(options(again).findItem(R.id.repeat_mode_single).isChecked());
 	}
 
 	@Test
@@ -295,20 +339,27 @@ public class Audio448638Test {
 	}
 
 	@Test
-	public void refreshExpandsThroughTheManagerAndKeepsThePlayingTrack() {
+	public void refreshReExpandsThroughTheManagerSavesAndKeepsThePlayingTrack() {
 		Audio448638 a = open(new Intent());
 		((View) row(a, 1).getParent()).performClick();
 		run();
+		File saved = new File(app.getFilesDir(), "Audio448638_playlist.json");
+		AppDriver.runUntil(() -> Audio448638_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
+		assertTrue(saved.delete());
 		Playlist before = service.getPlaylist();
 
-		a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		MenuItem refresh = options(a).findItem(R.id.refresh);
+		assertTrue(options(a).performIdentifierAction(R.id.refresh, 0));
+		assertTrue(refresh.isActionViewExpanded());
 		AppDriver.runUntil(() -> service.getPlaylist() != before);
+		assertFalse(refresh.isActionViewExpanded());
 
 		Playlist expanded = service.getPlaylist();
 		assertSame(Audio448638_PlaylistManager.getLoadedPlaylist(), expanded);
+		assertSame(expanded.getItem(1), ((PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter()).getItem(1));
 		assertTrue(expanded.isSamePlaylist(before));
 		assertEquals(1, expanded.getCurrentIndex());
 		assertEquals(AudioService.PlaybackState.Playing, expanded.playbackState);
-		AppDriver.runUntil(() -> new File(app.getFilesDir(), "Audio448638_playlist.json").exists());
+		AppDriver.runUntil(() -> saved.exists() && Audio448638_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
 	}
 }
