@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -18,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -28,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
@@ -45,12 +49,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio448651 run as a user runs it: opened from the start screen, its two asset tracks played by
- * the bound AudioService under ShadowMediaPlayer (each lasting 5 s).
+ * Audio448651 run as a user runs it: opened from the start screen, its list expanded (an asset and a
+ * bundled .m3u) by its playlist manager, the asset tracks played by the bound AudioService under
+ * ShadowMediaPlayer (each lasting 5 s).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio448651Test {
 	private static final String S = "com.selririx.praiseandworshipsong.SetRingtoneService.";
+	private static final String M = "com.selririx.praiseandworshipsong.Audio448651.PlaylistManager.broadcast.PLAYLIST_";
 
 	@Before
 	public void setUp() {
@@ -76,16 +82,28 @@ public class Audio448651Test {
 		ListView screens = (ListView) start.findViewById(R.id.screens);
 		int row = Arrays.asList(start.getResources().getStringArray(R.array.screen_titles)).indexOf("Audio 448651");
 		screens.performItemClick(null, row, row);
-		Audio448651 screen = (Audio448651) AppDriver.followStartedActivity(start);
+		return shows((Audio448651) AppDriver.followStartedActivity(start));
+	}
+
+	private static Audio448651 shows(Audio448651 screen) {
+		AppDriver.runUntil(() -> adapter(screen) != null && adapter(screen).getItemCount() == 2);
 		settle();
 		return screen;
 	}
 
+	private static RecyclerView.Adapter<?> adapter(Audio448651 screen) {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+	}
+
+	private static PlaylistStatus status() {
+		return Audio448651_PlaylistManager.readStatus(RuntimeEnvironment.getApplication());
+	}
+
 	private static void settle() {
-		AppDriver.runStartedServices();
-		AppDriver.idle();
-		AppDriver.runStartedServices();
-		AppDriver.idle();
+		for (int i = 0; i < 2; i++) {
+			AppDriver.runStartedServices();
+			AppDriver.idle();
+		}
 	}
 
 	private static AudioService service() {
@@ -142,15 +160,39 @@ public class Audio448651Test {
 	}
 
 	@Test
-	public void playlistShowsFromTheStartScreenAndHomeGoesBack() throws Exception {
+	public void playlistIsExpandedAndSavedThenLoadedAndHomeGoesBack() throws Exception {
+		AppDriver.boot();
+		List<String> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(M + "LOADED");
+		filter.addAction(M + "NOT_LOADED");
+		filter.addAction(M + "EXPANDED");
+		filter.addAction(M + "SAVED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent.getAction().substring(M.length()) + " "
+						+ intent.getStringExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.STATUS"));
+			}
+		}, filter);
+
+		// First start: nothing saved, so the manager expands the arrays (and the .m3u) and saves.
 		Audio448651 screen = open();
+		AppDriver.runUntil(() -> status() == PlaylistStatus.SAVED);
+		assertEquals(Arrays.asList("NOT_LOADED NOT_FOUND", "EXPANDED null", "SAVED null"), heard);
+		assertTrue(screen.getFileStreamPath("Audio448651_playlist.json").exists());
 		assertEquals("Audio 448651", screen.getTitle().toString());
-		assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Track 1", text(row(screen, 0), R.id.row_title));
-		assertEquals("Second sample track", text(row(screen, 1), R.id.row_description));
+		assertEquals("Track 2", text(row(screen, 1), R.id.row_title));
+		assertEquals("Tracks of the bundled playlist", text(row(screen, 1), R.id.row_description));
 		assertEquals("No track", text(screen, R.id.track_title));
-		// Its list holds no playlist entry: it is built from the arrays, with no refresh action.
-		assertNull(menuItem(screen, R.id.refresh));
+
+		// A later start loads the saved list instead of expanding again.
+		heard.clear();
+		Audio448651 again = open();
+		assertEquals("LOADED null", heard.get(0));
+		assertFalse(heard.contains("EXPANDED null"));
+		assertEquals("Track 2", text(row(again, 1), R.id.row_title));
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -266,7 +308,7 @@ public class Audio448651Test {
 		AppDriver.runUntil(() -> screen.showingTrackInfo);
 		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertEquals("Track 2", text(info, R.id.title_text));
-		assertEquals("Second sample track", text(info, R.id.description_text));
+		assertEquals("Tracks of the bundled playlist", text(info, R.id.description_text));
 		for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
 			assertEquals(View.GONE, info.findViewById(id).getVisibility());
 		}
@@ -345,14 +387,15 @@ public class Audio448651Test {
 		row(screen, 0).performClick();
 		settle();
 		Playlist before = service().getPlaylist();
-		// The refresh action that an expandable list offers.
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		AppDriver.runUntil(() -> Audio448651_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED
+		// Refresh shows its progress view until the manager has expanded the list again.
+		MenuItem refresh = menuItem(screen, R.id.refresh);
+		((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
+		AppDriver.runUntil(() -> !refresh.isActionViewExpanded() && status() == PlaylistStatus.SAVED
 				&& service().getPlaylist() != before);
 		assertSame(Audio448651_PlaylistManager.getCurrentPlaylist(), service().getPlaylist());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getPlaylist().repeatMode);
-		assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertTrue(screen.getFileStreamPath("Audio448651_playlist.json").exists());
+		assertEquals(2, adapter(screen).getItemCount());
 		assertTrue(service().isPlaying());
 	}
 
@@ -365,8 +408,7 @@ public class Audio448651Test {
 
 	@Test
 	public void launchTrackPlaysOnceTheServiceConnects() throws Exception {
-		Audio448651 screen = AppDriver.start(Audio448651.class, new Intent().putExtra("AutoPlayTrack", 1));
-		settle();
+		Audio448651 screen = shows(AppDriver.start(Audio448651.class, new Intent().putExtra("AutoPlayTrack", 1)));
 		assertTrue(service().isPlaying());
 		assertEquals("Track 2", text(screen, R.id.track_title));
 	}
