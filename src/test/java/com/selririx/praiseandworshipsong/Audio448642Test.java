@@ -9,9 +9,11 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -19,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,7 +34,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,13 +61,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The Audio448642 screen as a user works it: opened from the start screen, its rows, the player
- * controls, the menu, the context menu of a row and its dialogs. The playback service and the
- * playlist manager run through AppDriver; each bundled track lasts a minute under ShadowMediaPlayer.
+ * The Audio448642 screen as a user works it, with the services run through AppDriver; each bundled
+ * track lasts a minute under ShadowMediaPlayer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio448642Test {
 	private static final String RS = "com.selririx.praiseandworshipsong.SetRingtoneService.";
+	private static final String PM = Audio448642_PlaylistManager.getActionPrefix() + "broadcast.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** Runs the track-info tasks only when a test says so. */
 	private final PausedExecutorService tasks = new PausedExecutorService();
@@ -79,10 +81,7 @@ public class Audio448642Test {
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 	}
 
-	/**
-	 * Closes the screens, so that their receivers leave the support library's LocalBroadcastManager,
-	 * which outlives the test.
-	 */
+	/** Closes the screens, so that their receivers leave the LocalBroadcastManager. */
 	@After
 	public void tearDown() {
 		for (ActivityController<Audio448642> screen : opened) {
@@ -90,18 +89,22 @@ public class Audio448642Test {
 		}
 	}
 
-	/** Starts the screen through its whole start-up, as AppDriver.start does, and runs what it starts. */
+	/** Starts the screen and runs the services until its list shows. */
 	private Audio448642 open(Intent intent) {
 		AppDriver.boot();
 		ActivityController<Audio448642> controller = Robolectric.buildActivity(Audio448642.class, intent).setup();
 		opened.add(controller);
 		screen = controller.get();
-		settle();
+		AppDriver.runUntil(() -> adapter() != null && adapter().getItemCount() == 2);
 		return screen;
 	}
 
 	private Audio448642 open() {
 		return open(new Intent(app, Audio448642.class));
+	}
+
+	private RecyclerView.Adapter<?> adapter() {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
 	}
 
 	private static AudioService service() {
@@ -172,6 +175,27 @@ public class Audio448642Test {
 		return null;
 	}
 
+	/** Records the playlist manager's broadcasts from now on, with the status sent (LOADED: the manager's). */
+	private List<String> managerBroadcasts() {
+		AppDriver.boot();
+		List<String> said = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(PM + "ERROR");
+		for (String name : new String[] {"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"}) {
+			filter.addAction(PM + "PLAYLIST_" + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String name = intent.getAction().substring(PM.length());
+				String status = name.equals("PLAYLIST_LOADED") ? Audio448642_PlaylistManager.readStatus(app).name()
+						: intent.getStringExtra(Audio448642_PlaylistManager.BROADCAST_DATA_STATUS);
+				said.add(status == null ? name : name + " " + status);
+			}
+		}, filter);
+		return said;
+	}
+
 	private void finishTrackInfo() {
 		tasks.runAll();
 		AppDriver.idle();
@@ -179,23 +203,34 @@ public class Audio448642Test {
 
 	@Test
 	public void startScreenRowOpensThePlaylist() throws Exception {
+		List<String> said = managerBroadcasts();
 		Activity start = AppDriver.startLauncher();
 		int at = Arrays.asList(app.getResources().getStringArray(R.array.screen_titles))
 				.indexOf(app.getString(R.string.Audio448642_activity_title));
 		((ListView) start.findViewById(R.id.screens)).performItemClick(null, at, at);
 		open(shadowOf(start).getNextStartedActivity());
+		// First start: nothing saved yet, so the manager expands the arrays (and the .m3u) and saves.
+		AppDriver.runUntil(() -> said.contains("PLAYLIST_SAVED"));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), said);
+		assertTrue(app.getFileStreamPath("Audio448642_playlist.json").exists());
 
 		assertEquals("Playlist 4", screen.getTitle().toString());
-		assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Track 1", text(row(0), R.id.row_title));
-		assertEquals("Second sample track", text(row(1), R.id.row_description));
+		assertEquals("Track 2", text(row(1), R.id.row_title));
+		assertEquals("Tracks of the bundled playlist", text(row(1), R.id.row_description));
 		assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		assertEquals(View.GONE, visibility(R.id.pause));
-		// Bundled tracks are listed at once: there is nothing to refresh.
-		assertNull(menu().findItem(R.id.refresh));
+		assertNotNull(menu().findItem(R.id.refresh));
 		assertNotNull(menu().findItem(R.id.share));
+
+		// Leaving saves the list; a later start loads it instead of expanding again.
+		opened.remove(0).pause().stop().destroy();
+		said.clear();
+		open();
+		assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED FRESH"), said.subList(0, 2));
+		assertFalse(said.contains("PLAYLIST_EXPANDED"));
 	}
 
 	@Test
@@ -338,16 +373,22 @@ public class Audio448642Test {
 
 	@Test
 	public void refreshRebuildsTheListThroughItsManagerAndKeepsTheTrackPlaying() {
+		List<String> said = managerBroadcasts();
 		open();
+		AppDriver.runUntil(() -> said.contains("PLAYLIST_SAVED"));
 		row(1).performClick();
 		settle();
 		Playlist before = service().getPlaylist();
-		// The screen's own refresh step (its menu entry is there only for lists from remote playlists).
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		File saved = app.getFileStreamPath("Audio448642_playlist.json");
-		AppDriver.runUntil(() -> service().getPlaylist() != before && saved.exists());
+		said.clear();
+		MenuItem refresh = menu().findItem(R.id.refresh);
+		menu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
+		AppDriver.runUntil(() -> said.contains("PLAYLIST_SAVED"));
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), said);
 
 		Playlist after = service().getPlaylist();
+		assertNotSame(before, after);
 		assertEquals(2, after.size());
 		assertEquals(1, after.getCurrentIndex());
 		assertEquals(AudioService.PlaybackState.Playing, after.playbackState);
@@ -440,7 +481,7 @@ public class Audio448642Test {
 		assertNotSame(screen, again);
 		assertTrue(again.showingTrackInfo);
 		assertEquals("Track 2", again.trackInfoTitle);
-		assertEquals("Second sample track", again.trackInfoDescription);
+		assertEquals("Tracks of the bundled playlist", again.trackInfoDescription);
 		assertEquals("", again.trackInfoShoutcast);
 	}
 }
