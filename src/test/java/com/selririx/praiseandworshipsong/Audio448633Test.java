@@ -8,16 +8,21 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
@@ -30,7 +35,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The Audio448633 screen as a user runs it from the start screen; its two asset tracks play under
- * ShadowMediaPlayer (100 s each), and the track-info helpers show what the tasks read.
+ * The Audio448633 screen as a user runs it from the start screen; its manager expands its playlist into
+ * two asset tracks that play under ShadowMediaPlayer (100 s each); the track-info helpers show what
+ * the tasks read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio448633Test {
@@ -76,8 +84,31 @@ public class Audio448633Test {
 		int row = Arrays.asList(start.getResources().getStringArray(R.array.screen_classes)).indexOf(P + "Audio448633");
 		((ListView) start.findViewById(R.id.screens)).performItemClick(null, row, row);
 		Audio448633 screen = (Audio448633) AppDriver.followStartedActivity(start);
-		run();
+		showsList(screen);
 		return screen;
+	}
+
+	/** Runs the started services (the manager's worker on its own thread) until the list shows. */
+	private static void showsList(Audio448633 screen) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		AppDriver.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+	}
+
+	/** The manager's broadcasts as the app gets them: "EXPANDED", "NOT_LOADED NOT_FOUND"... */
+	private static List<String> managerBroadcasts() {
+		AppDriver.boot();
+		List<String> seen = new ArrayList<>();
+		String prefix = Audio448633_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_";
+		IntentFilter filter = new IntentFilter();
+		Arrays.asList("LOADED", "NOT_LOADED", "EXPANDED", "SAVED").forEach(a -> filter.addAction(prefix + a));
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent in) {
+				String status = in.getStringExtra(P + "PlaylistManager.extra.STATUS");
+				seen.add(in.getAction().substring(prefix.length()) + (status != null ? " " + status : ""));
+			}
+		}, filter);
+		return seen;
 	}
 
 	private static void run() {
@@ -148,13 +179,25 @@ public class Audio448633Test {
 	}
 
 	@Test
-	public void theStartScreenRowOpensThePlaylist() throws Exception {
+	public void thePlaylistIsExpandedAndSavedTheFirstTimeAndLoadedFromTheFileLater() throws Exception {
+		List<String> seen = managerBroadcasts();
 		Audio448633 screen = open();
+		AppDriver.runUntil(() -> seen.contains("SAVED"));
+		assertEquals(Arrays.asList("NOT_LOADED NOT_FOUND", "EXPANDED", "SAVED"), seen);
+		assertEquals(PlaylistStatus.SAVED, Audio448633_PlaylistManager.readStatus(screen));
+		assertTrue(screen.getFileStreamPath("Audio448633_playlist.json").exists());
 		assertEquals("Audio 448633", screen.getTitle().toString());
-		assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Track 1", text(row(screen, 0), R.id.row_title));
-		assertEquals("Second sample track", text(row(screen, 1), R.id.row_description));
+		assertEquals("Tracks of the bundled playlist", text(row(screen, 1), R.id.row_description));
 		assertEquals("No track", text(screen, R.id.track_title));
+
+		// A later start loads the saved file instead of expanding again.
+		seen.clear();
+		Audio448633 again = AppDriver.start(Audio448633.class, new Intent());
+		showsList(again);
+		assertEquals("LOADED", seen.get(0));
+		assertFalse(seen.contains("EXPANDED"));
+		assertEquals("Track 2", text(row(again, 1), R.id.row_title));
 	}
 
 	@Test
@@ -286,17 +329,22 @@ public class Audio448633Test {
 	}
 
 	@Test
-	public void refreshExpandsAndSavesThePlaylistThroughItsManager() throws Exception {
+	public void refreshShowsItsProgressUntilThePlaylistIsExpandedAgainAndSaved() throws Exception {
+		List<String> seen = managerBroadcasts();
 		Audio448633 screen = open();
-		// Asset tracks only: the list is built at once and the menu offers no refresh.
-		assertNull(optionsMenu(screen).findItem(R.id.refresh));
-		shadowOf(screen).clickMenuItem(R.id.refresh);
-		AppDriver.runUntil(() -> Audio448633_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-		assertTrue(screen.getFileStreamPath("Audio448633_playlist.json").exists());
+		AppDriver.runUntil(() -> seen.contains("SAVED"));
+		seen.clear();
+		// The user taps Refresh in the toolbar.
+		MenuBuilder menu = (MenuBuilder) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		var refresh = menu.findItem(R.id.refresh);
+		menu.performItemAction(refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
+		AppDriver.runUntil(() -> seen.contains("SAVED"));
+		assertEquals(Arrays.asList("EXPANDED", "SAVED"), seen);
+		assertFalse(refresh.isActionViewExpanded());
 		Playlist expanded = Audio448633_PlaylistManager.getCurrentPlaylist();
 		assertSame(expanded, service().getPlaylist());
-		assertEquals(P + "Audio448633", expanded.id);
-		assertEquals("Track 2", expanded.getItem(1).title);
+		assertEquals("Track 2", text(row(screen, 1), R.id.row_title));
 	}
 
 	@Test
