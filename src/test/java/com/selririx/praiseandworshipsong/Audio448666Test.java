@@ -7,17 +7,21 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -28,6 +32,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -49,12 +56,15 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio448666Test {
 	private static final String P = "com.selririx.praiseandworshipsong.";
+	private static final String M = Audio448666_PlaylistManager.getPrefix() + "broadcast.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Audio448666 a;
 	private AudioService service;
 	private HttpServer server;
 	private final AtomicInteger hits = new AtomicInteger();
+	/** The playlist manager's broadcasts, with the status they carry. */
+	private final List<String> events = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -72,10 +82,31 @@ public class Audio448666Test {
 	private void start(Intent intent) {
 		a = AppDriver.start(Audio448666.class, intent);
 		service = AppDriver.service(AudioService.class);
+		showsList();
+	}
+
+	/** Runs the manager until the list shows its two tracks. */
+	private void showsList() {
+		AppDriver.runUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 2);
 	}
 
 	private void start() {
 		start(new Intent(app, Audio448666.class));
+	}
+
+	private void recordManager() {
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+			filter.addAction(M + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String status = intent.getStringExtra(P + "PlaylistManager.extra.STATUS");
+				events.add(intent.getAction().substring(M.length()) + (status != null ? " " + status : ""));
+			}
+		}, filter);
 	}
 
 	private RecyclerView list() {
@@ -151,8 +182,9 @@ public class Audio448666Test {
 	}
 
 	@Test
-	public void startScreen_opensThePlaylist_andHomeGoesBack() throws Exception {
+	public void startScreen_opensThePlaylist_expandedFirst_loadedLater_andHomeGoesBack() throws Exception {
 		Activity main = AppDriver.startLauncher();
+		recordManager();
 		ListView screens = (ListView) main.findViewById(R.id.screens);
 		int position = -1;
 		for (int i = 0; i < screens.getCount(); i++) {
@@ -162,10 +194,31 @@ public class Audio448666Test {
 		}
 		shadowOf(screens).performItemClick(position);
 		a = (Audio448666) AppDriver.followStartedActivity(main);
+		showsList();
+		AppDriver.runUntil(() -> events.contains("PLAYLIST_SAVED"));
 
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+		assertEquals(PlaylistStatus.SAVED, Audio448666_PlaylistManager.getStatus(a));
+		assertTrue(app.getFileStreamPath("Audio448666_playlist.json").exists());
 		assertEquals("Track 1", text(row(0), R.id.row_title));
-		assertEquals("Second sample track", text(row(1), R.id.row_description));
+		assertEquals("Track 2", text(row(1), R.id.row_title));
+		assertEquals("Tracks of the bundled playlist", text(row(1), R.id.row_description));
 		assertEquals("No track", text(a.findViewById(R.id.music_controls), R.id.track_title));
+		service = AppDriver.service(AudioService.class);
+		Playlist expanded = Audio448666_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, service.getPlaylist());
+
+		// A new screen takes the saved list from the file (PLAYLIST_LOADED) instead of expanding it again.
+		events.clear();
+		Audio448666 first = a;
+		start();
+		assertEquals("PLAYLIST_LOADED", events.get(0));
+		assertFalse(events.contains("PLAYLIST_EXPANDED"));
+		Playlist loaded = Audio448666_PlaylistManager.getCurrentPlaylist();
+		assertNotSame(expanded, loaded);
+		assertSame(loaded, service.getPlaylist());
+		assertEquals("Track 2", ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(1)).title);
+		a = first;
 
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -293,30 +346,31 @@ public class Audio448666Test {
 	}
 
 	@Test
-	public void gotoCurrentTrack_andNoRefreshItemForAListBuiltFromTheArrays() {
+	public void gotoCurrentTrack() {
 		start();
 		menuItem(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-		Menu menu = menu();
-		assertNotNull(menu.findItem(R.id.share));
-		assertNull(menu.findItem(R.id.refresh));
 	}
 
 	@Test
-	public void refresh_expandsAndSavesThroughTheManager_andALoadedListIsTakenOver_evenForAListBuiltFromTheArrays() {
+	public void refresh_showsProgressWhileTheListIsExpandedAgain_andSaved() {
+		AppDriver.boot();
+		recordManager();
 		start();
-		menuItem(R.id.refresh);
-		AppDriver.runUntil(() -> Audio448666_PlaylistManager.getStatus(a) == PlaylistStatus.SAVED);
-		Playlist expanded = Audio448666_PlaylistManager.getCurrentPlaylist();
-		assertSame(expanded, service.getPlaylist());
-		assertEquals(2, expanded.size());
-		assertTrue(app.getFileStreamPath("Audio448666_playlist.json").exists());
+		AppDriver.runUntil(() -> events.contains("PLAYLIST_SAVED"));
+		events.clear();
+		Playlist before = service.getPlaylist();
+		Menu menu = menu();
+		MenuItem refresh = menu.findItem(R.id.refresh);
+		menu.performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
 
-		app.startService(Audio448666_PlaylistManager.createLoadIntent(app, "Audio448666_playlist.json"));
-		AppDriver.runUntil(() -> Audio448666_PlaylistManager.getCurrentPlaylist() != expanded
-				&& Audio448666_PlaylistManager.getStatus(a) == PlaylistStatus.SAVED);
-		Playlist loaded = Audio448666_PlaylistManager.getCurrentPlaylist();
-		assertSame(loaded, service.getPlaylist());
+		AppDriver.runUntil(() -> events.contains("PLAYLIST_SAVED"));
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+		assertFalse(refresh.isActionViewExpanded());
+		Playlist expanded = Audio448666_PlaylistManager.getCurrentPlaylist();
+		assertNotSame(before, expanded);
+		assertSame(expanded, service.getPlaylist());
 		assertEquals("Track 2", ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(1)).title);
 	}
 
