@@ -8,16 +8,20 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -28,7 +32,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -47,11 +53,16 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio448669 screen as a user runs it from the start screen, with the playback service run by
- * the driver. Its two asset tracks play under ShadowMediaPlayer, a minute each.
+ * the driver. The playlist manager expands its list (track2.ogg from a bundled .m3u); the tracks play
+ * under ShadowMediaPlayer, a minute each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio448669Test {
 	private static final String P = "com.selririx.praiseandworshipsong.";
+	private static final String MANAGER = Audio448669_PlaylistManager.getPackagePrefix();
+
+	/** The manager's broadcasts in order ("NOT_LOADED NOT_FOUND", "EXPANDED", ...). */
+	private final List<String> heard = new ArrayList<>();
 
 	private Audio448669 screen;
 	private AudioService service;
@@ -73,16 +84,40 @@ public class Audio448669Test {
 
 	private void open() throws Exception {
 		Activity start = AppDriver.startLauncher();
+		IntentFilter filter = new IntentFilter();
+		for (String b : new String[] {"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"}) {
+			filter.addAction(MANAGER + "broadcast.PLAYLIST_" + b);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(start).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String status = intent.getStringExtra(Audio448669_PlaylistManager.EXTRA_STATUS);
+				heard.add(intent.getAction().substring(MANAGER.length() + 19) + (status != null ? " " + status : ""));
+			}
+		}, filter);
 		int row = Arrays.asList(start.getResources().getStringArray(R.array.screen_classes)).indexOf(P + "Audio448669");
 		((ListView) start.findViewById(R.id.screens)).performItemClick(null, row, row);
 		screen = (Audio448669) AppDriver.followStartedActivity(start);
-		AppDriver.runStartedServices();
-		AppDriver.idle();
+		showList();
+	}
+
+	/** Runs the started services (the manager's worker among them) until the list shows. */
+	private void showList() {
+		AppDriver.runUntil(() -> adapter() != null && adapter().getItemCount() == 2);
 		service = AppDriver.service(AudioService.class);
+	}
+
+	private RecyclerView.Adapter<?> adapter() {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
 	}
 
 	private View row(int position) {
 		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String rowText(int position, int id) {
+		return ((TextView) row(position).findViewById(id)).getText().toString();
 	}
 
 	private String text(int id) {
@@ -147,16 +182,26 @@ public class Audio448669Test {
 	}
 
 	@Test
-	public void playlistShowsTheTracksOfTheArrays() throws Exception {
+	public void playlistShows_ExpandedAndSavedFirst_LoadedFromTheFileLater() throws Exception {
 		open();
-		assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Track 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-		assertEquals("Second sample track", ((TextView) row(1).findViewById(R.id.row_description)).getText().toString());
-		// Two asset tracks need no expanding, so there is nothing to refresh.
-		assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+		AppDriver.runUntil(() -> Audio448669_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+		assertEquals(Arrays.asList("NOT_LOADED NOT_FOUND", "EXPANDED", "SAVED"), heard);
+		assertTrue(new File(screen.getFilesDir(), "Audio448669_playlist.json").exists());
+		assertEquals("Track 1", rowText(0, R.id.row_title));
+		assertEquals("First sample track", rowText(0, R.id.row_description));
+		assertEquals("Track 2", rowText(1, R.id.row_title));
+		assertEquals("Tracks of the bundled playlist", rowText(1, R.id.row_description));
 		assertEquals("No track", text(R.id.track_title));
 		assertTrue(shown(R.id.play));
 		assertFalse(shown(R.id.pause));
+
+		// A later start loads the saved list instead of expanding again.
+		heard.clear();
+		screen = AppDriver.start(Audio448669.class, new Intent());
+		showList();
+		assertEquals("LOADED", heard.get(0));
+		assertFalse(heard.contains("EXPANDED"));
+		assertSame(Audio448669_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
 	}
 
 	@Test
@@ -239,7 +284,7 @@ public class Audio448669Test {
 		assertEquals("Hymns", text(info, R.id.album_text));
 		assertEquals("1779", text(info, R.id.year_text));
 		assertNull(text(info, R.id.shoutcast_text));
-		assertEquals("Second sample track", text(info, R.id.description_text));
+		assertEquals("Tracks of the bundled playlist", text(info, R.id.description_text));
 		assertNull(screen.pendingTrackItem);
 		assertNull(screen.infoTask);
 	}
@@ -340,31 +385,30 @@ public class Audio448669Test {
 	}
 
 	@Test
-	public void refreshExpandsAndSaves_ALaterLoadGivesTheScreenTheSavedList() throws Exception {
+	public void refreshShowsProgress_ExpandsAgainAndSaves() throws Exception {
 		open();
-		Playlist before = service.getPlaylist();
-		// The refresh entry an expandable list shows.
-		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
 		AppDriver.runUntil(() -> Audio448669_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
-		Playlist expanded = service.getPlaylist();
-		assertNotSame(before, expanded);
-		assertSame(Audio448669_PlaylistManager.getCurrentPlaylist(), expanded);
-		assertTrue(new File(screen.getFilesDir(), "Audio448669_playlist.json").exists());
-
-		screen.startService(Audio448669_PlaylistManager.createLoadIntent(screen, "Audio448669_playlist.json"));
-		AppDriver.runUntil(() -> service.getPlaylist() != expanded);
-		Playlist loaded = service.getPlaylist();
-		assertSame(Audio448669_PlaylistManager.getCurrentPlaylist(), loaded);
-		assertEquals("Audio448669/playlist_874762_495624_448669", loaded.name);
-		assertEquals("Track 2", loaded.getItem(1).title);
+		File saved = new File(screen.getFilesDir(), "Audio448669_playlist.json");
+		assertTrue(saved.delete());
+		heard.clear();
+		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		MenuItem refresh = menu.findItem(R.id.refresh);
+		assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
+		assertTrue(refresh.isActionViewExpanded());
+		AppDriver.runUntil(() -> heard.contains("SAVED"));
+		assertEquals(Arrays.asList("EXPANDED", "SAVED"), heard);
+		assertFalse(refresh.isActionViewExpanded());
+		assertSame(Audio448669_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+		assertTrue(saved.exists());
 	}
 
 	@Test
 	public void autoPlayTrackOfTheLaunchIntentPlays() {
 		screen = AppDriver.start(Audio448669.class, new Intent().putExtra("AutoPlayTrack", 1));
+		showList();
 		AppDriver.runStartedServices();
 		AppDriver.idle();
-		assertTrue(AppDriver.service(AudioService.class).isPlaying());
+		assertTrue(service.isPlaying());
 		assertEquals("Track 2", text(R.id.track_title));
 	}
 }
