@@ -8,18 +8,22 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -40,25 +44,43 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The Audio448619 screen as a user runs it: opened from the start screen, with the playback
- * service bound through the driver. Its two asset tracks play under ShadowMediaPlayer, a minute
- * each.
+ * service bound through the driver. Its list comes through its playlist manager; the two tracks
+ * play under ShadowMediaPlayer, a minute each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio448619Test {
 	private static final String P = "com.selririx.praiseandworshipsong.";
+	private static final String MANAGER = P + "Audio448619.PlaylistManager.broadcast.";
 
 	private Audio448619 screen;
 	private AudioService service;
+	/** The playlist manager's broadcasts, in order; a LOADED one with the status stored then. */
+	private final List<String> heard = new ArrayList<>();
 
 	@Before
 	public void setUp() {
 		// An asset's data source is named by its offset in the apk.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AppDriver.boot();
+		IntentFilter filter = new IntentFilter();
+		for (String action : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
+			filter.addAction(MANAGER + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction().substring(MANAGER.length());
+				heard.add(action.endsWith("LOADED") ? action + " " + Audio448619_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()) : action);
+			}
+		}, filter);
 	}
 
 	/** Opens the screen from its start-screen row. */
@@ -69,14 +91,28 @@ public class Audio448619Test {
 		assertEquals("Praise Songs", list.getAdapter().getItem(row));
 		list.performItemClick(null, row, row);
 		screen = (Audio448619) AppDriver.followStartedActivity(start);
-		AppDriver.runStartedServices();
-		AppDriver.idle();
-		service = AppDriver.service(AudioService.class);
+		showList();
 		return screen;
+	}
+
+	/** Runs the started services (the playlist manager's worker included) until the list shows. */
+	private void showList() {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		AppDriver.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+		service = AppDriver.service(AudioService.class);
+	}
+
+	/** Runs until the manager has broadcast PLAYLIST_SAVED. */
+	private void awaitSaved() {
+		AppDriver.runUntil(() -> heard.contains("PLAYLIST_SAVED"));
 	}
 
 	private View row(int position) {
 		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String rowText(int position, int id) {
+		return ((TextView) row(position).findViewById(id)).getText().toString();
 	}
 
 	private String text(int id) {
@@ -129,18 +165,35 @@ public class Audio448619Test {
 		assertTrue(screen.isFinishing());
 	}
 
+	private MenuItem refreshItem() {
+		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+	}
+
 	@Test
-	public void playlistShowsTheTracksOfTheArrays() throws Exception {
+	public void playlistIsExpandedAndSavedTheFirstTime_LoadedFromTheFileLater() throws Exception {
 		open();
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		assertEquals(2, list.getAdapter().getItemCount());
-		assertEquals("Track 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-		assertEquals("Second sample track", ((TextView) row(1).findViewById(R.id.row_description)).getText().toString());
-		// Two asset tracks need no expanding, so there is nothing to refresh.
-		assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+		// No saved list yet: the manager expands the arrays (the .m3u read from the assets) and saves.
+		awaitSaved();
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+		assertEquals(PlaylistStatus.SAVED, Audio448619_PlaylistManager.readStatus(screen));
+		assertTrue(new File(screen.getFilesDir(), "Audio448619_playlist.json").exists());
+		assertEquals("Track 1", rowText(0, R.id.row_title));
+		assertEquals("First sample track", rowText(0, R.id.row_description));
+		assertEquals("Track 2", rowText(1, R.id.row_title));
+		assertEquals("Tracks of the bundled playlist", rowText(1, R.id.row_description));
+		assertSame(service.getPlaylist(), Audio448619_PlaylistManager.getCurrentPlaylist());
+		assertFalse(refreshItem().isActionViewExpanded());
 		assertEquals("No track", text(R.id.track_title));
 		assertTrue(shown(R.id.play));
 		assertFalse(shown(R.id.pause));
+
+		// A later start loads the saved list instead.
+		heard.clear();
+		screen = AppDriver.start(Audio448619.class, new Intent());
+		showList();
+		assertEquals("PLAYLIST_LOADED FRESH", heard.get(0));
+		assertFalse(heard.contains("PLAYLIST_EXPANDED"));
+		assertEquals("Track 2", rowText(1, R.id.row_title));
 	}
 
 	@Test
@@ -207,9 +260,10 @@ public class Audio448619Test {
 		menu(R.id.shuffle_mode_on);
 
 		// A new visit of the screen starts with the modes chosen last.
-		Audio448619 again = AppDriver.start(Audio448619.class, new Intent());
-		Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();
-		again.onPrepareOptionsMenu(menu);
+		screen = AppDriver.start(Audio448619.class, new Intent());
+		showList();
+		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		screen.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 	}
@@ -333,23 +387,24 @@ public class Audio448619Test {
 	@Test
 	public void refreshExpandsThroughTheManagerAndTheScreenTakesTheList() throws Exception {
 		open();
-		Playlist before = service.getPlaylist();
-		// The refresh entry an expandable list shows.
-		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
-		AppDriver.runUntil(() -> Audio448619_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+		awaitSaved();
+		heard.clear();
+		((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		// The progress shows until the expanded list arrives.
+		assertTrue(refreshItem().isActionViewExpanded());
+		awaitSaved();
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+		assertFalse(refreshItem().isActionViewExpanded());
+		// The screen took the new list and handed it to the service.
 		Playlist expanded = service.getPlaylist();
-		assertNotSame(before, expanded);
 		assertSame(Audio448619_PlaylistManager.getCurrentPlaylist(), expanded);
-		assertEquals(2, expanded.size());
-		assertTrue(new File(screen.getFilesDir(), "Audio448619_playlist.json").exists());
+		assertEquals("Track 2", expanded.getItem(1).title);
 	}
 
 	@Test
 	public void autoPlayTrackOfTheLaunchIntentPlays() {
 		screen = AppDriver.start(Audio448619.class, new Intent().putExtra("AutoPlayTrack", 1));
-		AppDriver.runStartedServices();
-		AppDriver.idle();
-		service = AppDriver.service(AudioService.class);
+		showList();
 		assertTrue(service.isPlaying());
 		assertEquals("Track 2", text(R.id.track_title));
 	}
