@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -41,20 +42,30 @@ final class AppDriver {
 	}
 
 	/**
-	 * A fresh device for each test: external storage mounted, no local broadcast receiver left from
-	 * an earlier test (the support library keeps them in a static), and binds to the playback service
-	 * connect to the one instance.
+	 * A fresh device for each test, as a new process: no worker of an earlier test's services still
+	 * running, no local broadcast receiver left from it (the support library keeps them in a static),
+	 * external storage mounted, and binds to the playback service connect to the one instance.
 	 */
 	static void boot() {
 		Application app = RuntimeEnvironment.getApplication();
 		if (application != app) {
 			application = app;
-			services.clear();
 			try {
+				// The previous test's process ends: its IntentService workers stop.
+				Field workerLooper = IntentService.class.getDeclaredField("mServiceLooper");
+				workerLooper.setAccessible(true);
+				for (ServiceController<?> controller : services.values()) {
+					if (controller.get() instanceof IntentService) {
+						Looper looper = (Looper) workerLooper.get(controller.get());
+						looper.quit();
+						looper.getThread().join(10000);
+					}
+				}
+				services.clear();
 				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 				instance.setAccessible(true);
 				instance.set(null, null);
-			} catch (ReflectiveOperationException e) {
+			} catch (ReflectiveOperationException | InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
