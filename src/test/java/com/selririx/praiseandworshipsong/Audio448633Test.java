@@ -186,7 +186,7 @@ public class Audio448633Test {
 		assertEquals(Arrays.asList("NOT_LOADED NOT_FOUND", "EXPANDED", "SAVED"), seen);
 		assertEquals(PlaylistStatus.SAVED, Audio448633_PlaylistManager.readStatus(screen));
 		assertTrue(screen.getFileStreamPath("Audio448633_playlist.json").exists());
-		assertEquals("Audio 448633", screen.getTitle().toString());
+		assertEquals("Hymns", screen.getTitle().toString());
 		assertEquals("Track 1", text(row(screen, 0), R.id.row_title));
 		assertEquals("Tracks of the bundled playlist", text(row(screen, 1), R.id.row_description));
 		assertEquals("No track", text(screen, R.id.track_title));

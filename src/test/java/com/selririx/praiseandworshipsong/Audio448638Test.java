@@ -148,7 +148,7 @@ public class Audio448638Test {
 		Activity start = AppDriver.startLauncher();
 		ListView screens = (ListView) start.findViewById(R.id.screens);
 		int index = Arrays.asList(start.getResources().getStringArray(R.array.screen_classes)).indexOf(P + "Audio448638");
-		assertEquals("Audio 448638", screens.getItemAtPosition(index));
+		assertEquals("Gospel Songs", screens.getItemAtPosition(index));
 		screens.performItemClick(null, index, index);
 		Activity a = AppDriver.followStartedActivity(start);
 		showList(a);
@@ -159,7 +159,7 @@ public class Audio448638Test {
 		assertEquals(PlaylistStatus.SAVED, Audio448638_PlaylistManager.getStatus(app));
 
 		assertTrue(a instanceof Audio448638);
-		assertEquals("Audio 448638", a.getTitle().toString());
+		assertEquals("Gospel Songs", a.getTitle().toString());
 		assertEquals("Track 1", row(a, 0).getText().toString());
 		assertEquals("Track 2", row(a, 1).getText().toString());
 		assertEquals("No track", text(a, R.id.track_title));

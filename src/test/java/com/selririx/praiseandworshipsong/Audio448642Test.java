@@ -214,7 +214,7 @@ public class Audio448642Test {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), said);
 		assertTrue(app.getFileStreamPath("Audio448642_playlist.json").exists());
 
-		assertEquals("Playlist 4", screen.getTitle().toString());
+		assertEquals("Choir Songs", screen.getTitle().toString());
 		assertEquals("Track 1", text(row(0), R.id.row_title));
 		assertEquals("Track 2", text(row(1), R.id.row_title));
 		assertEquals("Tracks of the bundled playlist", text(row(1), R.id.row_description));

@@ -80,7 +80,7 @@ public class Audio448651Test {
 	private static Audio448651 open() throws Exception {
 		Activity start = AppDriver.startLauncher();
 		ListView screens = (ListView) start.findViewById(R.id.screens);
-		int row = Arrays.asList(start.getResources().getStringArray(R.array.screen_titles)).indexOf("Audio 448651");
+		int row = Arrays.asList(start.getResources().getStringArray(R.array.screen_titles)).indexOf("Psalms");
 		screens.performItemClick(null, row, row);
 		return shows((Audio448651) AppDriver.followStartedActivity(start));
 	}
@@ -181,7 +181,7 @@ public class Audio448651Test {
 		AppDriver.runUntil(() -> status() == PlaylistStatus.SAVED);
 		assertEquals(Arrays.asList("NOT_LOADED NOT_FOUND", "EXPANDED null", "SAVED null"), heard);
 		assertTrue(screen.getFileStreamPath("Audio448651_playlist.json").exists());
-		assertEquals("Audio 448651", screen.getTitle().toString());
+		assertEquals("Psalms", screen.getTitle().toString());
 		assertEquals("Track 1", text(row(screen, 0), R.id.row_title));
 		assertEquals("Track 2", text(row(screen, 1), R.id.row_title));
 		assertEquals("Tracks of the bundled playlist", text(row(screen, 1), R.id.row_description));

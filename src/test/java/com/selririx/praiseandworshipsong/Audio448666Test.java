@@ -188,7 +188,7 @@ public class Audio448666Test {
 		ListView screens = (ListView) main.findViewById(R.id.screens);
 		int position = -1;
 		for (int i = 0; i < screens.getCount(); i++) {
-			if ("Audio 448666".equals(screens.getItemAtPosition(i))) {
+			if ("Live Worship".equals(screens.getItemAtPosition(i))) {
 				position = i;
 			}
 		}

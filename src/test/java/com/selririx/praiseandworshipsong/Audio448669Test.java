@@ -175,7 +175,7 @@ public class Audio448669Test {
 	@Test
 	public void startScreenRowOpensTheScreen_HomeGoesBack() throws Exception {
 		open();
-		assertEquals("Audio 448669", screen.getTitle().toString());
+		assertEquals("Instrumentals", screen.getTitle().toString());
 		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 		assertEquals(P + "MainActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
