@@ -35,6 +35,13 @@ public class AppShellTest {
 		assertTrue(about.isFinishing());
 	}
 
+	@Test
+	public void theMenuOpensAbout() throws Exception {
+		Activity start = AppDriver.startLauncher();
+		assertTrue(shadowOf(start).clickMenuItem(R.id.menu_about));
+		assertEquals(AndromoAboutActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
