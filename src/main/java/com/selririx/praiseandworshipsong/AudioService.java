@@ -33,11 +33,9 @@ public class AudioService extends Service {
     private static volatile AudioService runningService;
 
     /**
-     * The last list a playlist manager loaded, and the last list whose expansion finished (as it
-     * was before expanding; the expanded one follows in the manager's broadcast).
+     * The last list a playlist manager loaded.
      */
     volatile Playlist loadedPlaylist;
-    volatile Playlist expandedPlaylist;
 
     /**
      * Called on a manager's worker thread; the list is taken up on the main thread.
@@ -55,11 +53,11 @@ public class AudioService extends Service {
         }
     }
 
+    /**
+     * Called on a manager's worker thread with the list as it was before expanding; the service
+     * waits only for loaded lists, so an expansion needs nothing from it.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
-        AudioService service = runningService;
-        if (service != null) {
-            service.expandedPlaylist = playlist;
-        }
     }
 
     /**
