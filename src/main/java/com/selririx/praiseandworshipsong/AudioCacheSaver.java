@@ -1,6 +1,8 @@
 package com.selririx.praiseandworshipsong;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,12 +29,19 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it has to go foreground for each start
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .build());
+        startForeground(NOTIFICATION_ID, workingNotification(this));
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification a cache helper started with startForegroundService shows while it works.
+     */
+    static Notification workingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.ic_menu_save)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .build();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.selririx.praiseandworshipsong;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -31,10 +30,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it has to go foreground for each start
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.workingNotification(this));
 
         return super.onStartCommand(intent, flags, startId);
     }
