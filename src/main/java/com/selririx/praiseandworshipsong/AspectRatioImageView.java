@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 		// by the ratio values.
 		//
 		if (parentId != -1 && (widthRatio != 1.00 || heightRatio != 1.00) ) {
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			// Stops at the first ancestor with a matching id. If none matches, no cap applies.
 			while (parent != null) {
 				if (parent.getId() == parentId) {
@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 

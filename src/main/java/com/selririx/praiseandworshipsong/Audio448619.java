@@ -1243,7 +1243,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   /**
    * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A remote item
    * appends a space and its URL. Without a title the URL alone is used, and with neither the text
-   * is empty. The result is always wrapped in the listening_to string.
+   * is empty. A non-empty result is wrapped in the listening_to string.
    */
   private String buildTrackText(AudioItem selectedItem) {
       boolean hasUrl = false;
@@ -1288,7 +1288,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               }
           }
       }
-      return getString(R.string.listening_to, trackText);
+      return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
   }
 
   /**
@@ -1491,7 +1491,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
           this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
           intent.getBooleanExtra("fromNotification", false);
       }
@@ -1794,7 +1794,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                       String filename = trackItem.url;
                       // Asset paths are relative to the playlist folder when one is set. For
                       // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                      String audioFolder = this.playlist.folder;
+                      String audioFolder = this.playlist != null ? this.playlist.folder : null;
                       if (audioFolder != null && !"".equals(audioFolder)) {
                           filename = audioFolder + "/" + filename;
                       }
@@ -2089,7 +2089,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           this.loadTask.cancel(true);
           this.loadTask = null;
       }
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBinding) {
           unbindService(this.playerConnection);
           this.serviceBound = false;
           this.serviceBinding = false;
@@ -2122,6 +2122,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           this.infoTask = null;
       }
       this.pendingTrackItem = null;
+      this.blinkTimer.stop();
       this.audioService = null;
       super.onDestroy();
   }

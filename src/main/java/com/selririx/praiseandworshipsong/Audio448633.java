@@ -238,7 +238,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -1653,6 +1653,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
          trackInfoTask.cancel(true);
       }
       clearTrackInfo();
+      timeBlinker.stop();
       audioService = null;
       super.onDestroy();
    }
@@ -2044,7 +2045,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -2328,7 +2329,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -2537,7 +2538,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = task;
                   try {
                      String url = item.url;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // e.g. folder "Audio448633" and url "a.ogg" open "Audio448633/a.ogg"
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                      task.execute(getAssets().openFd(path));

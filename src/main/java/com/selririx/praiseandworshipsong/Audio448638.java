@@ -488,8 +488,8 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 	 * Builds the "listening to" share text for one item. The title comes first, then any artist,
 	 * album and year in parentheses, then the URI if the item's URL may be shared. For example,
 	 * title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". With no title,
-	 * only the URI is used. The result is always passed through R.string.listening_to, even when
-	 * it is empty.
+	 * only the URI is used. A non-empty result is passed through R.string.listening_to; with neither
+	 * title nor URI the result is empty.
 	 */
 	private String buildListeningText(AudioItem audioItem) {
 		String s = "";
@@ -552,7 +552,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -792,7 +792,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			// -1 means no track was asked for. refreshList and onServiceConnected play the track
 			// once both the playlist and the service exist.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1081,6 +1081,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 		}
 
 		infoItem = null;
+		blinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1185,7 +1186,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			// Both binding flags are cleared, so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2925,7 +2926,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 							String uri = currentInfoItem.url;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "music" and URI "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								uri = folder + "/" + uri;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(uri);

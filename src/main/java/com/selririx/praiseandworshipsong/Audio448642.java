@@ -188,8 +188,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Builds the share text for an item. Example: title "Hymn", artist "Choir", album "Live" gives
-    * "Hymn (Choir, Live)", followed by a space and the URL when the item should share it. The
-    * result always goes through the listening_to format, even when the text stays empty.
+    * "Hymn (Choir, Live)", followed by a space and the URL when the item should share it. A
+    * non-empty result goes through the listening_to format; with neither title nor URL it is empty.
     */
    private String buildNowPlayingText(AudioItem item) {
       String text = "";
@@ -243,7 +243,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -1803,6 +1803,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          trackInfoTask = null;
       }
       pendingTrackInfoItem = null;
+      timeBlinker.stop();
       audioService = null;
       super.onDestroy();
    }
@@ -2231,7 +2232,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       }
       
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means the launching intent asked for no particular track.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -2563,7 +2564,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -2827,7 +2828,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = task;
                   try {
                      String url = item.url;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Example: folder "songs" and url "a.mp3" open "songs/a.mp3". With no folder,
                      // the url itself is the asset path.
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1403,7 +1403,7 @@ public class Audio448651 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra(
                     "fromNotification", false);
@@ -1599,7 +1599,7 @@ public class Audio448651 extends AndromoActivity implements
                 cacheSyncTask = null;
             }
         }
-        if (playerBound) {
+        if (playerBound || bindPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
@@ -1635,6 +1635,7 @@ public class Audio448651 extends AndromoActivity implements
         trackInfoItem = null;
         // Called from the service's play, stop and bind paths. Only the LOADED path below follows
         // this with a refresh of the player state.
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2546,7 +2547,7 @@ public class Audio448651 extends AndromoActivity implements
 
                             try {
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null
                                         && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
@@ -2645,7 +2646,7 @@ public class Audio448651 extends AndromoActivity implements
     /**
      * Builds the share text. Example: title "T", artist "A" and album "B" give "T (A, B)". A year
      * alone gives "T (Y)". A remote item appends " " and its url. With no title, the url is used
-     * alone. The result always passes through the listening_to format, even when it is empty.
+     * alone. A non-empty result passes through the listening_to format; else it stays empty.
      */
     private String buildListeningText(AudioItem audioItem) {
         String a = "";
@@ -2696,7 +2697,7 @@ public class Audio448651 extends AndromoActivity implements
                 }
             }
         }
-        a = getString(R.string.listening_to, a);
+        a = a.length() > 0 ? getString(R.string.listening_to, a) : "";
         return a;
     }
 

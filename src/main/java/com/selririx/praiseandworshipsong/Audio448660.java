@@ -1035,7 +1035,7 @@ public class Audio448660 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
 
@@ -1176,7 +1176,7 @@ public class Audio448660 extends AndromoActivity implements
                 && !Audio448660_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (playerBound) {
+        if (playerBound || bindPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
@@ -1209,6 +1209,7 @@ public class Audio448660 extends AndromoActivity implements
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1815,7 +1816,7 @@ public class Audio448660 extends AndromoActivity implements
                             try {
                                 // Asset urls are relative to the playlist folder, e.g. "songs/a.mp3".
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null
                                         && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
@@ -1863,7 +1864,7 @@ public class Audio448660 extends AndromoActivity implements
 
     /**
      * The share text: "T (A, B, Y)" with the tags there are, a remote item's url appended, the url
-     * alone without a title; always through listening_to.
+     * alone without a title; through listening_to unless empty.
      */
     private String buildListeningText(AudioItem audioItem) {
         String a = "";
@@ -1912,7 +1913,7 @@ public class Audio448660 extends AndromoActivity implements
                 }
             }
         }
-        a = getString(R.string.listening_to, a);
+        a = a.length() > 0 ? getString(R.string.listening_to, a) : "";
         return a;
     }
 

@@ -913,7 +913,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
                 trackText = selectedItem.url;
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     private String getRingtoneTypeName(int type) {
@@ -1041,7 +1041,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
         autoPlayPending = false;
@@ -1414,7 +1414,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1442,6 +1442,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
             infoTask.cancel(true);
         }
         clearTrackInfo();
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1638,7 +1639,8 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_TEXT, buildTrackText(selectedItem));
+                    String trackText = buildTrackText(selectedItem);
+                    intent.putExtra(Intent.EXTRA_TEXT, trackText.length() > 0 ? trackText : getString(R.string.listening_to, AppNames.getName(this, listeningIconResId)));
                     startActivity(intent);
                 }
                 return true;

@@ -1043,7 +1043,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     private String getRingtoneTypeName(int type) {
@@ -1222,7 +1222,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1490,7 +1490,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                 try {
                     // Asset paths are relative to the playlist folder, e.g. "Audio448669/track1.ogg".
                     String filename = trackItem.url;
-                    String audioFolder = this.playlist.folder;
+                    String audioFolder = this.playlist != null ? this.playlist.folder : null;
                     if (audioFolder != null && !"".equals(audioFolder)) {
                         filename = audioFolder + "/" + filename;
                     }
@@ -1740,7 +1740,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1769,6 +1769,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             this.infoTask = null;
         }
         this.pendingTrackItem = null;
+        this.blinkTimer.stop();
         this.audioService = null;
         super.onDestroy();
     }

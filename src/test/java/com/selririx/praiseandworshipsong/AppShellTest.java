@@ -54,10 +54,30 @@ public class AppShellTest {
 		assertArrayEquals(new int[] {300, 150}, measure("width|height"));
 	}
 
+	@Test
+	public void aspectRatioImageViewWithNoSuchAncestorTakesNoCap() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.fitMode, "width").addAttribute(R.attr.parentId, "@id/toolbar")
+				.addAttribute(R.attr.widthRatio, "0.5").build());
+		view.setImageDrawable(drawable200x100());
+		activity.setContentView(view);
+		int spec = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+		view.measure(spec, spec);
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
 	private static int[] measure(String fit) {
 		AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
 				Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, fit).build());
-		Drawable drawable = new ColorDrawable() {
+		view.setImageDrawable(drawable200x100());
+		int spec = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+		view.measure(spec, spec);
+		return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
+	}
+
+	private static Drawable drawable200x100() {
+		return new ColorDrawable() {
 			@Override
 			public int getIntrinsicWidth() {
 				return 200;
@@ -68,9 +88,5 @@ public class AppShellTest {
 				return 100;
 			}
 		};
-		view.setImageDrawable(drawable);
-		int spec = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
-		view.measure(spec, spec);
-		return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
 	}
 }

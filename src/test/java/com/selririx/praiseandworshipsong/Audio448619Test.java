@@ -32,7 +32,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -292,6 +294,21 @@ public class Audio448619Test {
 		// A file has no stream status.
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals("First sample track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void progressDialogRestoredBeforeTheListIsBack_StillShowsTheTrackInfo() throws Exception {
+		ActivityController<Audio448619> controller = Robolectric.buildActivity(Audio448619.class, new Intent()).setup();
+		screen = controller.get();
+		showList();
+		screen.pendingTrackItem = Audio448619_PlaylistManager.getCurrentPlaylist().getItem(0);
+		// Recreated while the tags were being read: Android prepares the restored progress dialog
+		// before the manager has sent the list again.
+		screen = controller.recreate().get();
+		screen.onPrepareDialog(3, new ProgressDialog(screen));
+		showList();
+		AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals("Track 1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 	}
 
 	/** Sets whether the app may change system settings (Settings.System.canWrite). */

@@ -37,6 +37,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -301,6 +303,20 @@ public class Audio448651Test {
 	}
 
 	@Test
+	public void progressDialogRestoredBeforeTheListIsBack_StillShowsTheTrackInfo() throws Exception {
+		AppDriver.boot();
+		ActivityController<Audio448651> controller = Robolectric.buildActivity(Audio448651.class, new Intent()).setup();
+		shows(controller.get()).trackInfoItem = Audio448651_PlaylistManager.getCurrentPlaylist().getItem(0);
+		// Recreated while the tags were being read: Android prepares the restored progress dialog
+		// before the manager has sent the list again.
+		Audio448651 screen = controller.recreate().get();
+		screen.onPrepareDialog(3, new android.app.ProgressDialog(screen));
+		shows(screen);
+		AppDriver.runUntil(() -> screen.showingTrackInfo);
+		assertEquals("Track 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+	}
+
+	@Test
 	public void trackInfoOfAnUnreadableFileShowsTitleAndDescriptionOnly() throws Exception {
 		ShadowMediaMetadataRetriever.addException(asset("track2.ogg"), new IllegalArgumentException("unreadable"));
 		Audio448651 screen = open();
@@ -408,9 +424,16 @@ public class Audio448651Test {
 
 	@Test
 	public void launchTrackPlaysOnceTheServiceConnects() throws Exception {
-		Audio448651 screen = shows(AppDriver.start(Audio448651.class, new Intent().putExtra("AutoPlayTrack", 1)));
+		AppDriver.boot();
+		ActivityController<Audio448651> controller = Robolectric.buildActivity(Audio448651.class,
+				new Intent().putExtra("AutoPlayTrack", 1)).setup();
+		Audio448651 screen = shows(controller.get());
 		assertTrue(service().isPlaying());
 		assertEquals("Track 2", text(screen, R.id.track_title));
+		// A rotation does not play the launch track again.
+		menu(screen, R.id.stop);
+		shows(controller.recreate().get());
+		assertTrue(service().isStopped());
 	}
 
 	@Test
