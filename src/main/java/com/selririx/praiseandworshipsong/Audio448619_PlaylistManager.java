@@ -124,9 +124,9 @@ public class Audio448619_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if loading neither failed nor was cancelled and the file is young
-     * enough; otherwise returns null. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. On a silent
-     * failure or cancellation the status stays LOADING. The loader is kept in fileLoader so
-     * onStartCommand and onDestroy can cancel it.
+     * enough; otherwise returns null. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING, the last also
+     * on a silent failure. On cancellation the status stays LOADING. The loader is kept in
+     * fileLoader so onStartCommand and onDestroy can cancel it.
      */
     private Playlist loadPlaylist(final String filename, final long maxFileAgeInMillisecs) {
         Playlist playlist = null;
@@ -153,6 +153,9 @@ public class Audio448619_PlaylistManager extends IntentService {
                     }
                 } else {
                     playlist = null;
+                    if (fileLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -382,8 +385,8 @@ public class Audio448619_PlaylistManager extends IntentService {
 	                            broadcaster.sendBroadcast(broadcastIntent);
 	                        }
                         } else {
-                            // Carries the status so receivers can tell STALE, NOT_FOUND,
-                            // ERROR_LOADING or a still-set LOADING apart.
+                            // Carries the status so receivers can tell STALE, NOT_FOUND or
+                            // ERROR_LOADING apart.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -517,7 +520,7 @@ public class Audio448619_PlaylistManager extends IntentService {
         if (intent != null) {
 	    	final String action = intent.getAction();
         	// Runs on the main thread while a job may be busy in onHandleIntent. That job sees the
-        	// flags, and stopSelf leads to onDestroy, which cancels again.
+        	// flags; the requests queued behind it still run.
         	if (Audio448619_PlaylistManager.PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {
         		cancelled = true;
         		if (fileLoader != null) {
@@ -526,7 +529,6 @@ public class Audio448619_PlaylistManager extends IntentService {
         		if (expander != null) {
         			expander.cancel();
         		}
-        		stopSelf();
         	}
         }
         // Must call super so IntentService queues the intent; CANCEL then reaches onHandleIntent

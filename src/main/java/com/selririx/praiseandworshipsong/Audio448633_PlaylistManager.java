@@ -114,7 +114,10 @@ public class Audio448633_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// the load was cancelled or failed
+					// the load was cancelled or failed (a cancel is reported by the caller)
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -491,10 +494,6 @@ public class Audio448633_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel(); // set the cancelling expander state to trigger cancellation
 				}
-				
-				// Stopping the service also triggers onDestroy, which repeats the cancellation of
-				// the loader and expander.
-				stopSelf(); // ensure service is stopped after it finishes what it's doing
 			}
 		}
 		// The super call still queues the intent, so CANCEL also reaches onHandleIntent, where it

@@ -49,8 +49,8 @@ public class Audio448638_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or too old, or when the load was cancelled
-     * or failed. Only a fresh playlist is handed to AudioService. A cancel or failure without an
-     * exception leaves the status unchanged.
+     * or failed. Only a fresh playlist is handed to AudioService. A cancel leaves the status
+     * unchanged, and a failure without an exception gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis){
         Playlist playlist = null;
@@ -73,6 +73,8 @@ public class Audio448638_PlaylistManager extends IntentService {
                     }else{
                         setStatus(PlaylistStatus.STALE);
                     }
+                }else if (playlistLoader.hasFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }catch (FileNotFoundException e){
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,9 +264,8 @@ public class Audio448638_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.selririx.praiseandworshipsong.Audio448638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why the load failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader was cancelled or failed
-                        // without an exception.
+                        // The status tells receivers why the load failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -377,8 +378,6 @@ public class Audio448638_PlaylistManager extends IntentService {
                 if (expander != null){
                     expander.cancel();
                 }
-                // Ending the service also drops any requests still queued behind the current one.
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

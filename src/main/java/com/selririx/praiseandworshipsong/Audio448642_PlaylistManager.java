@@ -170,8 +170,6 @@ public class Audio448642_PlaylistManager extends IntentService
                     storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
-
-                stopSelf();
             }
         }
 
@@ -446,7 +444,7 @@ public class Audio448642_PlaylistManager extends IntentService
 
     /**
      * Returns null on cancellation, failure, staleness, a missing file or an I/O error. Status
-     * stays LOADING for cancelled or failed storage.
+     * stays LOADING for cancelled storage; failed storage gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -460,6 +458,9 @@ public class Audio448642_PlaylistManager extends IntentService
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed())
                 {
+                    if (storage.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+
                     return null;
                 }
                 // Example: with maxAge 86400000, a file stamped 25 h before the request is STALE.

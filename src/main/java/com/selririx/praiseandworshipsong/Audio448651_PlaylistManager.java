@@ -138,8 +138,8 @@ public class Audio448651_PlaylistManager extends IntentService {
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					// The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if load failed without throwing.
+					// The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.selririx.praiseandworshipsong.Audio448651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -287,7 +287,6 @@ public class Audio448651_PlaylistManager extends IntentService {
 				if (this.expander != null) {
 					this.expander.cancel();
 				}
-				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -312,7 +311,7 @@ public class Audio448651_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for a stale, missing or unreadable file, or when load was cancelled or failed.
-	 * Each of these paths except the last sets its own status.
+	 * Each of these paths except cancellation sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -337,6 +336,8 @@ public class Audio448651_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(result);
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -193,8 +193,10 @@ public class Audio448660_PlaylistManager extends IntentService {
 
 				//Nothing to build if loading was cancelled or failed
 				if ((playlistLoader.isCancelled() == true) || (playlistLoader.hasFailed() == true)) {
-					// Returns null without changing the status, so the caller's status (LOADING)
-					// stays in place.
+					// A cancelled load is reported by the caller; a failed one ends in ERROR_LOADING.
+					if (playlistLoader.hasFailed() == true) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				} 
 				// A negative age means the file's timestamp is later than the load start. With
@@ -393,9 +395,6 @@ public class Audio448660_PlaylistManager extends IntentService {
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
 			}
-
-			//Stop self
-			stopSelf();
 		}
 
 		// The cancel intent is still queued, but onHandleIntent has no branch for it and does

@@ -94,8 +94,11 @@ public class Audio448666_PlaylistManager extends IntentService {
 
 		// Continue only if loading wasn't cancelled and didn't fail.
 		if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
-		    // Status is left at LOADING here. onHandleIntent then reports either a cancellation or
-		    // a not-loaded broadcast.
+		    // A failed load ends in ERROR_LOADING. onHandleIntent then reports either a cancellation
+		    // or a not-loaded broadcast.
+		    if (playlistFile.hasFailed()) {
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		    }
 		    return null;
 		}
 		// Example: with a one-day limit, a file stamped 3600000 ms ago is accepted. One stamped
@@ -422,8 +425,6 @@ public class Audio448666_PlaylistManager extends IntentService {
 		if (playlistExpander != null) {
 		    playlistExpander.cancel();
 		}
-		// onDestroy also cancels the loader and expander, except a loader that is saving.
-		stopSelf();
 	    }
 	}
 	return super.onStartCommand(intent, flags, startId);

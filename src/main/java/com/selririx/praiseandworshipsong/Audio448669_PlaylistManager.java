@@ -127,8 +127,7 @@ public class Audio448669_PlaylistManager extends IntentService {
 							intentBroadcast.setAction(ACTION_BROADCAST_NOT_LOADED);
 							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The receiver learns why there is no playlist from the status: STALE,
-							// NOT_FOUND, ERROR_LOADING, or still LOADING when the loader failed
-							// without throwing.
+							// NOT_FOUND or ERROR_LOADING.
 							intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 							intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(intentBroadcast);
@@ -284,6 +283,8 @@ public class Audio448669_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -382,7 +383,6 @@ public class Audio448669_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

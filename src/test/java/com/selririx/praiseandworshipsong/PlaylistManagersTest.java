@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,10 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -205,12 +208,14 @@ public class PlaylistManagersTest {
 			handle(start(m), load(m, "missing.json"));
 			assertEquals(m.nn, "broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", actions(m));
 
-			// Content that is no playlist fails without an exception; the status stays LOADING.
+			// Content that is no playlist fails without an exception. The stored status must not stay
+			// LOADING, or the next screen would take the load as still running and start none.
 			try (OutputStream out = new FileOutputStream(app.getFileStreamPath(file(m)))) {
 				out.write("not a playlist".getBytes("UTF-8"));
 			}
 			handle(start(m), load(m, file(m)));
-			assertEquals(m.nn, "broadcast.PLAYLIST_NOT_LOADED LOADING", actions(m));
+			assertEquals(m.nn, "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", actions(m));
+			assertEquals(m.nn, PlaylistStatus.ERROR_LOADING, m.status.apply(app));
 			assertSame(m.nn, expanded, m.get.get());
 		}
 	}
@@ -230,6 +235,38 @@ public class PlaylistManagersTest {
 			received.clear();
 			handle(service, load(m, file(m)));
 			assertEquals(m.nn, "broadcast.ERROR CANCELLED_LOADING", actions(m));
+		}
+	}
+
+	@Test
+	public void cancelKeepsTheRequestsQueuedBehindIt() throws Exception {
+		Field workerLooper = IntentService.class.getDeclaredField("mServiceLooper");
+		workerLooper.setAccessible(true);
+		for (Manager m : MANAGERS) {
+			m.set.accept(skeleton(m));
+			IntentService service = start(m);
+			Looper worker = (Looper) workerLooper.get(service);
+			// The worker is busy with an earlier request while a SAVE and then a CANCEL arrive.
+			CountDownLatch busy = new CountDownLatch(1);
+			new Handler(worker).post(() -> {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			Intent save = new Intent(m.prefix() + "action.SAVE", null, app, m.type);
+			save.putExtra(X + "FILENAME", file(m));
+			service.onStartCommand(save, 0, 1);
+			service.onStartCommand(new Intent(m.prefix() + "action.CANCEL", null, app, m.type), 0, 2);
+			if (shadowOf(service).isStoppedBySelf()) {
+				// The system ends a service that stopped itself; its worker then quits.
+				service.onDestroy();
+			}
+			busy.countDown();
+			AppDriver.runUntil(() -> !received.isEmpty() || !worker.getThread().isAlive());
+			assertEquals(m.nn, "broadcast.PLAYLIST_SAVED", actions(m));
+			assertEquals(m.nn, PlaylistStatus.SAVED, m.status.apply(app));
 		}
 	}
 
