@@ -785,13 +785,15 @@ public class AudioCacheService extends Service implements CacheController {
      * @param mergeOldCurrent Whether we should merge the existing cache with the old current one
      */
     private void setCurrentFile(String fileName, boolean mergeOldCurrent) {
-        // With no registered cache, an empty map becomes current at once and a load is started;
-        // mergeOldCurrent only applies when a registered cache already exists.
+        // With no registered cache, a load is started and meanwhile an empty map becomes current,
+        // or with mergeOldCurrent the current map, which keeps its entries for the load to merge.
         AudioCacheMap cache = getCache(fileName);
 
         if (cache==null) {
-            // No active cache for this filename, create a new one
-            cacheMap = new AudioCacheMap(deleteListener);
+            // No active cache for this filename, create a new one unless the current one is kept
+            if (!mergeOldCurrent || cacheMap==null) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusCallback = statusBroadcaster;
             registerCache(fileName,cacheMap);
             startLoader(fileName);

@@ -226,4 +226,22 @@ public class AudioCacheServiceTest {
 		cache.get().preload("Audio448651_cache.dat");
 		assertNull(shadowOf(app).getNextStartedService());
 	}
+
+	@Test
+	public void entriesKeptBeforeTheFirstFileAreMergedIntoIt() throws Exception {
+		String kept = base + "/song.mp3";
+		String saved = base + "/saved.mp3";
+		cachedFile(kept);
+		AudioCacheMap index = new AudioCacheMap(null);
+		index.setPath(saved, "/cached/saved.mp3");
+		index.setDownloaded(saved, true);
+		index.save(app.getFileStreamPath(INDEX));
+
+		cache.get().switchFile(INDEX);
+		assertTrue(cache.get().isDownloaded(kept));
+		runUntil(() -> got(AudioCacheService.BROADCAST_LOADED) != null);
+
+		assertTrue(cache.get().isDownloaded(kept));
+		assertTrue(cache.get().isDownloaded(saved));
+	}
 }
