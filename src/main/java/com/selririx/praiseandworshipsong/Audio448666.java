@@ -52,7 +52,8 @@ import java.io.IOException;
 
 /**
  * Player screen for one fixed playlist, kept in sync with the bound AudioService. Track info is
- * fetched through the helpers Audio448666$16 to $19.
+ * fetched through the helpers Audio448666_FetchListener, _TrackInfoListener,
+ * _ShowTrackInfoRunnable and _TrackInfoErrorRunnable.
  */
 public class Audio448666 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
@@ -456,7 +457,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows a live stream's fetched stats (FetchedTrack.empty() for none) in the info dialog; called
-     * by the fetch listener Audio448666$16.
+     * by the fetch listener Audio448666_FetchListener.
      */
     void showTrackInfo(final AudioItem item, final FetchedTrack info) {
         clearTrackInfo();
@@ -1179,12 +1180,12 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem == null) {
                 // Nothing to fetch.
-                handler.post(new Audio448666$19(this));
+                handler.post(new Audio448666_TrackInfoErrorRunnable(this));
                 return;
             }
             if (trackItem.source.isLive()) {
                 if (hasNewHtml(trackItem.url)) {
-                    MetadataTask metadataTask = new MetadataTask(new Audio448666$16(this, trackItem));
+                    MetadataTask metadataTask = new MetadataTask(new Audio448666_FetchListener(this, trackItem));
                     infoTask = metadataTask;
                     metadataTask.execute(trackItem.url);
                 } else {
@@ -1192,7 +1193,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            TrackInfoListener tagListener = new Audio448666$17(this, trackItem);
+            TrackInfoListener tagListener = new Audio448666_TrackInfoListener(this, trackItem);
             if (trackItem.isAsset()) {
                 AssetMetadataTask<AssetFileDescriptor> assetTask = new AssetMetadataTask<AssetFileDescriptor>(tagListener);
                 infoTask = assetTask;
@@ -1206,7 +1207,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
                     assetTask.execute(getAssets().openFd(filename));
                 } catch (IOException io) {
                     io.printStackTrace();
-                    handler.post(new Audio448666$18(this, trackItem));
+                    handler.post(new Audio448666_ShowTrackInfoRunnable(this, trackItem));
                 }
                 return;
             }

@@ -54,7 +54,8 @@ import java.io.IOException;
 
 /**
  * Player screen for one fixed playlist, kept in sync with the bound AudioService. Track info is
- * fetched through the helpers Audio448669$16 to $19.
+ * fetched through the helpers Audio448669_FetchListener, _TrackInfoListener,
+ * _ShowTrackInfoRunnable and _TrackInfoErrorRunnable.
  */
 public class Audio448669 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
@@ -1470,20 +1471,20 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem == null) {
                 // Nothing to fetch (the fetch ended before a recreation).
-                this.handler.post(new Audio448669$19(this));
+                this.handler.post(new Audio448669_TrackInfoErrorRunnable(this));
                 return;
             }
             if (trackItem.source.isLive()) {
                 if (hasNewHtml(trackItem.url)) {
-                    MetadataTask metadataTask = new MetadataTask(new Audio448669$16(this, trackItem));
+                    MetadataTask metadataTask = new MetadataTask(new Audio448669_FetchListener(this, trackItem));
                     this.infoTask = metadataTask;
                     metadataTask.execute(trackItem.url);
                 } else {
-                    this.handler.post(new Audio448669$18(this, trackItem));
+                    this.handler.post(new Audio448669_ShowTrackInfoRunnable(this, trackItem));
                 }
                 return;
             }
-            TrackInfoListener tagListener = new Audio448669$17(this, trackItem);
+            TrackInfoListener tagListener = new Audio448669_TrackInfoListener(this, trackItem);
             if (trackItem.isAsset()) {
                 AssetMetadataTask<AssetFileDescriptor> assetInfoTask = new AssetMetadataTask<AssetFileDescriptor>(tagListener);
                 this.infoTask = assetInfoTask;
@@ -1498,7 +1499,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                     assetInfoTask.execute(getAssets().openFd(filename));
                 } catch (IOException io) {
                     io.printStackTrace();
-                    this.handler.post(new Audio448669$18(this, trackItem));
+                    this.handler.post(new Audio448669_ShowTrackInfoRunnable(this, trackItem));
                 }
                 return;
             }

@@ -51,7 +51,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio448666 screen's jobs as a user runs them, then the track-info rules its helpers
- * ($16-$19) carry. Asset tracks play under ShadowMediaPlayer, a second each.
+ * (Audio448666_FetchListener and the others) carry. Asset tracks play under ShadowMediaPlayer,
+ * a second each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio448666Test {

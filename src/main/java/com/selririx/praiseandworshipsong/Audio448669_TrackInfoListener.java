@@ -1,11 +1,11 @@
 package com.selririx.praiseandworshipsong;
 
-final class Audio448669$17 implements TrackInfoListener
+final class Audio448669_TrackInfoListener implements TrackInfoListener
  {
 	final Audio448669 owner;
 	final AudioItem item;
  
-   Audio448669$17(Audio448669 activity, AudioItem track) {
+   Audio448669_TrackInfoListener(Audio448669 activity, AudioItem track) {
 	this.owner = activity;
 	this.item = track;
    }

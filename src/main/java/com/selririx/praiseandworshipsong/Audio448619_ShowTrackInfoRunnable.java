@@ -1,11 +1,11 @@
 package com.selririx.praiseandworshipsong;
 
-final class Audio448619$18 implements Runnable
+final class Audio448619_ShowTrackInfoRunnable implements Runnable
 {
 	final Audio448619 audio;
 	final AudioItem item;
 
-	Audio448619$18(final Audio448619 audio, final AudioItem item) {
+	Audio448619_ShowTrackInfoRunnable(final Audio448619 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.selririx.praiseandworshipsong;
 
 import android.widget.Toast;
 
-final class Audio448638$19
+final class Audio448638_TrackInfoErrorRunnable
   implements Runnable
 {
 
-  Audio448638$19(Audio448638 audio)
+  Audio448638_TrackInfoErrorRunnable(Audio448638 audio)
   {
     owner = audio;
   }

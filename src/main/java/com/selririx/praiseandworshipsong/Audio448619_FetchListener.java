@@ -1,11 +1,11 @@
 package com.selririx.praiseandworshipsong;
 
-final class Audio448619$16 implements MetadataTask.FetchListener
+final class Audio448619_FetchListener implements MetadataTask.FetchListener
 {
 	final Audio448619 audio;
 	final AudioItem item;
 
-	Audio448619$16(final Audio448619 audio, final AudioItem item) {
+	Audio448619_FetchListener(final Audio448619 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.selririx.praiseandworshipsong;
  * Same fields as a null TrackInfo result, but resetTrackInfoState() runs before the fields are
  * filled and the flag is set.
  */
-final class Audio448651$18 implements Runnable
+final class Audio448651_ShowTrackInfoRunnable implements Runnable
 {
     final Audio448651 activity;
     final AudioItem item;
 
-    Audio448651$18(Audio448651 activity, AudioItem item) 
+    Audio448651_ShowTrackInfoRunnable(Audio448651 activity, AudioItem item) 
     {
         this.activity = activity;
         this.item = item;

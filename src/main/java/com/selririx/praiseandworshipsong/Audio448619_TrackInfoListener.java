@@ -1,11 +1,11 @@
 package com.selririx.praiseandworshipsong;
 
-final class Audio448619$17 implements TrackInfoListener
+final class Audio448619_TrackInfoListener implements TrackInfoListener
 {
 	final Audio448619 audio;
 	final AudioItem item;
 
-	Audio448619$17(final Audio448619 audio, final AudioItem item) {
+	Audio448619_TrackInfoListener(final Audio448619 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.selririx.praiseandworshipsong;
 /**
  * Closes dialog 3 and shows a long toast instead of opening dialog 2.
  */
-final class Audio448651$19 implements Runnable 
+final class Audio448651_TrackInfoErrorRunnable implements Runnable 
 {
 	final Audio448651 activity;
 
-    Audio448651$19(Audio448651 activity) 
+    Audio448651_TrackInfoErrorRunnable(Audio448651 activity) 
     {
      	this.activity = activity;
 	}

@@ -5,7 +5,7 @@ package com.selririx.praiseandworshipsong;
 Shows the track info dialog without fetched track details.
 **/
 /******************************************************************************/
-final class Audio448666$18 implements Runnable 
+final class Audio448666_ShowTrackInfoRunnable implements Runnable 
 {
 
     /**
@@ -18,7 +18,7 @@ final class Audio448666$18 implements Runnable
     **/
     final Audio448666 owner;
     
-    Audio448666$18(Audio448666 owner, AudioItem item) {
+    Audio448666_ShowTrackInfoRunnable(Audio448666 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -1,9 +1,9 @@
 package com.selririx.praiseandworshipsong;
 
-final class Audio448638$16 implements MetadataTask.FetchListener
+final class Audio448638_FetchListener implements MetadataTask.FetchListener
 {
   
-  Audio448638$16(Audio448638 audio, AudioItem audioitem)
+  Audio448638_FetchListener(Audio448638 audio, AudioItem audioitem)
   {
     owner = audio;
     item = audioitem;

@@ -4,12 +4,12 @@ package com.selririx.praiseandworshipsong;
  * Fills the activity's track fields from the retrieved info. Artist, album and year are blanked
  * when nothing came back, and the comment is always cleared.
  */
-final class Audio448651$17 implements TrackInfoListener 
+final class Audio448651_TrackInfoListener implements TrackInfoListener 
 {
     final Audio448651 activity;
     final AudioItem item;
 
-    Audio448651$17(Audio448651 activity, AudioItem item) 
+    Audio448651_TrackInfoListener(Audio448651 activity, AudioItem item) 
     {
         this.activity = activity;
         this.item = item;

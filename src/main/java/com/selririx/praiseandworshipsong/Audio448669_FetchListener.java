@@ -1,10 +1,10 @@
 package com.selririx.praiseandworshipsong;
 
-final class Audio448669$16 implements MetadataTask.FetchListener {
+final class Audio448669_FetchListener implements MetadataTask.FetchListener {
 	final Audio448669 owner;
 	final AudioItem item;
 
-	Audio448669$16(Audio448669 activity, AudioItem track) {
+	Audio448669_FetchListener(Audio448669 activity, AudioItem track) {
 		this.owner = activity;
 		this.item = track;
 	}

@@ -1,9 +1,9 @@
 package com.selririx.praiseandworshipsong;
 
-final class Audio448638$17 implements TrackInfoListener
+final class Audio448638_TrackInfoListener implements TrackInfoListener
 {
 
-  Audio448638$17(Audio448638 audio, AudioItem audioitem)
+  Audio448638_TrackInfoListener(Audio448638 audio, AudioItem audioitem)
   {
     owner = audio;
     item = audioitem;

@@ -1,10 +1,10 @@
 package com.selririx.praiseandworshipsong;
 
-final class Audio448638$18
+final class Audio448638_ShowTrackInfoRunnable
   implements Runnable
 {
 
-  Audio448638$18(Audio448638 audio, AudioItem audioitem)
+  Audio448638_ShowTrackInfoRunnable(Audio448638 audio, AudioItem audioitem)
   {
     owner = audio;
     item = audioitem;

@@ -5,7 +5,7 @@ package com.selririx.praiseandworshipsong;
 TrackInfoListener for track info lookup.
 **/
 /******************************************************************************/
-final class Audio448666$17 implements TrackInfoListener {
+final class Audio448666_TrackInfoListener implements TrackInfoListener {
     
     /**
     The audio item the track info fetch is for.
@@ -17,7 +17,7 @@ final class Audio448666$17 implements TrackInfoListener {
     **/
     final Audio448666 owner;
     
-    Audio448666$17(Audio448666 owner, AudioItem item) {
+    Audio448666_TrackInfoListener(Audio448666 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

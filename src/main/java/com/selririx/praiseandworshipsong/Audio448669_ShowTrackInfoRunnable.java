@@ -1,11 +1,11 @@
 package com.selririx.praiseandworshipsong;
 
-final class Audio448669$18 implements Runnable
+final class Audio448669_ShowTrackInfoRunnable implements Runnable
  {
  	final Audio448669 owner;
 	final AudioItem item;
  
-  Audio448669$18(Audio448669 activity, AudioItem track) {
+  Audio448669_ShowTrackInfoRunnable(Audio448669 activity, AudioItem track) {
 	this.owner = activity;
 	this.item = track;
   }

@@ -2,10 +2,10 @@ package com.selririx.praiseandworshipsong;
 
 import android.widget.Toast;
 
-final class Audio448669$19 implements Runnable
+final class Audio448669_TrackInfoErrorRunnable implements Runnable
  {
  	final Audio448669 owner;
-  Audio448669$19(Audio448669 activity) {
+  Audio448669_TrackInfoErrorRunnable(Audio448669 activity) {
 	this.owner = activity;
   }
  

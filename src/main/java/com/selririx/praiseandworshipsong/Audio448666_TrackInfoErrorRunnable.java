@@ -7,7 +7,7 @@ import android.widget.Toast;
 Removes the track info dialog and reports that track info could not be retrieved.
 **/
 /******************************************************************************/
-final class Audio448666$19 implements Runnable 
+final class Audio448666_TrackInfoErrorRunnable implements Runnable 
 {
     
     /**
@@ -15,7 +15,7 @@ final class Audio448666$19 implements Runnable
     **/
     final Audio448666 owner;
 
-    Audio448666$19(Audio448666 owner) {
+    Audio448666_TrackInfoErrorRunnable(Audio448666 owner) {
         super();
         this.owner = owner;
     }

@@ -2,11 +2,11 @@ package com.selririx.praiseandworshipsong;
 
 import android.widget.Toast;
 
-final class Audio448619$19 implements Runnable
+final class Audio448619_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio448619 audio;
 
-	Audio448619$19(final Audio448619 audio) {
+	Audio448619_TrackInfoErrorRunnable(final Audio448619 audio) {
 		this.audio = audio;
 	}
 

@@ -3,12 +3,12 @@ package com.selririx.praiseandworshipsong;
 /**
  * Fetch listener bound to one activity and one item.
  */
-final class Audio448651$16 implements MetadataTask.FetchListener
+final class Audio448651_FetchListener implements MetadataTask.FetchListener
 {
 	final Audio448651 activity;
     final AudioItem item;
 
-    Audio448651$16(Audio448651 activity, AudioItem item) 
+    Audio448651_FetchListener(Audio448651 activity, AudioItem item) 
     {
         this.activity = activity;
         this.item = item;

@@ -5,7 +5,7 @@ package com.selririx.praiseandworshipsong;
 FetchListener handler for track info fetch callbacks.
 **/
 /******************************************************************************/
-final class Audio448666$16 implements MetadataTask.FetchListener 
+final class Audio448666_FetchListener implements MetadataTask.FetchListener 
 {
 
     /**
@@ -18,7 +18,7 @@ final class Audio448666$16 implements MetadataTask.FetchListener
     **/
     final Audio448666 owner;
     
-    Audio448666$16(Audio448666 owner, AudioItem item) {
+    Audio448666_FetchListener(Audio448666 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;
