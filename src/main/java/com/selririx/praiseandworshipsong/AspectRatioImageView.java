@@ -31,16 +31,16 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 is a flag set: bit 1 fits to width, bit 2 fits to height, and both bits scale
+		// fitMode is a flag set: bit 1 fits to width, bit 2 fits to height, and both bits scale
 		// uniformly to fit both.
-		this.useWidth = (a.getInt(0, 0) & 1) == 1;
-		this.useHeight = (a.getInt(0, 0) & 2) == 2;
+		this.useWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+		this.useHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
 
-		// -1 means no ancestor is searched. Both ratios default to 1.0.
-		parentId = a.getResourceId(2, -1);
+		// Without a parentId no ancestor is searched. Both ratios default to 1.0.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 		// equal 1.00, adjust the max width/height based on the parent width/height multiplied
 		// by the ratio values.
 		//
-		if (parentId != -1 && (widthRatio != 1.00 || heightRatio != 1.00) ) {
+		if (parentId != View.NO_ID && (widthRatio != 1.00 || heightRatio != 1.00) ) {
 			View parent = getParent() instanceof View ? (View) getParent() : null;
 			// Stops at the first ancestor with a matching id. If none matches, no cap applies.
 			while (parent != null) {
