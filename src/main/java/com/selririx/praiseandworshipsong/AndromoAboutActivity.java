@@ -1,6 +1,5 @@
 package com.selririx.praiseandworshipsong;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -46,7 +45,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if (versionTextView != null) {
 			// The version text goes through Html.fromHtml, so the string resource may carry
 			// markup; plain setText would show the tags literally.
-			versionTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName((Context) this))));
+			versionTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName(this))));
 		}
 
 		final TextView developerTextView = (TextView) findViewById(R.id.app_developer);
