@@ -147,11 +147,11 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 }
             } else if ("com.selririx.praiseandworshipsong.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String missingFile = intent.getStringExtra(EXTRA_FILENAME);
+                String failedFile = intent.getStringExtra(EXTRA_FILENAME);
                 // Errors while preloading are dropped; only the file being loaded for the user
                 // reports an error.
                 if (!intent.getBooleanExtra("com.selririx.praiseandworshipsong.extra.MERGE_AND_DELETE",false)) {
-                    if (missingFile!=null && missingFile.equals(loadingFileName)) {
+                    if (failedFile!=null && failedFile.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
@@ -1077,7 +1077,7 @@ public class AudioCacheService extends Service implements CacheController {
             download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
         }
