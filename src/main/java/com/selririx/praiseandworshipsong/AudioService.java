@@ -21,11 +21,11 @@ import android.support.v4.content.LocalBroadcastManager;
 public class AudioService extends Service {
     enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "com.selririx.praiseandworshipsong.";
-    private static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    private static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String PACKAGE_PREFIX = "com.selririx.praiseandworshipsong.";
+    private static final String EXTRA_TRACK_INDEX = PACKAGE_PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PACKAGE_PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = PACKAGE_PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE_PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 
     /**
      * The running service, so the static hand-offs can reach it; null while none runs.
@@ -288,8 +288,8 @@ public class AudioService extends Service {
         AudioItem item = playlist.getItem(index);
         releasePlayer();
         currentItem = item;
-        broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
-        broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", getTrackTitle()));
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PACKAGE_PREFIX + "extra.NOW_PLAYING_TEXT", getTrackTitle()));
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(listener);
@@ -373,7 +373,7 @@ public class AudioService extends Service {
      */
     private void fail() {
         stop();
-        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track)));
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.ERROR").putExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track)));
     }
 
     private void takeLoadedPlaylist() {
@@ -396,7 +396,7 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playbackState = newState;
         }
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", newState.name())
+        broadcast(new Intent(PACKAGE_PREFIX + "broadcast.STATE_CHANGED").putExtra(PACKAGE_PREFIX + "extra.STATE", newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
 
@@ -449,7 +449,7 @@ public class AudioService extends Service {
         @Override
         public void onSeekComplete(MediaPlayer mp) {
             if (mp == player && prepared) {
-                broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", mp.getCurrentPosition()));
+                broadcast(new Intent(PACKAGE_PREFIX + "broadcast.POSITION_CHANGED").putExtra(PACKAGE_PREFIX + "extra.SEEK_POSITION", mp.getCurrentPosition()));
             }
         }
     }
