@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,8 +59,8 @@ import java.io.IOException;
  * sent to the service; this class mirrors the resulting state in the controls and the list.
  */
 public class Audio448619 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   /**
    * Storage key handed to every playlist builder here. onCreate and expandPlaylist must use the
    * same key so both paths describe the same stored list.
@@ -401,19 +402,19 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
    * grant it through the manifest.
    */
   private boolean canWriteSettings() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           return Settings.System.canWrite(this);
       }
       return true;
   }
 
   /**
-   * "phone" is the telephony service name, and phone type 0 is PHONE_TYPE_NONE, so a device
-   * without a radio cannot take a ringtone. A missing TelephonyManager counts as able.
+   * "phone" is the telephony service name. A device of type PHONE_TYPE_NONE has no radio and
+   * cannot take a ringtone. A missing TelephonyManager counts as able.
    */
   private boolean canSetRingtone() {
       TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -569,23 +570,23 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
    * these keys for any screen opening the same file.
    */
   private SharedPreferences getPrefs() {
-      return getSharedPreferences("com.selririx.praiseandworshipsong.AudioActivity", 0);
+      return getSharedPreferences("com.selririx.praiseandworshipsong.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
    * Writes the first fully visible row, the playback state and the current track to this
-   * activity's own preferences. findFirstCompletelyVisibleItemPosition returns -1 when no row is
-   * fully visible, and that is stored as 0. Nothing is written until the layout manager exists.
+   * activity's own preferences. findFirstCompletelyVisibleItemPosition gives NO_POSITION when no
+   * row is fully visible, and that is stored as 0. Nothing is written until the layout manager exists.
    * commit is synchronous, so the values are on disk before onPause returns.
    */
   private void savePlaybackState() {
       int listIndex = 0;
       if (layoutManager != null) {
           listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-          if (listIndex == -1) {
+          if (listIndex == RecyclerView.NO_POSITION) {
               listIndex = 0;
           }
-          SharedPreferences prefs = getPreferences(0);
+          SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
           if (prefs != null) {
               SharedPreferences.Editor editor = prefs.edit();
               if (editor != null) {
@@ -839,16 +840,16 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, reason);
           return;
       }
-      // Request codes 1-3 map to ringtone types 1 (ringtone), 2 (notification) and 4 (alarm)
+      // Request codes 1-3 map to the ringtone, notification and alarm types
       switch (reason) {
           case 1:
-              setAsRingtoneOrSound(position, 1);
+              setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
               break;
           case 2:
-              setAsRingtoneOrSound(position, 2);
+              setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
               break;
           case 3:
-              setAsRingtoneOrSound(position, 4);
+              setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
               break;
           default:
               break;
@@ -924,7 +925,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           Playlist oldList = audioService.getPlaylist();
           if (oldList != null) {
               Playlist.prepare();
-              if (!oldList.equals((Object) playlist)) {
+              if (!oldList.equals(playlist)) {
                   if (!oldList.isSamePlaylist(newList)) {
                       return;
                   }
@@ -1057,7 +1058,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                   adapter.setPlaylist(playlist);
               }
           }
-          SharedPreferences prefs = getPreferences(0);
+          SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
           if (prefs != null) {
               int listIndex = prefs.getInt("listIndex", 0);
               if (layoutManager != null) {
@@ -1207,10 +1208,9 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * ringtoneType uses the RingtoneManager values: 1 ringtone, 2 notification, 4 alarm. The request
-   * is refused with a toast when external storage is not mounted, the list or item is missing, or
-   * the track is a live stream. A ringtone, type 1, also needs a phone radio; notification and
-   * alarm sounds do not.
+   * ringtoneType is RingtoneManager's ringtone, notification or alarm type. The request is refused
+   * with a toast when external storage is not mounted, the list or item is missing, or the track is
+   * a live stream. A ringtone also needs a phone radio; notification and alarm sounds do not.
    */
   private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
       AudioItem audioItem = null;
@@ -1223,7 +1223,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null) {
               if (audioItem.source.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-              } else if (canSetRingtone() || ringtoneType != 1) {
+              } else if (canSetRingtone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.selririx.praiseandworshipsong.SetRingtoneService.AUDIO_ITEM", audioItem);
                   intent.putExtra("com.selririx.praiseandworshipsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1292,18 +1292,19 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+   * Only the ringtone, notification and alarm types are valid; any other value throws
+   * IllegalArgumentException.
    */
   private String getRingtoneTypeName(int type) {
       int resId;
       switch (type) {
-          case 1:
+          case RingtoneManager.TYPE_RINGTONE:
               resId = R.string.ringtone;
               break;
-          case 2:
+          case RingtoneManager.TYPE_NOTIFICATION:
               resId = R.string.notification_sound;
               break;
-          case 4:
+          case RingtoneManager.TYPE_ALARM:
               resId = R.string.alarm_sound;
               break;
           default:
@@ -1419,9 +1420,9 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null) {
           stub.setLayoutResource(R.layout.music_controls);
-          // NO_ID (-1) leaves the inflated layout with its own id. The controls are looked up only
+          // NO_ID leaves the inflated layout with its own id. The controls are looked up only
           // after inflation.
-          stub.setInflatedId(-1);
+          stub.setInflatedId(View.NO_ID);
           View inflated = stub.inflate();
           if (inflated == null) {
               stub.setVisibility(View.GONE);
@@ -1469,7 +1470,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState != null) {
           this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
           this.lastHtml = savedInstanceState.getString("LastBad7Html");
-          this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+          this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
           // A saved pending item means a metadata fetch was in progress. onPrepareDialog starts it
           // again when the progress dialog is restored.
           if (this.pendingTrackItem != null) {
@@ -2228,46 +2229,46 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 	          AudioItem audio = this.playlist.getItem(position);
 	          if (audio != null) {
 	              menu.setHeaderTitle(audio.title);
-	              menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+	              menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 	          } else {
 	              menu.setHeaderTitle(R.string.audio_context_menu_title);
 	          }
 	          if (this.ringtoneAllowed && canSetRingtone()) {
-	              menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+	              menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 	          }
 	          if (this.notificationAllowed) {
-	              menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+	              menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 	          }
 	          if (this.alarmAllowed) {
-	              menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+	              menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 	          }
 	          if (this.shareAllowed) {
-	              menu.add(4, position, 0, R.string.audio_context_menu_share);
+	              menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 	          }
 	      }
 	  }
 
 	  /**
-	   * Request codes 1 to 3 come from requestStoragePermissionAndSet and map to sound types 1, 2
-	   * and 4. 0 is PERMISSION_GRANTED. An empty result array means the prompt was interrupted,
+	   * Request codes 1 to 3 come from requestStoragePermissionAndSet and map to the ringtone,
+	   * notification and alarm types. An empty result array means the prompt was interrupted,
 	   * and nothing is set. The pending pair is cleared after any result.
 	   */
 	  @Override
 	  public void onRequestPermissionsResult(int requestCode, String[] str, int[] result) {
 	      switch (requestCode) {
 	          case 1:
-	              if (result.length > 0 && result[0] == 0) {
-	                  setAsRingtoneOrSound(this.pendingPermissionType, 1);
+	              if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
+	                  setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
 	              }
 	              break;
 	          case 2:
-	              if (result.length > 0 && result[0] == 0) {
-	                  setAsRingtoneOrSound(this.pendingPermissionType, 2);
+	              if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
+	                  setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
 	              }
 	              break;
 	          case 3:
-	              if (result.length > 0 && result[0] == 0) {
-	                  setAsRingtoneOrSound(this.pendingPermissionType, 4);
+	              if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
+	                  setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
 	              }
 	              break;
 	          default:

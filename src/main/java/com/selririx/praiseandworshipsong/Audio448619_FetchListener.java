@@ -17,8 +17,8 @@ final class Audio448619_FetchListener implements MetadataTask.FetchListener
 
 	@Override
 	public final void onFetchFailed(final String s, final int n) {
-		// Only results -3 and -1 store the message; all other results are ignored.
-		if (n == -3 || n == -1) {
+		// Only NO_PAGE and NOT_STATS_PAGE store the URL; all other results are ignored.
+		if (n == MetadataTask.NO_PAGE || n == MetadataTask.NOT_STATS_PAGE) {
 			this.audio.lastHtml = s;
 		}
 	}

@@ -12,7 +12,7 @@ final class Audio448619_ShowTrackInfoRunnable implements Runnable
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio448619.DIALOG_GETTING_TRACK_INFO);
 		this.audio.clearPendingTrackInfo();
 		this.audio.resetTrackInfoScroll();
 		this.audio.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio448619_ShowTrackInfoRunnable implements Runnable
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio448619.DIALOG_TRACK_INFO);
 	}
 }

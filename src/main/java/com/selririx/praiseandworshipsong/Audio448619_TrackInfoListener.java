@@ -12,7 +12,7 @@ final class Audio448619_TrackInfoListener implements TrackInfoListener
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio448619.DIALOG_GETTING_TRACK_INFO);
 		this.audio.clearPendingTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio448619_TrackInfoListener implements TrackInfoListener
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateTrackInfoViews();
-		// showingTrackInfo is set only after every field is assigned, and before dialog 2 is shown.
+		// showingTrackInfo is set only after every field is assigned, and before the dialog is shown.
 		this.audio.showingTrackInfo = true;
 		this.audio.resetTrackInfoScroll();
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio448619.DIALOG_TRACK_INFO);
 	}
 }
