@@ -95,8 +95,8 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      protected final void onPostExecute(Object o) {
-          Boolean changed = (Boolean) o;
+      protected final void onPostExecute(Object result) {
+          Boolean changed = (Boolean) result;
           // The adapter is redrawn only when the pass changed an entry and was not cancelled. A
           // cancelled pass leaves the list as it was last drawn.
           if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -116,7 +116,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
        * whether the list must be redrawn.
        */
       @Override
-      protected final Object doInBackground(Object[] objArr) {
+      protected final Object doInBackground(Object[] params) {
           Playlist list = activity.playlist;
           boolean changed = false;
           if (list != null && activity.audioCacheService != null) {
@@ -236,8 +236,8 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 
   // Refresh
   private MenuItem refreshMenuItem;
-  private boolean refreshProgressShown;
-  private boolean refreshNeeded;
+  private boolean refreshProgressPending;
+  private boolean refreshActionNeeded;
 
   // Player
   private View trackInfoView;
@@ -251,12 +251,12 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingTrackItem;
   TrackInfoTask infoTask;
-  volatile String lastHtml;
+  volatile String lastBadUrl;
   private String statusText;
   /**
    * -1 means not yet resolved; onCreate fills it once from AppNames.
    */
-  int listeningIconResId = -1;
+  int appNameResId = -1;
   private Playlist playlist;
   private PlayerType playerType = PlayerType.STREAM;
   private SeekBar seekBar;
@@ -291,7 +291,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private CacheController cacheServiceRef;
-  private CacheSyncTask loadTask;
+  private CacheSyncTask cacheSyncTask;
 
   // Permissions
   private boolean ringtoneAllowed = true;
@@ -305,7 +305,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
    * settings screen and the permission prompt.
    */
   private int pendingPermissionRequest = -1;
-  private int pendingPermissionType = -1;
+  private int pendingPermissionPosition = -1;
 
   // Services
   private boolean cacheBound;
@@ -451,7 +451,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * If the refresh menu item does not exist yet, refreshProgressShown stays true so
+   * If the refresh menu item does not exist yet, refreshProgressPending stays true so
    * onCreateOptionsMenu starts the progress once the item is created. Once progress is started on
    * the item, the flag is cleared.
    */
@@ -461,7 +461,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
           shouldRequestProgress = false;
       }
-      refreshProgressShown = shouldRequestProgress;
+      refreshProgressPending = shouldRequestProgress;
   }
 
   /**
@@ -472,7 +472,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       if (refreshMenuItem != null) {
           android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
-      refreshProgressShown = false;
+      refreshProgressPending = false;
   }
 
   /**
@@ -675,7 +675,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               resetTrackInfoScroll();
               showingTrackInfo = true;
               showDialog(DIALOG_TRACK_INFO);
-              hasNewHtml(item.url);
+              isNotLastBadUrl(item.url);
           }
       });
   }
@@ -806,7 +806,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
    */
   private void requestStoragePermissionAndSet(int reason, int position) {
       this.pendingPermissionRequest = reason;
-      this.pendingPermissionType = position;
+      this.pendingPermissionPosition = position;
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
           if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
               showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -817,14 +817,14 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                       switch (which) {
                           case DialogInterface.BUTTON_NEGATIVE:
                               pendingPermissionRequest = -1;
-                              pendingPermissionType = -1;
+                              pendingPermissionPosition = -1;
                               return;
                           case DialogInterface.BUTTON_POSITIVE:
                               ActivityCompat.requestPermissions(Audio448619.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                               return;
                           default:
                               pendingPermissionRequest = -1;
-                              pendingPermissionType = -1;
+                              pendingPermissionPosition = -1;
                               return;
                       }
                   }
@@ -832,7 +832,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                       pendingPermissionRequest = -1;
-                      pendingPermissionType = -1;
+                      pendingPermissionPosition = -1;
                   }
               });
             return;
@@ -855,7 +855,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               break;
       }
       this.pendingPermissionRequest = -1;
-      this.pendingPermissionType = -1;
+      this.pendingPermissionPosition = -1;
   }
 
   /**
@@ -865,14 +865,14 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
    */
   private void requestWriteSettingsPermission(int reason, int position) {
       this.pendingPermissionRequest = reason;
-      this.pendingPermissionType = position;
+      this.pendingPermissionPosition = position;
       showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
               switch (which) {
                   case DialogInterface.BUTTON_NEGATIVE:
                       pendingPermissionRequest = -1;
-                      pendingPermissionType = -1;
+                      pendingPermissionPosition = -1;
                       return;
                   case DialogInterface.BUTTON_POSITIVE:
                       Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -881,7 +881,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                       return;
                   default:
                       pendingPermissionRequest = -1;
-                      pendingPermissionType = -1;
+                      pendingPermissionPosition = -1;
                       return;
               }
           }
@@ -889,7 +889,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onCancel(DialogInterface dialog) {
               pendingPermissionRequest = -1;
-              pendingPermissionType = -1;
+              pendingPermissionPosition = -1;
           }
       });
   }
@@ -1201,10 +1201,10 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True only for a non-null value that differs from lastHtml.
+   * True only for a non-null URL that differs from lastBadUrl.
    */
-  private boolean hasNewHtml(String newHtml) {
-      return newHtml != null && !newHtml.equals(lastHtml);
+  private boolean isNotLastBadUrl(String url) {
+      return url != null && !url.equals(lastBadUrl);
   }
 
   /**
@@ -1322,12 +1322,12 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       if (requestCode == 50) {
           if (canWriteSettings()) {
-              if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                  requestStoragePermissionAndSet(this.pendingPermissionRequest, this.pendingPermissionType);
+              if (this.pendingPermissionRequest != -1 && this.pendingPermissionPosition != -1) {
+                  requestStoragePermissionAndSet(this.pendingPermissionRequest, this.pendingPermissionPosition);
               }
           } else {
               this.pendingPermissionRequest = -1;
-              this.pendingPermissionType = -1;
+              this.pendingPermissionPosition = -1;
           }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -1462,14 +1462,14 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if (this.listeningIconResId == -1) {
-          this.listeningIconResId = AppNames.getNameResId(this);
+      if (this.appNameResId == -1) {
+          this.appNameResId = AppNames.getNameResId(this);
       }
       boolean savedTrackInfoLoading = false;
       // Restores what onSaveInstanceState wrote; the keys must stay identical in both places.
       if (savedInstanceState != null) {
           this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-          this.lastHtml = savedInstanceState.getString("LastBad7Html");
+          this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
           this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
           // A saved pending item means a metadata fetch was in progress. onPrepareDialog starts it
           // again when the progress dialog is restored.
@@ -1487,8 +1487,8 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           if (this.statusText != null) {
               setTrackTitle(this.statusText);
           }
-          this.refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-          this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+          this.refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+          this.refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
           this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
       Intent intent = getIntent();
@@ -1503,7 +1503,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       if (Audio448619_PlaylistManager.isLoadingOrExpanding(this)) {
           if (savedInstanceState == null) {
               this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio448619_track_types, R.array.Audio448619_track_files);
-              this.refreshNeeded = this.playlistExpandable;
+              this.refreshActionNeeded = this.playlistExpandable;
           }
           if (Audio448619_PlaylistManager.isExpanding(this)) {
               showRefreshProgress();
@@ -1511,7 +1511,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       } else {
           this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio448619_track_types, R.array.Audio448619_track_files);
           if (this.playlistExpandable) {
-              this.refreshNeeded = true;
+              this.refreshActionNeeded = true;
               // One day in milliseconds. 0 is used when the track info dialog is being restored.
               long maxAgeMillis = 86400000L;
               if (this.showingTrackInfo || savedTrackInfoLoading) {
@@ -1595,17 +1595,17 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       if (this.showingTrackInfo && this.trackInfoView != null) {
           TextView trackInfoTitleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
           if (trackInfoTitleText != null) {
-              String trackInfoTitleText2;
+              String title;
               if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                  trackInfoTitleText2 = this.trackInfoTitle;
+                  title = this.trackInfoTitle;
               } else {
-                  trackInfoTitleText2 = getString(R.string.track_has_no_title);
+                  title = getString(R.string.track_has_no_title);
               }
-              trackInfoTitleText.setText(trackInfoTitleText2);
+              trackInfoTitleText.setText(title);
           }
           View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-          TextView trackInfoArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+          TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
           if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
               if (artistHeading != null) {
                   artistHeading.setVisibility(View.GONE);
@@ -1613,8 +1613,8 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               if (artistLine != null) {
                   artistLine.setVisibility(View.GONE);
               }
-              if (trackInfoArtist != null) {
-                  trackInfoArtist.setVisibility(View.GONE);
+              if (artistText != null) {
+                  artistText.setVisibility(View.GONE);
               }
           } else {
               if (artistHeading != null) {
@@ -1623,14 +1623,14 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               if (artistLine != null) {
                   artistLine.setVisibility(View.VISIBLE);
               }
-              if (trackInfoArtist != null) {
-                  trackInfoArtist.setText(this.trackInfoArtist);
-                  trackInfoArtist.setVisibility(View.VISIBLE);
+              if (artistText != null) {
+                  artistText.setText(this.trackInfoArtist);
+                  artistText.setVisibility(View.VISIBLE);
               }
           }
           View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
           View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-          TextView trackInfoAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+          TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
           if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
               if (albumHeading != null) {
                   albumHeading.setVisibility(View.GONE);
@@ -1638,8 +1638,8 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               if (albumLine != null) {
                   albumLine.setVisibility(View.GONE);
               }
-              if (trackInfoAlbum != null) {
-                  trackInfoAlbum.setVisibility(View.GONE);
+              if (albumText != null) {
+                  albumText.setVisibility(View.GONE);
               }
           } else {
               if (albumHeading != null) {
@@ -1648,14 +1648,14 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               if (albumLine != null) {
                   albumLine.setVisibility(View.VISIBLE);
               }
-              if (trackInfoAlbum != null) {
-                  trackInfoAlbum.setText(this.trackInfoAlbum);
-                  trackInfoAlbum.setVisibility(View.VISIBLE);
+              if (albumText != null) {
+                  albumText.setText(this.trackInfoAlbum);
+                  albumText.setVisibility(View.VISIBLE);
               }
           }
           View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
           View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-          TextView trackInfoYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+          TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
           if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
               if (yearHeading != null) {
                   yearHeading.setVisibility(View.GONE);
@@ -1663,8 +1663,8 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               if (yearLine != null) {
                   yearLine.setVisibility(View.GONE);
               }
-              if (trackInfoYear != null) {
-                  trackInfoYear.setVisibility(View.GONE);
+              if (yearText != null) {
+                  yearText.setVisibility(View.GONE);
               }
           } else {
               if (yearHeading != null) {
@@ -1673,9 +1673,9 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               if (yearLine != null) {
                   yearLine.setVisibility(View.VISIBLE);
               }
-              if (trackInfoYear != null) {
-                  trackInfoYear.setText(this.trackInfoYear);
-                  trackInfoYear.setVisibility(View.VISIBLE);
+              if (yearText != null) {
+                  yearText.setText(this.trackInfoYear);
+                  yearText.setVisibility(View.VISIBLE);
               }
           }
           View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1757,20 +1757,20 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           updateTrackInfoViews();
           return;
       } else if (id == DIALOG_GETTING_TRACK_INFO) {
-          // Picks the fetcher. Live streams use MetadataTask, but only when hasNewHtml reports a
-          // change; otherwise the dialog opens with no stream data. The tags of assets are read
-          // through an AssetFileDescriptor. Everything else uses UrlMetadataTask. With no pending
-          // item, the progress dialog is removed.
+          // Picks the fetcher. Live streams use MetadataTask, but only when the URL is not the last
+          // one that gave no stats; otherwise the dialog opens with no stream data. The tags of
+          // assets are read through an AssetFileDescriptor. Everything else uses UrlMetadataTask.
+          // With no pending item, the progress dialog is removed.
           final AudioItem trackItem = this.pendingTrackItem;
           if (trackItem != null) {
               if (trackItem.source.isLive()) {
-                  if (hasNewHtml(trackItem.url)) {
+                  if (isNotLastBadUrl(trackItem.url)) {
                       this.pendingTrackItem = trackItem;
                       TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                           @Override
-                          public final void onTrackInfoReady(AudioItem item, FetchedTrack track, String html) {
+                          public final void onTrackInfoReady(AudioItem item, FetchedTrack track, String badUrl) {
                               showTrackInfo(trackItem, track, null);
-                              lastHtml = html;
+                              lastBadUrl = badUrl;
                           }
                       };
                       MetadataTask metadataTask = new MetadataTask(listener);
@@ -1899,9 +1899,9 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       }
       // The refresh item exists only for expandable playlists. A progress request made before the
       // menu existed is applied now.
-      if (this.refreshNeeded) {
+      if (this.refreshActionNeeded) {
           this.refreshMenuItem = menu.findItem(R.id.refresh);
-          if (this.refreshProgressShown) {
+          if (this.refreshProgressPending) {
               showRefreshProgress();
           }
       } else {
@@ -1970,7 +1970,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               }
               String shareText = trackText;
               if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.listeningIconResId)});
+                  shareText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appNameResId)});
               }
               Intent shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -2086,9 +2086,9 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
       if (this.playlistExpandable && !Audio448619_PlaylistManager.isSavingOrExpanding(this)) {
           savePlaylist();
       }
-      if (this.loadTask != null) {
-          this.loadTask.cancel(true);
-          this.loadTask = null;
+      if (this.cacheSyncTask != null) {
+          this.cacheSyncTask.cancel(true);
+          this.cacheSyncTask = null;
       }
       if (this.serviceBound || this.serviceBinding) {
           unbindService(this.playerConnection);
@@ -2254,29 +2254,29 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 	   * and nothing is set. The pending pair is cleared after any result.
 	   */
 	  @Override
-	  public void onRequestPermissionsResult(int requestCode, String[] str, int[] result) {
+	  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
 	      switch (requestCode) {
 	          case 1:
 	              if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
-	                  setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+	                  setAsRingtoneOrSound(this.pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 	              }
 	              break;
 	          case 2:
 	              if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
-	                  setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+	                  setAsRingtoneOrSound(this.pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 	              }
 	              break;
 	          case 3:
 	              if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
-	                  setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+	                  setAsRingtoneOrSound(this.pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 	              }
 	              break;
 	          default:
-	              super.onRequestPermissionsResult(requestCode, str, result);
+	              super.onRequestPermissionsResult(requestCode, permissions, result);
 	              break;
 	      }
 	      this.pendingPermissionRequest = -1;
-	      this.pendingPermissionType = -1;
+	      this.pendingPermissionPosition = -1;
 	  }
 
   @Override
@@ -2340,7 +2340,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
                       if (selectedItem != null) {
                           String trackText = buildTrackText(selectedItem);
                           if (trackText.length() == 0) {
-                              trackText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.listeningIconResId)});
+                              trackText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appNameResId)});
                           }
                           intent = new Intent("android.intent.action.SEND");
                           intent.setType("text/plain");
@@ -2575,7 +2575,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 	      if (this.pendingTrackItem != null) {
 	          outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 	      }
-	      outState.putString("LastBad7Html", this.lastHtml);
+	      outState.putString("LastBad7Html", this.lastBadUrl);
 	      outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 	      if (this.showingTrackInfo && this.trackInfoView != null) {
 	          View v = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2590,8 +2590,8 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
 	      outState.putString("TrackInfoYear", this.trackInfoYear);
 	      outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 	      outState.putString("TrackInfoDescription", this.trackInfoDescription);
-	      outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressShown);
-	      outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+	      outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressPending);
+	      outState.putBoolean("NeedRefreshAction", this.refreshActionNeeded);
 	      outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 	      outState.putString("StatusText", this.statusText);
 	  }
