@@ -892,7 +892,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       boolean result = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          result = Settings.System.canWrite(this);
       }
       return result;
@@ -1499,8 +1499,8 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
    }
 
    private static final String PREF_KEY = "Audio448633/playlist_874762_495624_448633";
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_TRACK_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_TRACK_INFO = 3;
    /**
     * Permission request codes (a separate id space from the context menu groups).
     */
@@ -2503,7 +2503,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Dialog 2: fills its views. Dialog 3: starts the fetch for the pending item, stream stats for
+    * Info dialog: fills its views. Progress dialog: starts the fetch for the pending item, stream stats for
     * a live track, else the file's tags; the helpers show the result.
     */
    @Override

@@ -18,14 +18,14 @@ final class TrackFetchCallback implements MetadataTask.FetchListener {
     }
 
     /**
-     * Keeps the given response when fetching failed with result code -3 or -1.
+     * Keeps the URL when fetching failed with NO_PAGE or NOT_STATS_PAGE.
      */
     @Override
     public final void onFetchFailed(String server, int exitValue) {
     	// Other exit values are ignored and leave lastBadHtml unchanged.
     	switch (exitValue) {
-        case -3:
-        case -1:
+        case MetadataTask.NO_PAGE:
+        case MetadataTask.NOT_STATS_PAGE:
 	    	owner.lastBadHtml = server;
 	        break;
     	}

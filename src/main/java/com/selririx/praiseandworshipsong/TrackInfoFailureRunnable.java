@@ -3,7 +3,7 @@ package com.selririx.praiseandworshipsong;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast; no track info fields change.
+ * Removes the progress dialog and shows a long toast; no track info fields change.
  */
 final class TrackInfoFailureRunnable implements Runnable {
     final Audio448633 owner;
@@ -14,7 +14,7 @@ final class TrackInfoFailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio448633.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

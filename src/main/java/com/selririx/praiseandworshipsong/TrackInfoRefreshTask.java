@@ -14,7 +14,7 @@ final class TrackInfoRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio448633.DIALOG_GETTING_TRACK_INFO);
 	    owner.clearTrackInfo();
     	owner.clearWorkingDialog();
     	owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoRefreshTask implements Runnable {
         owner.formatTrackInfo();
         // Mark the track info as showing.
         owner.showingTrackInfo = true;
-    	owner.showDialog(2);
+    	owner.showDialog(Audio448633.DIALOG_TRACK_INFO);
     }
 }

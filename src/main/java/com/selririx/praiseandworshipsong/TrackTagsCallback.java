@@ -14,9 +14,9 @@ final class TrackTagsCallback implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo ti) {
-		// Removes dialog 3 and clears old fields first, so no values from an earlier track remain.
+		// Removes the progress dialog and clears old fields first, so no values from an earlier track remain.
 		// Null info gives an empty artist, album and year.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio448633.DIALOG_GETTING_TRACK_INFO);
 	    owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (ti != null) {
@@ -35,6 +35,6 @@ final class TrackTagsCallback implements TrackInfoListener {
         // Mark the track info as showing.
         owner.showingTrackInfo = true;
         owner.clearWorkingDialog();
-	    owner.showDialog(2);
+	    owner.showDialog(Audio448633.DIALOG_TRACK_INFO);
 	}
 }
