@@ -126,7 +126,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
    /**
     * A stream URL whose stats page failed (set by TrackFetchCallback); it is not fetched again.
     */
-   volatile String lastBadHtml;
+   volatile String lastBadStreamUrl;
 
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -366,13 +366,13 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
    /**
     * One Toast is reused, so quick messages replace each other.
     */
-   private void showToast(String s) {
-      if (s != null && s.length() > 0) {
+   private void showToast(String message) {
+      if (message != null && message.length() > 0) {
          if (infoToast == null) {
             infoToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if (infoToast != null) {
-            infoToast.setText(s);
+            infoToast.setText(message);
             infoToast.show();
          }
       }
@@ -1406,7 +1406,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = true;
             clearWorkingDialog();
             showDialog(DIALOG_TRACK_INFO);
-            isNewHtml(item.url);
+            isNewStreamUrl(item.url);
          }
       });
    }
@@ -1487,10 +1487,10 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * True for a non-null value that differs from lastBadHtml.
+    * True for a non-null URL that differs from lastBadStreamUrl.
     */
-   private boolean isNewHtml(String html) {
-      return (html != null && !html.equals(lastBadHtml));
+   private boolean isNewStreamUrl(String url) {
+      return (url != null && !url.equals(lastBadStreamUrl));
    }
 
    private boolean isCachedFileAvailable(String path) {
@@ -2023,7 +2023,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          startScan = showingTrackInfo;
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
          pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingTrackInfoItem != null) {
             startScan = true;
@@ -2215,19 +2215,19 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
                   nowPlayingText = getString(R.string.listening_to, trackName);
                }
             }
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null) {
-               if (item2.isRemote()) {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+               if (currentItem.isRemote()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText += " ";
                   }
-                  nowPlayingText += item2.url;
+                  nowPlayingText += currentItem.url;
                }
             }
          }
          else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem item2 = playlist.getCurrentItem();
-            nowPlayingText = buildNowPlayingText(item2);
+            AudioItem currentItem = playlist.getCurrentItem();
+            nowPlayingText = buildNowPlayingText(currentItem);
          }
          if (nowPlayingText.length() == 0) {
             nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
@@ -2289,7 +2289,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
       if (pendingTrackInfoItem != null) {
          outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
       }
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadStreamUrl);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       if (showingTrackInfo && trackInfoView != null) {
          View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2520,7 +2520,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
          if (item != null) {
             if (item.source.isLive()) {
                // A URL that failed before is not fetched again.
-               if (isNewHtml(item.url)) {
+               if (isNewStreamUrl(item.url)) {
                   pendingTrackInfoItem = item;
                   MetadataTask task = new MetadataTask(new TrackFetchCallback(this, item));
                   trackInfoTask = task;

@@ -13,20 +13,20 @@ final class TrackFetchCallback implements MetadataTask.FetchListener {
     }
 
     @Override
-    public final void onFetched(FetchedTrack t) {
-        owner.handleFetchedTrack(item, t);
+    public final void onFetched(FetchedTrack track) {
+        owner.handleFetchedTrack(item, track);
     }
 
     /**
      * Keeps the URL when fetching failed with NO_PAGE or NOT_STATS_PAGE.
      */
     @Override
-    public final void onFetchFailed(String server, int exitValue) {
-    	// Other exit values are ignored and leave lastBadHtml unchanged.
-    	switch (exitValue) {
+    public final void onFetchFailed(String url, int code) {
+    	// Other codes are ignored and leave lastBadStreamUrl unchanged.
+    	switch (code) {
         case MetadataTask.NO_PAGE:
         case MetadataTask.NOT_STATS_PAGE:
-	    	owner.lastBadHtml = server;
+	    	owner.lastBadStreamUrl = url;
 	        break;
     	}
     }

@@ -13,16 +13,16 @@ final class TrackTagsCallback implements TrackInfoListener {
      * Shows the track info dialog, using the fetched info if there is any.
      */
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo info) {
 		// Removes the progress dialog and clears old fields first, so no values from an earlier track remain.
 		// Null info gives an empty artist, album and year.
 		owner.removeDialog(Audio448633.DIALOG_GETTING_TRACK_INFO);
 	    owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
-        if (ti != null) {
-            owner.trackInfoArtist = ti.artist;
-            owner.trackInfoAlbum = ti.album;
-            owner.trackInfoYear = ti.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
