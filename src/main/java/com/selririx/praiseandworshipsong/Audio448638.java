@@ -201,11 +201,11 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 						// The result of isLive() is not used here. The live check that matters
 						// happens in onPrepareDialog.
 						selectedItem.source.isLive();
-						// infoItem must be set before showDialog. onPrepareDialog for dialog 3
-						// (DIALOG_TRACK_INFO_PROGRESS) reads it to decide which fetch to start,
+						// infoItem must be set before showDialog. onPrepareDialog for
+						// DIALOG_TRACK_INFO_PROGRESS reads it to decide which fetch to start,
 						// and with a null item it only dismisses the progress dialog.
 						infoItem = selectedItem;
-						showDialog(3);
+						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				}
 
@@ -688,11 +688,10 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 	private static final String PLAYLIST_FILENAME = "Audio448638_playlist.json";
 	private static final String CACHE_FILENAME = "audio_cache.dat";
 	/**
-	 * These ids must match the values passed to showDialog. The context menu uses 3 for the
-	 * progress dialog, which then leads to DIALOG_TRACK_INFO.
+	 * The context menu shows the progress dialog, which then leads to DIALOG_TRACK_INFO.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	@Override
 	public void onCreate(Bundle bundle) {
@@ -711,9 +710,8 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			// The music controls are inflated from the stub. The button lookups below only find
 			// their views after this.
 			bottomAreaStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the inflated layout's own id instead of giving it the stub's
-			// id.
-			bottomAreaStub.setInflatedId(-1);
+			// Keeps the inflated layout's own id instead of giving it the stub's id.
+			bottomAreaStub.setInflatedId(View.NO_ID);
 
 			if (bottomAreaStub.inflate() == null)
 				bottomAreaStub.setVisibility(View.GONE);
@@ -2043,7 +2041,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				Playlist.prepare();
 
-				if (!currentPlaylist.equals((Object)playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
@@ -2429,7 +2427,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.selririx.praiseandworshipsong.AudioActivity", 0);
+		return this.getSharedPreferences("com.selririx.praiseandworshipsong.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2532,7 +2530,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite = true;
 
 		// Before API 23 there is no per-app write settings grant, so the answer is always true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 
 		return canWrite;

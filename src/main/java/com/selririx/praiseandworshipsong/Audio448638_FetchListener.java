@@ -3,19 +3,19 @@ package com.selririx.praiseandworshipsong;
 final class Audio448638_FetchListener implements MetadataTask.FetchListener
 {
   
-  Audio448638_FetchListener(Audio448638 audio, AudioItem audioitem)
+  Audio448638_FetchListener(Audio448638 activity, AudioItem audioitem)
   {
-    owner = audio;
+    owner = activity;
     item = audioitem;
   }
 
   @Override
-  public final void onFetchFailed(String s, int i)
+  public final void onFetchFailed(String url, int code)
   {
-    // Only error codes -3 and -1 record the URL in lastBadUrl. Every other code is ignored.
-    if (i == -3 || i == -1)
+    // Only NO_PAGE and NOT_STATS_PAGE record the URL in lastBadUrl. Every other code is ignored.
+    if (code == MetadataTask.NO_PAGE || code == MetadataTask.NOT_STATS_PAGE)
     {
-      owner.lastBadUrl = s;
+      owner.lastBadUrl = url;
       return;
     }
   }

@@ -4,16 +4,16 @@ final class Audio448638_ShowTrackInfoRunnable
   implements Runnable
 {
 
-  Audio448638_ShowTrackInfoRunnable(Audio448638 audio, AudioItem audioitem)
+  Audio448638_ShowTrackInfoRunnable(Audio448638 activity, AudioItem audioitem)
   {
-    owner = audio;
+    owner = activity;
     item = audioitem;
   }
 
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio448638.DIALOG_TRACK_INFO_PROGRESS);
     owner.clearPendingTrackInfo();
     owner.hideTrackInfoProgress();
     owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio448638_ShowTrackInfoRunnable
     owner.trackInfoDescription = item.description;
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio448638.DIALOG_TRACK_INFO);
   }
 
   final Audio448638 owner;

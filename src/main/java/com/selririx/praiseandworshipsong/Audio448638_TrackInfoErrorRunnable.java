@@ -6,17 +6,16 @@ final class Audio448638_TrackInfoErrorRunnable
   implements Runnable
 {
 
-  Audio448638_TrackInfoErrorRunnable(Audio448638 audio)
+  Audio448638_TrackInfoErrorRunnable(Audio448638 activity)
   {
-    owner = audio;
+    owner = activity;
   }
 
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
-    // The duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(Audio448638.DIALOG_TRACK_INFO_PROGRESS);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio448638 owner;

@@ -3,16 +3,16 @@ package com.selririx.praiseandworshipsong;
 final class Audio448638_TrackInfoListener implements TrackInfoListener
 {
 
-  Audio448638_TrackInfoListener(Audio448638 audio, AudioItem audioitem)
+  Audio448638_TrackInfoListener(Audio448638 activity, AudioItem audioitem)
   {
-    owner = audio;
+    owner = activity;
     item = audioitem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackinfo)
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio448638.DIALOG_TRACK_INFO_PROGRESS);
     owner.clearPendingTrackInfo();
     owner.trackInfoTitle = item.title;
     // With no track info, artist, album and year are cleared rather than keeping the previous
@@ -34,7 +34,7 @@ final class Audio448638_TrackInfoListener implements TrackInfoListener
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.hideTrackInfoProgress();
-    owner.showDialog(2);
+    owner.showDialog(Audio448638.DIALOG_TRACK_INFO);
   }
 
   final Audio448638 owner;
