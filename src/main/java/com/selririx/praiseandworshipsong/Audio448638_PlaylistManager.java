@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,7 +240,7 @@ public class Audio448638_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)){
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // cancelled is set by a CANCEL in onStartCommand and never reset. Later LOAD
