@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -557,7 +559,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Sets the item at trackIndex as a system sound. requestCode 1, 2 or 3 comes from the context
-	 * menu group and maps to sound type 1, 2 or 4, the values getSoundTypeName accepts. The
+	 * menu group and maps to the ringtone, notification or alarm type of RingtoneManager. The
 	 * pending fields are stored first because the permission dialog and the permission callback
 	 * finish this work later.
 	 */
@@ -612,15 +614,15 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode) {
 			case 1:
 				// When permission is already granted, the sound is set right away.
-				startSetRingtoneService(trackIndex, 1);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				startSetRingtoneService(trackIndex, 2);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				startSetRingtoneService(trackIndex, 4);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -632,15 +634,15 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// The request code is the context menu group (1, 2 or 3), which maps to sound type 1, 2 or
-		// 4. The pending track index is cleared after every result, including a refusal and codes
-		// handled by the superclass.
+		// The request code is the context menu group (1, 2 or 3), which maps to the ringtone,
+		// notification or alarm type. The pending track index is cleared after every result,
+		// including a refusal and codes handled by the superclass.
 		switch (requestCode) {
 			// If request is cancelled, the result arrays are empty.
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// permission granted
-					startSetRingtoneService(pendingTrackIndex, 1);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -649,7 +651,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// permission granted
-					startSetRingtoneService(pendingTrackIndex, 2);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -658,7 +660,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// permission granted
-					startSetRingtoneService(pendingTrackIndex, 4);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -814,9 +816,8 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				boolean fromHistory = !showingTrackInfo && loadPlaylistSilently == false;
-				// 86400000 ms is 24 hours, the largest age a saved playlist may have when loaded
-				// here.
-				loadPlaylist(fromHistory ? 86400000L : 0L);
+				// A day is the largest age a saved playlist may have when loaded here.
+				loadPlaylist(fromHistory ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1099,7 +1100,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1753,8 +1754,8 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Names sound types 1, 2 and 4, the only values startSetRingtoneService receives. Any other
-	 * value throws IllegalArgumentException.
+	 * Names the ringtone, notification and alarm types, the only values startSetRingtoneService
+	 * receives. Any other value throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int ringtoneType) {
         // Get the sound type name
@@ -1762,15 +1763,15 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 		int resId;
 
     	switch (ringtoneType) {
-    	case 1:
+    	case RingtoneManager.TYPE_RINGTONE:
     		resId = R.string.ringtone;
     		break;
 
-    	case 2:
+    	case RingtoneManager.TYPE_NOTIFICATION:
     		resId = R.string.notification_sound;
     		break;
 
-    	case 4:
+    	case RingtoneManager.TYPE_ALARM:
     		resId = R.string.alarm_sound;
     		break;
 
@@ -2363,7 +2364,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// A ringtone can't be set on a device without phone service
-					if (!hasPhoneService() && ringtoneType == 1) {
+					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
