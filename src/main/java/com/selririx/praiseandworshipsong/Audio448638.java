@@ -421,9 +421,9 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 						else {
 							// With no bound cache service, the delete is sent as an intent so it
 							// still happens.
-							Intent downloadIntent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", selectedItem.url);
-							startService(downloadIntent);
+							Intent deleteIntent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", selectedItem.url);
+							startService(deleteIntent);
 						}
 
 						break;
@@ -494,7 +494,7 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 	 * title nor URI the result is empty.
 	 */
 	private String buildListeningText(AudioItem audioItem) {
-		String s = "";
+		String text = "";
 
 		if (audioItem != null) {
 			String title = audioItem.title;
@@ -544,17 +544,17 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 					title += audioItem.url;
 				}
 
-				s = title;
+				text = title;
 			}
 			else {
 				String uri = audioItem.url;
 
 				if (uri != null && uri.length() > 0)
-					s = audioItem.url;
+					text = audioItem.url;
 			}
 		}
 
-		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2173,11 +2173,11 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 				// Do nothing
 			}
 			else if ("com.selririx.praiseandworshipsong.Audio448638.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.STATUS");
 
-				if (statusText != null) {
+				if (statusName != null) {
 					// Enum.valueOf throws on a status name that PlaylistStatus does not define.
-					PlaylistStatus playlistManagerStatus = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus playlistManagerStatus = PlaylistStatus.valueOf(statusName);
 
 					switch (playlistManagerStatus) {
 					case ERROR_SAVING:
@@ -2216,12 +2216,12 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			if ("com.selririx.praiseandworshipsong.broadcast.STATE_CHANGED".equals(action)) {
 				String stateExtra = intent.getStringExtra("com.selririx.praiseandworshipsong.extra.STATE");
 				intent.getIntExtra("com.selririx.praiseandworshipsong.extra.PLAYER_TYPE", 0);
-				AudioService.PlaybackState stateIndex;
+				AudioService.PlaybackState state;
 
                 // Enum.valueOf throws when the STATE extra is missing or names no PlaybackState.
-                stateIndex = AudioService.PlaybackState.valueOf(stateExtra);
+                state = AudioService.PlaybackState.valueOf(stateExtra);
 
-       	        switch (stateIndex) {
+       	        switch (state) {
        	        case Preparing:
 		        	if (audioService != null)
 		        		setTitleText(audioService.getTrackTitle());
@@ -2542,9 +2542,9 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 	 * with request code 50, which onActivityResult handles. Cancel, or dismissing the dialog,
 	 * drops the pending request.
 	 */
-	private void requestWriteSettings(int requestCode, int infoIndex) {
+	private void requestWriteSettings(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingTrackIndex = infoIndex;
+		pendingTrackIndex = trackIndex;
 
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -2967,9 +2967,9 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						MetadataTask new7Task = new MetadataTask(listener);
-						infoTask = new7Task;
-						new7Task.execute(new String[] { currentInfoItem.url });
+						MetadataTask metadataTask = new MetadataTask(listener);
+						infoTask = metadataTask;
+						metadataTask.execute(new String[] { currentInfoItem.url });
 					}
 					else {
 						// Known bad URL: show what we have without fetching
@@ -3001,8 +3001,8 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 
 			if (textView != null) {
-				String s = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-				textView.setText(s);
+				String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+				textView.setText(title);
 			}
 
 			// Set up the artist text
