@@ -749,9 +749,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
     */
    private void setAsSound(int index, 
                            int soundType) {
-      // "mounted" is the value of Environment.MEDIA_MOUNTED, so read-only or absent storage is
-      // refused.
-      if ("mounted".equals(Environment.getExternalStorageState())) {
+      // Read-only or absent storage is refused.
+      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
@@ -981,7 +980,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
     */
    private boolean canWriteSettings() {
       boolean result = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          result = Settings.System.canWrite(this);
       }
       return result;
@@ -1578,8 +1577,8 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
    /**
     * Dialog ids passed to showDialog. onCreateDialog and onPrepareDialog switch on them.
     */
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_TRACK_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_TRACK_INFO = 3;
    /**
     * Permission request codes. The context menu group ids 1 to 3 reuse the same numbers but belong
     * to a separate id space.

@@ -11,8 +11,8 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo){
-        // Dialog 3 is removed before dialog 2 is shown with the new values.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown with the new values.
+        owner.removeDialog(Audio448642.DIALOG_GETTING_TRACK_INFO);
         owner.clearPendingTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null){
@@ -33,6 +33,6 @@ final class ShowTrackInfoListener implements TrackInfoListener {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.hideTrackInfoProgress();
-        owner.showDialog(2);
+        owner.showDialog(Audio448642.DIALOG_TRACK_INFO);
     }
 }

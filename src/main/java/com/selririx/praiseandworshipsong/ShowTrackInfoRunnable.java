@@ -12,7 +12,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run(){
         // Shows only the item's title and description, and every other field is cleared.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio448642.DIALOG_GETTING_TRACK_INFO);
         owner.clearPendingTrackInfo();
         owner.hideTrackInfoProgress();
         owner.trackInfoTitle        = item.title;
@@ -23,6 +23,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription  = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo      = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio448642.DIALOG_TRACK_INFO);
     }
 }

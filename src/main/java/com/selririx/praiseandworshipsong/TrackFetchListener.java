@@ -1,7 +1,8 @@
 package com.selririx.praiseandworshipsong;
 
 /**
- * Keeps the page from fetch errors -1 and -3 on the owner. Other error codes are ignored.
+ * Keeps the page from fetch errors NOT_STATS_PAGE and NO_PAGE on the owner. Other error codes are
+ * ignored.
  */
 final class TrackFetchListener implements MetadataTask.FetchListener {
     final Audio448642 owner;
@@ -21,7 +22,7 @@ final class TrackFetchListener implements MetadataTask.FetchListener {
 
     @Override
     public final void onFetchFailed(String html, int errorCode){
-        if (errorCode == -3 || errorCode == -1){
+        if (errorCode == MetadataTask.NO_PAGE || errorCode == MetadataTask.NOT_STATS_PAGE){
             owner.lastBadHtml = html;
         }
     }

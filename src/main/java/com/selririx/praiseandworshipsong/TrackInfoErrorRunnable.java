@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run(){
-        // Only dialog 3 is removed. The track info fields keep their earlier values.
-        owner.removeDialog(3);
+        // Only the progress dialog is removed. The track info fields keep their earlier values.
+        owner.removeDialog(Audio448642.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
