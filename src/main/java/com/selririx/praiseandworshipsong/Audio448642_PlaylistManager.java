@@ -295,12 +295,12 @@ public class Audio448642_PlaylistManager extends IntentService
 			int titlesId = intent.getIntExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.TITLES_RES_ID", 0);
 			int descriptionsId = intent.getIntExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesId = intent.getIntExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String f = intent.getStringExtra(BROADCAST_DATA_FILENAME);
-			boolean s = intent.getBooleanExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			String filename = intent.getStringExtra(BROADCAST_DATA_FILENAME);
+			boolean saveAfterExpanding = intent.getBooleanExtra("com.selririx.praiseandworshipsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             // An empty filename turns off save-after-expand. A null filename passes here and is
             // then rejected by savePlaylist with ERROR_SAVING.
-            if ("".equals(f))
-                s = false;
+            if ("".equals(filename))
+                saveAfterExpanding = false;
 
 			Playlist newPlaylist = null;
 			if (cancelled)
@@ -369,11 +369,11 @@ public class Audio448642_PlaylistManager extends IntentService
                         broadcaster.sendBroadcast(broadcastIntent);
 					}
 
-					if (s)
+					if (saveAfterExpanding)
 					{
 						// Runs after the EXPANDED broadcast on the same thread. Status then moves
 						// from EXPANDED to SAVING to SAVED or ERROR_SAVING.
-						savePlaylist(newPlaylist, f);
+						savePlaylist(newPlaylist, filename);
 					}
 				}
 				else
@@ -388,11 +388,11 @@ public class Audio448642_PlaylistManager extends IntentService
 		{
             setStatus(PlaylistStatus.SAVING);
 
-            String f = intent.getStringExtra(BROADCAST_DATA_FILENAME);
+            String filename = intent.getStringExtra(BROADCAST_DATA_FILENAME);
 			// Saves whatever is current when this intent is handled, including the result of an
 			// expand queued earlier.
 			Playlist playlist = currentPlaylist;
-			savePlaylist(playlist, f);
+			savePlaylist(playlist, filename);
 		}
 	}
 
@@ -400,13 +400,13 @@ public class Audio448642_PlaylistManager extends IntentService
      * Rejects a null playlist or a null or empty filename with ERROR_SAVING. The new PlaylistLoader
      * replaces the field so cancel and destroy act on this save.
      */
-    private void savePlaylist(Playlist playlist, String f)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist == null || f == null || "".equals(f))
+        if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
 
-            broadcastError(f, null);
+            broadcastError(filename, null);
 
             return;
         }
@@ -418,7 +418,7 @@ public class Audio448642_PlaylistManager extends IntentService
         {
             try
             {
-                storage.save(this, f);
+                storage.save(this, filename);
 
                 // Reached only if save returns without throwing; an IOException gives ERROR_SAVING
                 // and a BC_ERROR with the filename.
@@ -427,7 +427,7 @@ public class Audio448642_PlaylistManager extends IntentService
                 final android.content.Intent broadcastIntent = new android.content.Intent();
                 broadcastIntent.setAction(BC_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(BROADCAST_DATA_FILENAME, f);
+                broadcastIntent.putExtra(BROADCAST_DATA_FILENAME, filename);
 
                 broadcaster.sendBroadcast(broadcastIntent);
             }
@@ -437,7 +437,7 @@ public class Audio448642_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.ERROR_SAVING);
 
-                broadcastError(f, null);
+                broadcastError(filename, null);
             }
         }
     }
