@@ -118,9 +118,9 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
    AudioItem pendingTrackInfoItem;
    TrackInfoTask trackInfoTask;
    /**
-    * volatile, so a value written on another thread is seen by isNewHtml.
+    * volatile, so a value written on another thread is seen by isNewUrl.
     */
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
    
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -385,13 +385,13 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
     * One Toast is reused, so quick successive messages replace each other instead of queueing.
     * Null or empty text shows nothing.
     */
-   private void showToast(String s) {
-      if (s != null && s.length() > 0) {
+   private void showToast(String text) {
+      if (text != null && text.length() > 0) {
          if (infoToast == null) {
             infoToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if (infoToast != null) {
-            infoToast.setText(s);
+            infoToast.setText(text);
             infoToast.show();
          }
       }
@@ -1336,19 +1336,19 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                Intent loadIntent = Audio448642_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                playIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_LOAD_INTENT",
                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-               PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-               if (service != null) {
+               PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+               if (autoPlayIntent != null) {
                   // A bound cache service takes the download call directly. Otherwise the same
                   // request goes out as a DOWNLOAD intent with auto-play on.
                   if (audioCacheService != null) {
-                     audioCacheService.download(item.url, false, true, service);
+                     audioCacheService.download(item.url, false, true, autoPlayIntent);
                   }
                   else {
                      Intent downloadIntent = new Intent("com.selririx.praiseandworshipsong.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.FROM_URI", item.url);
                      downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.AUTOPLAY", true);
-                     downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.AUTOPLAY_INTENT", service);
+                     downloadIntent.putExtra("com.selririx.praiseandworshipsong.extra.AUTOPLAY_INTENT", autoPlayIntent);
                      startService(downloadIntent);
                   }
                   getEventName();
@@ -1549,16 +1549,16 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(DIALOG_TRACK_INFO);
-            isNewHtml(item.url);
+            isNewUrl(item.url);
          }
       });
    }
 
    /**
-    * True for a non-null value that differs from lastBadHtml. Null is never new.
+    * True for a non-null URL that differs from lastBadUrl. Null is never new.
     */
-   private boolean isNewHtml(String html) {
-      return (html != null && !html.equals(lastBadHtml));
+   private boolean isNewUrl(String url) {
+      return (url != null && !url.equals(lastBadUrl));
    }
 
    /**
@@ -2209,7 +2209,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // Track info that was showing or being fetched forces a fresh playlist load below.
          startScan = showingTrackInfo;
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
          pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingTrackInfoItem != null) {
             startScan = true;
@@ -2425,19 +2425,19 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                   nowPlayingText = getString(R.string.listening_to, trackName);
                }
             }
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null) {
-               if (item2.isRemote()) {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+               if (currentItem.isRemote()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText += " ";
                   }
-                  nowPlayingText += item2.url;
+                  nowPlayingText += currentItem.url;
                }
             }
          }
          else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem item2 = playlist.getCurrentItem();
-            nowPlayingText = buildNowPlayingText(item2);
+            AudioItem currentItem = playlist.getCurrentItem();
+            nowPlayingText = buildNowPlayingText(currentItem);
          }
          if (nowPlayingText.length() == 0) {
             nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
@@ -2510,7 +2510,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
       if (pendingTrackInfoItem != null) {
          outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
       }
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadUrl);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is stored only while the track info dialog is showing. Otherwise
       // onCreate restores 0.
@@ -2769,7 +2769,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
          if (item != null) {
             if (item.source.isLive()) {
                // Live stream: get info from the stream server
-               if (isNewHtml(item.url)) {
+               if (isNewUrl(item.url)) {
                   pendingTrackInfoItem = item;
                   MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback() {
                      @Override
@@ -2782,7 +2782,7 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                   task.execute(new String[]{item.url});
                }
                else {
-                  // A URL equal to lastBadHtml is not fetched again, and the dialog opens with
+                  // A URL equal to lastBadUrl is not fetched again, and the dialog opens with
                   // only the title and description.
                   handleTrackInfo(item, FetchedTrack.empty());
                }

@@ -1,7 +1,7 @@
 package com.selririx.praiseandworshipsong;
 
 /**
- * Keeps the page from fetch errors NOT_STATS_PAGE and NO_PAGE on the owner. Other error codes are
+ * Keeps the URL from fetch errors NOT_STATS_PAGE and NO_PAGE on the owner. Other error codes are
  * ignored.
  */
 final class TrackFetchListener implements MetadataTask.FetchListener {
@@ -14,16 +14,14 @@ final class TrackFetchListener implements MetadataTask.FetchListener {
     }
 
     @Override
-    public final void onFetched(FetchedTrack item){
-        // The parameter shadows the field, so this.item is the AudioItem and item is the fetched
-        // track.
-        owner.handleTrackInfo(this.item, item);
+    public final void onFetched(FetchedTrack track){
+        owner.handleTrackInfo(item, track);
     }
 
     @Override
-    public final void onFetchFailed(String html, int errorCode){
+    public final void onFetchFailed(String url, int errorCode){
         if (errorCode == MetadataTask.NO_PAGE || errorCode == MetadataTask.NOT_STATS_PAGE){
-            owner.lastBadHtml = html;
+            owner.lastBadUrl = url;
         }
     }
 }
