@@ -1742,7 +1742,6 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
             }
          }
          else if (activity.playlist != null) {
-            AudioCacheService service = activity.audioCacheService;
          }
          return Boolean.valueOf(changed);
       }
