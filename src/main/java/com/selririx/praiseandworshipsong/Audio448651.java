@@ -280,8 +280,8 @@ public class Audio448651 extends AndromoActivity implements
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -2154,7 +2154,7 @@ public class Audio448651 extends AndromoActivity implements
     }
 
     /**
-     * Dialog ids 2 and 3 are handled here; any other id goes to super.
+     * Handles DIALOG_TRACK_INFO and DIALOG_GETTING_TRACK_INFO; any other id goes to super.
      */
     @Override
     protected Dialog onCreateDialog(int id) {

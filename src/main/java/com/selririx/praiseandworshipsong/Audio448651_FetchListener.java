@@ -25,9 +25,9 @@ final class Audio448651_FetchListener implements MetadataTask.FetchListener
     {
         switch (status)
         {
-	        // Statuses -3 and -1 record the URL in lastBadHtml; all other statuses are ignored.
-	        case -3:
-	        case -1:
+	        // Both failure codes record the URL in lastBadHtml; all other statuses are ignored.
+	        case MetadataTask.NO_PAGE:
+	        case MetadataTask.NOT_STATS_PAGE:
 	        	activity.lastBadHtml = url;
 	        	break;
 	       	default:

@@ -18,7 +18,7 @@ final class Audio448651_ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-   		activity.removeDialog(3);
+   		activity.removeDialog(Audio448651.DIALOG_GETTING_TRACK_INFO);
 
    		activity.clearPendingTrackInfo();
 
@@ -35,6 +35,6 @@ final class Audio448651_ShowTrackInfoRunnable implements Runnable
   		
   		activity.showingTrackInfo = true;
 
-  		activity.showDialog(2);
+  		activity.showDialog(Audio448651.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,7 @@
 package com.selririx.praiseandworshipsong;
 
 /**
- * Closes dialog 3 and shows a long toast instead of opening dialog 2.
+ * Closes the progress dialog and shows a long toast instead of opening the track-info dialog.
  */
 final class Audio448651_TrackInfoErrorRunnable implements Runnable 
 {
@@ -15,7 +15,7 @@ final class Audio448651_TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio448651.DIALOG_GETTING_TRACK_INFO);
   		android.widget.Toast.makeText(activity, 
 		                			  R.string.unable_to_get_track_info, 
 		 					   		  android.widget.Toast.LENGTH_LONG).

@@ -18,7 +18,7 @@ final class Audio448651_TrackInfoListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo retrievedTrack) 
 	{
-   		activity.removeDialog(3);
+   		activity.removeDialog(Audio448651.DIALOG_GETTING_TRACK_INFO);
    		
    		activity.clearPendingTrackInfo();
 
@@ -40,11 +40,11 @@ final class Audio448651_TrackInfoListener implements TrackInfoListener
    		
    		activity.updateTrackInfoViews();
 
-    	// Set before resetTrackInfoState() and showDialog(2), so both run with the flag already true.
+    	// Set before resetTrackInfoState() and showDialog(), so both run with the flag already true.
     	activity.showingTrackInfo = true;
     	
     	activity.resetTrackInfoState();
 
-   		activity.showDialog(2);
+   		activity.showDialog(Audio448651.DIALOG_TRACK_INFO);
 	}
 }
