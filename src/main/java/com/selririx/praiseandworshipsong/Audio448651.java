@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1578,7 +1579,7 @@ public class Audio448651 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2915,7 +2916,7 @@ public class Audio448651 extends AndromoActivity implements
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2937,7 +2938,7 @@ public class Audio448651 extends AndromoActivity implements
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
-                "com.selririx.praiseandworshipsong.AudioActivity", 0);
+                "com.selririx.praiseandworshipsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -3240,7 +3241,7 @@ public class Audio448651 extends AndromoActivity implements
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final String KEY_LIST_INDEX = "listIndex";
 
