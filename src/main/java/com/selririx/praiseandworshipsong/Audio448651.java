@@ -259,7 +259,7 @@ public class Audio448651 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
     private int swatchColor;
 
@@ -430,12 +430,12 @@ public class Audio448651 extends AndromoActivity implements
     /**
      * Reconciles the cache service's per-track records with the files on disk and with what the
      * audio service is playing. It runs off the UI thread and reads the playlist and both services
-     * through the audio field, which must be set before execute. It returns true when any record
-     * changed, so the list can be redrawn.
+     * through the activity field, which must be set before execute. It returns true when any
+     * record changed, so the list can be redrawn.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
-        Audio448651 audio;
+        Audio448651 activity;
 
         @Override
         protected final void onCancelled() {
@@ -443,50 +443,50 @@ public class Audio448651 extends AndromoActivity implements
 
         @Override
         protected final Boolean doInBackground(
-                Void[] aParam) {
+                Void[] params) {
             boolean changed = false;
 
-            if (audio.playlist != null &&
-                    audio.audioCacheService != null) {
+            if (activity.playlist != null &&
+                    activity.audioCacheService != null) {
                 // Both policy flags are read once per run, so a policy change takes effect only on
                 // the next sync.
                 boolean keepLocalFiles = CachePolicy
                         .keepCached();
                 boolean enqueueDownloads = CachePolicy
                         .downloadQueued();
-                if (audio.audioService != null) {
-                    boolean isPlaylistCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                if (activity.audioService != null) {
+                    boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, each item is compared against an
                     // empty item, so no row in this list counts as current.
-                    AudioItem currentAudioItem = (isPlaylistCurrent ? audio.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = audio.playlist.size();
+                    AudioItem currentAudioItem = (isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item
                                     .isSameAs(currentAudioItem);
-                            if (audio.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audio.audioCacheService
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService
                                         .getItem(url);
                                 // A pinned entry stays pinned only while local copies are kept and
                                 // its file still exists. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
                                     boolean hasFile = keepLocalFiles
-                                            && audio.hasCachedFile(cacheItem.filePath);
+                                            && activity.hasCachedFile(cacheItem.filePath);
                                     if (!hasFile) {
-                                        audio.audioCacheService
+                                        activity.audioCacheService
                                                 .setPinned(url,
                                                         false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean hasFile = keepLocalFiles
-                                            && audio.hasCachedFile(cacheItem.filePath);
+                                            && activity.hasCachedFile(cacheItem.filePath);
                                     if (hasFile) {
-                                        audio.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        audio.audioCacheService.setStatus(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.Status.NONE);
                                     }
                                     changed = true;
@@ -496,12 +496,12 @@ public class Audio448651 extends AndromoActivity implements
                                 // and the item can be cached. Live streams are never downloaded.
                                 if (enqueueDownloads && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
-                                        audio.audioCacheService.downloadQuiet(item.url);
+                                        activity.audioCacheService.downloadQuiet(item.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING)
                                         && (!isPlaylistCurrent || !isCurrent)) {
-                                    audio.audioCacheService.setStatus(
+                                    activity.audioCacheService.setStatus(
                                             url,
                                             CacheItem.Status.STOPPED);
                                     changed = true;
@@ -511,19 +511,19 @@ public class Audio448651 extends AndromoActivity implements
                             // while it plays, PAUSED while paused. In any other state the row is
                             // skipped and does not count as a change.
                             if (isPlaylistCurrent && isCurrent) {
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setStatus(url,
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.Status.STREAMING);
                                     } else {
-                                        audio.audioCacheService.setStatus(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.Status.PLAYING);
                                     }
                                 } else {
-                                    if (!audio.audioService.isPaused()) {
+                                    if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setStatus(url,
+                                    activity.audioCacheService.setStatus(url,
                                             CacheItem.Status.PAUSED);
                                 }
                                 changed = true;
@@ -533,21 +533,21 @@ public class Audio448651 extends AndromoActivity implements
                 } else {
                     // Without a bound audio service, only the pin and download reconciliation runs
                     // and no play status is touched.
-                    int count = audio.playlist.size();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (audio.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audio.audioCacheService
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService
                                         .getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean hasFile = keepLocalFiles
-                                            && audio.hasCachedFile(cacheItem.filePath);
+                                            && activity.hasCachedFile(cacheItem.filePath);
                                     if (hasFile) {
                                         continue;
                                     }
-                                    audio.audioCacheService
+                                    activity.audioCacheService
                                             .setPinned(url,
                                                     false);
                                 } else {
@@ -555,11 +555,11 @@ public class Audio448651 extends AndromoActivity implements
                                         continue;
                                     }
                                     boolean hasFile = keepLocalFiles
-                                            && audio.hasCachedFile(cacheItem.filePath);
+                                            && activity.hasCachedFile(cacheItem.filePath);
                                     if (hasFile) {
-                                        audio.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        audio.audioCacheService.setStatus(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.Status.NONE);
                                     }
                                 }
@@ -581,8 +581,8 @@ public class Audio448651 extends AndromoActivity implements
         protected final void onPostExecute(
                 Boolean changed) {
             if (!isCancelled() && changed
-                    && audio.recyclerView != null) {
-                RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
+                    && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1164,7 +1164,7 @@ public class Audio448651 extends AndromoActivity implements
                     trackInfoItem);
         }
         outState.putString(KEY_LAST_BAD7_HTML,
-                lastBadHtml);
+                lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO,
                 showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1368,7 +1368,7 @@ public class Audio448651 extends AndromoActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(
                     KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState
+            lastBadUrl = savedInstanceState
                     .getString(KEY_LAST_BAD7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState
                     .getParcelable(KEY_GETTING_TRACK_INFO);
@@ -2290,7 +2290,7 @@ public class Audio448651 extends AndromoActivity implements
                     resetTrackInfoState();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.url);
+                    differsFromLastBadUrl(item.url);
                 }
 
             });
@@ -2307,13 +2307,13 @@ public class Audio448651 extends AndromoActivity implements
     }
 
     /**
-     * True for any non-null url that differs from lastBadHtml; false for null.
+     * True for any non-null url that differs from lastBadUrl; false for null.
      */
-    private boolean hasChangedHtml(String currentHtml) {
+    private boolean differsFromLastBadUrl(String url) {
         boolean hasChanged = false;
-        if (currentHtml != null) {
-            hasChanged = (!currentHtml
-                    .equals(lastBadHtml));
+        if (url != null) {
+            hasChanged = (!url
+                    .equals(lastBadUrl));
         }
         return hasChanged;
     }
@@ -2578,10 +2578,10 @@ public class Audio448651 extends AndromoActivity implements
                                     .execute(new String[]{item.url});
                         }
                     } else {
-                        // Live streams are fetched only when their url differs from lastBadHtml. A
-                        // null lastBadHtml counts as different for any non-null url. A stream that
+                        // Live streams are fetched only when their url differs from lastBadUrl. A
+                        // null lastBadUrl counts as different for any non-null url. A stream that
                         // is not fetched shows the title-only info straight away.
-                        boolean hasChanged = hasChangedHtml(item.url);
+                        boolean hasChanged = differsFromLastBadUrl(item.url);
                         if (hasChanged) {
                             trackInfoItem = item;
 

@@ -25,10 +25,10 @@ final class Audio448651_FetchListener implements MetadataTask.FetchListener
     {
         switch (status)
         {
-	        // Both failure codes record the URL in lastBadHtml; all other statuses are ignored.
+	        // Both failure codes record the URL in lastBadUrl; all other statuses are ignored.
 	        case MetadataTask.NO_PAGE:
 	        case MetadataTask.NOT_STATS_PAGE:
-	        	activity.lastBadHtml = url;
+	        	activity.lastBadUrl = url;
 	        	break;
 	       	default:
 	       		break;
