@@ -77,9 +77,9 @@ public class Audio448651 extends AndromoActivity implements
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE",
+            String modeName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -101,9 +101,9 @@ public class Audio448651 extends AndromoActivity implements
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE",
+            String modeName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -664,8 +664,7 @@ public class Audio448651 extends AndromoActivity implements
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String s = TimeFormatter.format(position);
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -734,32 +733,28 @@ public class Audio448651 extends AndromoActivity implements
                 seekBar.setEnabled(true);
                 boolean hasTrack = audioService.hasTrack();
                 if (hasTrack) {
-                    int d = audioService.getDuration();
-                    seekBar.setMax(d);
+                    seekBar.setMax(audioService.getDuration());
                     // The title is replaced from the service only when no title is showing yet or
                     // it reads "no track". A status or error line already shown is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String s = audioService.getTrackTitle();
-                        setTrackTitle(s);
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int i = audioService.getPosition();
-                    String s5 = "0:00";
+                    int time = audioService.getPosition();
+                    String timeText = "0:00";
                     // A position or duration of -1 means unknown and is shown as "0:00".
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        String s = TimeFormatter.format(i);
-                        s5 = s;
+                    if (time != -1) {
+                        seekBar.setProgress(time);
+                        timeText = TimeFormatter.format(time);
                     } else {
                         seekBar.setProgress(0);
                     }
-                    setCurrentTimeText(s5);
-                    i = audioService.getDuration();
-                    s5 = "0:00";
-                    if (i != -1) {
-                        String s = TimeFormatter.format(i);
-                        s5 = s;
+                    setCurrentTimeText(timeText);
+                    time = audioService.getDuration();
+                    timeText = "0:00";
+                    if (time != -1) {
+                        timeText = TimeFormatter.format(time);
                     }
-                    setTotalTimeText(s5);
+                    setTotalTimeText(timeText);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -787,8 +782,7 @@ public class Audio448651 extends AndromoActivity implements
                                 if (isPlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String s = TimeFormatter.format(progress);
-                                setCurrentTimeText(s);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1370,7 +1364,7 @@ public class Audio448651 extends AndromoActivity implements
                     KEY_SHOWING_TRACK_INFO);
             lastBadUrl = savedInstanceState
                     .getString(KEY_LAST_BAD7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState
+            trackInfoItem = savedInstanceState
                     .getParcelable(KEY_GETTING_TRACK_INFO);
             // A saved track-info item means a fetch was in progress. onPrepareDialog restarts it
             // when the dialog is recreated.
@@ -1712,19 +1706,19 @@ public class Audio448651 extends AndromoActivity implements
                         AudioItem audioItem = playlist
                                 .getItem(index);
                         if (audioItem != null) {
-                            String s = buildListeningText(audioItem);
-                            if (s.length() == 0) {
-                                String tn = AppNames
+                            String listeningText = buildListeningText(audioItem);
+                            if (listeningText.length() == 0) {
+                                String appName = AppNames
                                         .getName(this,
                                                 appNameRes);
-                                s = getString(
+                                listeningText = getString(
                                         R.string.listening_to,
-                                        tn);
+                                        appName);
                             }
                             intent = new Intent(
                                     Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, listeningText);
 
                         } else {
                             Toast.makeText(
@@ -1757,36 +1751,36 @@ public class Audio448651 extends AndromoActivity implements
                         // Each PendingIntent gets a fresh request code. Extras are ignored when
                         // intents are compared, so reusing a code would return an existing
                         // PendingIntent with another track's extras.
-                        int notificationId = IdGenerator
+                        int requestCode = IdGenerator
                                 .next();
                         Playlist localPlaylist = playlist;
-                        String additionalData = audioItem.title;
-                        Intent i = new Intent(
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent(
                                 "com.selririx.praiseandworshipsong.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        i.putExtra(
+                        playIntent.putExtra(
                                 "com.selririx.praiseandworshipsong.extra.TRACK_INDEX",
                                 index);
-                        i.putExtra(
+                        playIntent.putExtra(
                                 "com.selririx.praiseandworshipsong.extra.PLAYER_TYPE",
                                 0);
                         if (localPlaylist != null) {
-                            i.putExtra(
+                            playIntent.putExtra(
                                     "com.selririx.praiseandworshipsong.extra.PLAYLIST_ID",
                                     localPlaylist.id);
                         }
-                        i.putExtra(
+                        playIntent.putExtra(
                                 "com.selririx.praiseandworshipsong.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio448651_PlaylistManager
                                         .getActionPrefix());
-                        if (additionalData != null
-                                && !additionalData
+                        if (title != null
+                                && !title
                                 .isEmpty()) {
-                            i.putExtra(
+                            playIntent.putExtra(
                                     "com.selririx.praiseandworshipsong.extra.TITLE",
-                                    additionalData);
+                                    title);
                         }
                         // The play request carries a PendingIntent that reloads this playlist's
                         // file. This lets the service rebuild the list when it starts after the
@@ -1795,7 +1789,7 @@ public class Audio448651 extends AndromoActivity implements
                                 .createLoadIntent(
                                         this,
                                         "Audio448651_playlist.json");
-                        i.putExtra(
+                        playIntent.putExtra(
                                 "com.selririx.praiseandworshipsong.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
@@ -1804,8 +1798,8 @@ public class Audio448651 extends AndromoActivity implements
                                         0));
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this,
-                                notificationId,
-                                i,
+                                requestCode,
+                                playIntent,
                                 0);
                         if (pendingIntent == null) {
                             Toast.makeText(
@@ -2264,21 +2258,21 @@ public class Audio448651 extends AndromoActivity implements
                         // status, current and unique listeners, peak, maximum, and bitrate.
                         String status = getString(data.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
-                        String s1 = getString(
+                        String currentListeners = getString(
                                 R.string.metadata_current_listeners,
                                 data.currentListeners,
                                 data.uniqueListeners);
-                        String s2 = getString(
+                        String peakListeners = getString(
                                 R.string.metadata_peak_listeners,
                                 data.peakListeners);
-                        String s3 = getString(
+                        String maxListeners = getString(
                                 R.string.metadata_max_listeners,
                                 data.maxListeners);
-                        String s4 = getString(
+                        String bitrate = getString(
                                 R.string.metadata_bitrate,
                                 data.bitrate);
-                        info = status + eol + s1 + eol + s2
-                                + eol + s3 + eol + s4;
+                        info = status + eol + currentListeners + eol + peakListeners
+                                + eol + maxListeners + eol + bitrate;
                         trackInfoShoutcast = info;
                     }
                     // Artist, album and year are cleared, so their sections stay hidden. The
@@ -2650,7 +2644,7 @@ public class Audio448651 extends AndromoActivity implements
      * alone. A non-empty result passes through the listening_to format; else it stays empty.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String a = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -2690,16 +2684,16 @@ public class Audio448651 extends AndromoActivity implements
                     }
                     title += audioItem.url;
                 }
-                a = title;
+                text = title;
             } else {
                 String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    a = audioItem.url;
+                    text = audioItem.url;
                 }
             }
         }
-        a = a.length() > 0 ? getString(R.string.listening_to, a) : "";
-        return a;
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
+        return text;
     }
 
     @Override
@@ -2767,9 +2761,9 @@ public class Audio448651 extends AndromoActivity implements
                 }
 
                 if (listeningText.length() == 0) {
-                    String tn = AppNames.getName(this,
+                    String appName = AppNames.getName(this,
                             appNameRes);
-                    listeningText = getString(R.string.listening_to, tn);
+                    listeningText = getString(R.string.listening_to, appName);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2952,8 +2946,7 @@ public class Audio448651 extends AndromoActivity implements
      * in a toast instead of a service call.
      */
     private void setRingtone(int index, int type) {
-        String s = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(s)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
 
                 AudioItem audioItem = null;
@@ -3039,8 +3032,7 @@ public class Audio448651 extends AndromoActivity implements
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String s = getString(resId);
-        return s;
+        return getString(resId);
     }
 
     // Hands the freshly loaded playlist to the audio service, keeping its current track
@@ -3331,8 +3323,7 @@ public class Audio448651 extends AndromoActivity implements
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            String s = audioService.getTrackTitle();
-                            setTrackTitle(s);
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         // The pause button shows while the track prepares, so the user can cancel
                         // before playback starts.
@@ -3357,24 +3348,23 @@ public class Audio448651 extends AndromoActivity implements
                     int seekPosition = intent
                             .getIntExtra("com.selririx.praiseandworshipsong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String s = TimeFormatter.format(seekPosition);
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.selririx.praiseandworshipsong.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String s = intent
+                String nowPlayingText = intent
                         .getStringExtra("com.selririx.praiseandworshipsong.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes "no track". While the service is stopped, any other text is
                 // blanked, unless the title already shows "no track".
-                if (s != null && s.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    s = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.selririx.praiseandworshipsong.broadcast.TRACK_CHANGED"
                     .equals(action)) {
             } else if ("com.selririx.praiseandworshipsong.broadcast.ERROR"
