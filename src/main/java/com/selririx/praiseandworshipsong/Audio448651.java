@@ -1628,8 +1628,6 @@ public class Audio448651 extends AndromoActivity implements
             trackInfoTask = null;
         }
         trackInfoItem = null;
-        // Called from the service's play, stop and bind paths. Only the LOADED path below follows
-        // this with a refresh of the player state.
         blinkTimer.stop();
         audioService = null;
         super.onDestroy();
