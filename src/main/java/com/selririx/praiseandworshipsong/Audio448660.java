@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -250,8 +251,8 @@ public class Audio448660 extends AndromoActivity implements
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -1164,7 +1165,7 @@ public class Audio448660 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2084,7 +2085,7 @@ public class Audio448660 extends AndromoActivity implements
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2103,7 +2104,7 @@ public class Audio448660 extends AndromoActivity implements
      * Repeat and shuffle modes, shared by every audio screen.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.selririx.praiseandworshipsong.AudioActivity", 0);
+        return getSharedPreferences("com.selririx.praiseandworshipsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2312,7 +2313,7 @@ public class Audio448660 extends AndromoActivity implements
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -11,7 +11,7 @@ final class ItemInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Toast needs a looper thread, so post this runnable to the UI thread.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio448660.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(
     		activity, 
     		R.string.unable_to_get_track_info, 

@@ -10,9 +10,9 @@ final class ItemInfoListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed first. With a null trackInfo the artist, album and year are blanked,
+		// The progress dialog is removed first. With a null trackInfo the artist, album and year are blanked,
 		// so nothing carries over from an earlier track.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio448660.DIALOG_GETTING_TRACK_INFO);
 		activity.removeTrackInfoListener();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class ItemInfoListener implements TrackInfoListener {
 		activity.showingTrackInfo = true;
 		
 		activity.updateTrackInfoDialogText();
-		activity.showDialog(2);
+		activity.showDialog(Audio448660.DIALOG_TRACK_INFO);
 	}
 }

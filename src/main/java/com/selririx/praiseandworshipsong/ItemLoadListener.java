@@ -16,10 +16,10 @@ final class ItemLoadListener implements MetadataTask.FetchListener {
 
     @Override
     public final void onFetchFailed(String location, int status) {
-        // Only statuses -3 and -1 record the location; every other status is ignored.
+        // Only NO_PAGE and NOT_STATS_PAGE record the location; every other status is ignored.
         switch (status) {
-            case -3:
-            case -1:
+            case MetadataTask.NO_PAGE:
+            case MetadataTask.NOT_STATS_PAGE:
                 activity.lastCheckedUrl = location;
                 break;
         }

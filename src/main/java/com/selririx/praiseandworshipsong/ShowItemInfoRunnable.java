@@ -13,7 +13,7 @@ final class ShowItemInfoRunnable implements Runnable {
 	public final void run() {
 		// Same as ItemInfoListener without fetched info. updateTrackInfoDialogText runs before
 		// the fields are reassigned, so it sees the previous values.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio448660.DIALOG_GETTING_TRACK_INFO);
 		activity.removeTrackInfoListener();
 		activity.updateTrackInfoDialogText();
 		activity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class ShowItemInfoRunnable implements Runnable {
 		activity.setupTrackInfoDialogText();
 		activity.showingTrackInfo = true;
 		
-		activity.showDialog(2);
+		activity.showDialog(Audio448660.DIALOG_TRACK_INFO);
 	}
 }
