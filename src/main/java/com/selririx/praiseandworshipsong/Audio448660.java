@@ -76,9 +76,9 @@ public class Audio448660 extends AndromoActivity implements
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE",
+            String modeName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -99,9 +99,9 @@ public class Audio448660 extends AndromoActivity implements
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE",
+            String modeName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -236,7 +236,7 @@ public class Audio448660 extends AndromoActivity implements
     private String statusText;
     private int swatchColor;
 
-    private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_CHECKED_URL = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -440,8 +440,7 @@ public class Audio448660 extends AndromoActivity implements
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String s = TimeFormatter.format(position);
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -453,21 +452,21 @@ public class Audio448660 extends AndromoActivity implements
         }
     };
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -505,31 +504,27 @@ public class Audio448660 extends AndromoActivity implements
                 seekBar.setEnabled(true);
                 boolean hasTrack = audioService.hasTrack();
                 if (hasTrack) {
-                    int d = audioService.getDuration();
-                    seekBar.setMax(d);
+                    seekBar.setMax(audioService.getDuration());
                     // A status or error line already shown is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String s = audioService.getTrackTitle();
-                        setTrackTitle(s);
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int i = audioService.getPosition();
-                    String s5 = "0:00";
+                    int millis = audioService.getPosition();
+                    String timeText = "0:00";
                     // -1 means unknown.
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        String s = TimeFormatter.format(i);
-                        s5 = s;
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        timeText = TimeFormatter.format(millis);
                     } else {
                         seekBar.setProgress(0);
                     }
-                    setCurrentTimeText(s5);
-                    i = audioService.getDuration();
-                    s5 = "0:00";
-                    if (i != -1) {
-                        String s = TimeFormatter.format(i);
-                        s5 = s;
+                    setCurrentTimeText(timeText);
+                    millis = audioService.getDuration();
+                    timeText = "0:00";
+                    if (millis != -1) {
+                        timeText = TimeFormatter.format(millis);
                     }
-                    setTotalTimeText(s5);
+                    setTotalTimeText(timeText);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -556,8 +551,7 @@ public class Audio448660 extends AndromoActivity implements
                                 if (isPlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String s = TimeFormatter.format(progress);
-                                setCurrentTimeText(s);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -889,7 +883,7 @@ public class Audio448660 extends AndromoActivity implements
         if (trackInfoItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD7_HTML, lastCheckedUrl);
+        outState.putString(KEY_LAST_CHECKED_URL, lastCheckedUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1015,8 +1009,8 @@ public class Audio448660 extends AndromoActivity implements
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastCheckedUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            lastCheckedUrl = savedInstanceState.getString(KEY_LAST_CHECKED_URL);
+            trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A fetch was running; onPrepareDialog starts it again.
             restoringTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
@@ -1272,14 +1266,14 @@ public class Audio448660 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String s = buildListeningText(audioItem);
-                            if (s.length() == 0) {
-                                String tn = AppNames.getName(this, appNameRes);
-                                s = getString(R.string.listening_to, tn);
+                            String shareText = buildListeningText(audioItem);
+                            if (shareText.length() == 0) {
+                                String appName = AppNames.getName(this, appNameRes);
+                                shareText = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, s);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1303,30 +1297,30 @@ public class Audio448660 extends AndromoActivity implements
 
                         // A fresh request code each time, so no PendingIntent with another
                         // track's extras is reused.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist localPlaylist = playlist;
-                        String additionalData = audioItem.title;
-                        Intent i = new Intent(
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent(
                                 "com.selririx.praiseandworshipsong.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        i.putExtra("com.selririx.praiseandworshipsong.extra.TRACK_INDEX", index);
-                        i.putExtra("com.selririx.praiseandworshipsong.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.selririx.praiseandworshipsong.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            i.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_ID", localPlaylist.id);
+                            playIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_ID", localPlaylist.id);
                         }
-                        i.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio448660_PlaylistManager.getActionPrefix());
-                        if (additionalData != null
-                                && !additionalData.isEmpty()) {
-                            i.putExtra("com.selririx.praiseandworshipsong.extra.TITLE", additionalData);
+                        if (title != null
+                                && !title.isEmpty()) {
+                            playIntent.putExtra("com.selririx.praiseandworshipsong.extra.TITLE", title);
                         }
                         // Lets a cold service load this playlist's file itself.
                         Intent loadIntent = Audio448660_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        i.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.selririx.praiseandworshipsong.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, i, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1665,7 +1659,7 @@ public class Audio448660 extends AndromoActivity implements
      * title only. The dialogs are swapped on the UI handler.
      */
     void onTrackFetched(final AudioItem item, FetchedTrack metaData) {
-        removeTrackInfoListener();
+        clearTrackInfoFetch();
         Handler handler = uiHandler;
         if (handler != null) {
             final FetchedTrack data = metaData;
@@ -1692,12 +1686,12 @@ public class Audio448660 extends AndromoActivity implements
                         trackInfoTitle = info;
                         String status = getString(data.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
-                        String s1 = getString(R.string.metadata_current_listeners,
+                        String currentListeners = getString(R.string.metadata_current_listeners,
                                 data.currentListeners, data.uniqueListeners);
-                        String s2 = getString(R.string.metadata_peak_listeners, data.peakListeners);
-                        String s3 = getString(R.string.metadata_max_listeners, data.maxListeners);
-                        String s4 = getString(R.string.metadata_bitrate, data.bitrate);
-                        trackInfoShoutcast = status + eol + s1 + eol + s2 + eol + s3 + eol + s4;
+                        String peakListeners = getString(R.string.metadata_peak_listeners, data.peakListeners);
+                        String maxListeners = getString(R.string.metadata_max_listeners, data.maxListeners);
+                        String bitrate = getString(R.string.metadata_bitrate, data.bitrate);
+                        trackInfoShoutcast = status + eol + currentListeners + eol + peakListeners + eol + maxListeners + eol + bitrate;
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1705,7 +1699,7 @@ public class Audio448660 extends AndromoActivity implements
                     trackInfoDescription = item.description;
                     setupTrackInfoDialogText();
                     showingTrackInfo = true;
-                    updateTrackInfoDialogText();
+                    resetTrackInfoScroll();
                     showDialog(DIALOG_TRACK_INFO);
                 }
 
@@ -1717,7 +1711,7 @@ public class Audio448660 extends AndromoActivity implements
      * Clears the pending fetch: its task and item. The progress dialog's cancel listener then has
      * nothing to stop, and a recreated screen does not fetch again.
      */
-    void removeTrackInfoListener() {
+    void clearTrackInfoFetch() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -1725,7 +1719,7 @@ public class Audio448660 extends AndromoActivity implements
     /**
      * Resets the info dialog's working state for a new result: it opens scrolled to the top.
      */
-    void updateTrackInfoDialogText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1785,10 +1779,10 @@ public class Audio448660 extends AndromoActivity implements
     /**
      * True for any url other than lastCheckedUrl; false for null.
      */
-    private boolean hasChangedHtml(String currentHtml) {
+    private boolean isNewUrl(String url) {
         boolean hasChanged = false;
-        if (currentHtml != null) {
-            hasChanged = (!currentHtml.equals(lastCheckedUrl));
+        if (url != null) {
+            hasChanged = (!url.equals(lastCheckedUrl));
         }
         return hasChanged;
     }
@@ -1835,7 +1829,7 @@ public class Audio448660 extends AndromoActivity implements
                         }
                     } else {
                         // A stream's stats are asked for unless its URL gave none before.
-                        if (hasChangedHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             MetadataTask metadataTask = new MetadataTask(new ItemLoadListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.url);
@@ -1853,13 +1847,13 @@ public class Audio448660 extends AndromoActivity implements
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1868,7 +1862,7 @@ public class Audio448660 extends AndromoActivity implements
      * alone without a title; through listening_to unless empty.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String a = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -1906,16 +1900,16 @@ public class Audio448660 extends AndromoActivity implements
                     }
                     title += audioItem.url;
                 }
-                a = title;
+                text = title;
             } else {
                 String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    a = audioItem.url;
+                    text = audioItem.url;
                 }
             }
         }
-        a = a.length() > 0 ? getString(R.string.listening_to, a) : "";
-        return a;
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
+        return text;
     }
 
     @Override
@@ -1970,8 +1964,8 @@ public class Audio448660 extends AndromoActivity implements
                 }
 
                 if (listeningText.length() == 0) {
-                    String tn = AppNames.getName(this, appNameRes);
-                    listeningText = getString(R.string.listening_to, tn);
+                    String appName = AppNames.getName(this, appNameRes);
+                    listeningText = getString(R.string.listening_to, appName);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2112,8 +2106,8 @@ public class Audio448660 extends AndromoActivity implements
      * a toast.
      */
     private void setRingtone(int index, int type) {
-        String s = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(s)) {
+        String storageState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
@@ -2403,17 +2397,17 @@ public class Audio448660 extends AndromoActivity implements
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.selririx.praiseandworshipsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.selririx.praiseandworshipsong.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.selririx.praiseandworshipsong.extra.NOW_PLAYING_TEXT");
                 // Empty text is "no track"; while stopped other text is blanked.
-                if (s != null && s.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    s = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.selririx.praiseandworshipsong.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.selririx.praiseandworshipsong.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {

@@ -13,7 +13,7 @@ final class ItemInfoListener implements TrackInfoListener {
 		// The progress dialog is removed first. With a null trackInfo the artist, album and year are blanked,
 		// so nothing carries over from an earlier track.
 		activity.removeDialog(Audio448660.DIALOG_GETTING_TRACK_INFO);
-		activity.removeTrackInfoListener();
+		activity.clearTrackInfoFetch();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class ItemInfoListener implements TrackInfoListener {
 		activity.setupTrackInfoDialogText();
 		activity.showingTrackInfo = true;
 		
-		activity.updateTrackInfoDialogText();
+		activity.resetTrackInfoScroll();
 		activity.showDialog(Audio448660.DIALOG_TRACK_INFO);
 	}
 }

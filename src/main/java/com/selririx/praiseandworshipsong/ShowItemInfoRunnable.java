@@ -11,11 +11,11 @@ final class ShowItemInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same as ItemInfoListener without fetched info. updateTrackInfoDialogText runs before
-		// the fields are reassigned, so it sees the previous values.
+		// Same as ItemInfoListener without fetched info; here the scroll is reset before the
+		// fields are reassigned.
 		activity.removeDialog(Audio448660.DIALOG_GETTING_TRACK_INFO);
-		activity.removeTrackInfoListener();
-		activity.updateTrackInfoDialogText();
+		activity.clearTrackInfoFetch();
+		activity.resetTrackInfoScroll();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
