@@ -56,8 +56,8 @@ import java.io.IOException;
  * _ShowTrackInfoRunnable and _TrackInfoErrorRunnable.
  */
 public class Audio448666 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String UNIQUE_KEY = "Audio448666/playlist_874762_495624_448666";
     private static final String PLAYLIST_FILENAME = "Audio448666_playlist.json";
     // Actions and broadcasts of the playlist manager; its extras have their own prefix.

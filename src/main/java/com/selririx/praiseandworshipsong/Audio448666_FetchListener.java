@@ -39,13 +39,13 @@ final class Audio448666_FetchListener implements MetadataTask.FetchListener
     /**
     Fetch method that is called when fetching fails.
     
-    For the codes -1 and -3, the fetched data is kept on the owner.
+    For NOT_STATS_PAGE and NO_PAGE, the fetched data is kept on the owner.
     **/
     @Override
     public final void onFetchFailed(String data, int code) {
-        // Only codes -3 and -1 keep the returned data. All other failure codes are ignored and
+        // Only NO_PAGE and NOT_STATS_PAGE keep the returned data. Other failure codes are ignored and
         // leave lastBadHtml unchanged.
-        if ((code != -3) && (code != -1)) {
+        if ((code != MetadataTask.NO_PAGE) && (code != MetadataTask.NOT_STATS_PAGE)) {
             return;
         }
         // This overwrites any data kept from an earlier failure.

@@ -29,7 +29,7 @@ final class Audio448666_ShowTrackInfoRunnable implements Runnable
     **/
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio448666.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.resetTrackInfoState();
         // Same fields as a lookup that returned no track info. Every field is reset, so earlier
@@ -42,9 +42,9 @@ final class Audio448666_ShowTrackInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
 
         owner.updateTrackInfoText();
-        // The flag is set before showDialog(2) is called.
+        // The flag is set before the track info dialog is shown.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio448666.DIALOG_TRACK_INFO);
     }
 
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 /******************************************************************************/
 /**
-Removes the track info dialog and reports that track info could not be retrieved.
+Removes the getting-track-info dialog and reports that track info could not be retrieved.
 **/
 /******************************************************************************/
 final class Audio448666_TrackInfoErrorRunnable implements Runnable 
@@ -25,8 +25,8 @@ final class Audio448666_TrackInfoErrorRunnable implements Runnable
     **/
     @Override
     public final void run() {
-        // Dialog 3 is removed first, so it does not stay open behind the toast.
-        owner.removeDialog(3);
+        // The progress dialog is removed first, so it does not stay open behind the toast.
+        owner.removeDialog(Audio448666.DIALOG_GETTING_TRACK_INFO);
         // The owner serves as the toast's context.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

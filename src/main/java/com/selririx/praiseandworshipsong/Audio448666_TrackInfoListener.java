@@ -29,8 +29,8 @@ final class Audio448666_TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
     
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        owner.removeDialog(Audio448666.DIALOG_GETTING_TRACK_INFO);
         
         owner.clearTrackInfo();
         
@@ -51,9 +51,9 @@ final class Audio448666_TrackInfoListener implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         
         owner.updateTrackInfoText();
-        // The flag is set before showDialog(2) is called.
+        // The flag is set before the track info dialog is shown.
         owner.showingTrackInfo = true;
         owner.resetTrackInfoState();
-        owner.showDialog(2);
+        owner.showDialog(Audio448666.DIALOG_TRACK_INFO);
     }
 }

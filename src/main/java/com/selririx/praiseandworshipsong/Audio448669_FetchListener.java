@@ -16,8 +16,8 @@ final class Audio448669_FetchListener implements MetadataTask.FetchListener {
 
 	@Override
 	public final void onFetchFailed(String response, int code) {
-		// Only codes -3 and -1 record the response. Any other error code is dropped.
-		if ((code != -3) && (code != -1))
+		// Only NO_PAGE and NOT_STATS_PAGE record the response. Any other error code is dropped.
+		if ((code != MetadataTask.NO_PAGE) && (code != MetadataTask.NOT_STATS_PAGE))
 			return;
 		this.owner.lastBadHtml = response;
 	}

@@ -15,7 +15,7 @@ final class Audio448669_ShowTrackInfoRunnable implements Runnable
   {
 	// Same display as the fetched-info path, but with blank artist, album and year.
 	// resetTrackInfoState runs before the fields are set here.
-	this.owner.removeDialog(3);
+	this.owner.removeDialog(Audio448669.DIALOG_GETTING_TRACK_INFO);
 	this.owner.clearTrackInfo();
 	this.owner.resetTrackInfoState();
  
@@ -28,6 +28,6 @@ final class Audio448669_ShowTrackInfoRunnable implements Runnable
 	this.owner.updateTrackInfoText();
  
 	this.owner.showingTrackInfo = true;
-	this.owner.showDialog(2);
+	this.owner.showDialog(Audio448669.DIALOG_TRACK_INFO);
   }
  }

@@ -12,8 +12,8 @@ final class Audio448669_TrackInfoErrorRunnable implements Runnable
   @Override
   public final void run()
   {
-	this.owner.removeDialog(3);
-	// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-	Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	this.owner.removeDialog(Audio448669.DIALOG_GETTING_TRACK_INFO);
+	// The progress dialog is removed first.
+	Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
  }

@@ -13,8 +13,8 @@ final class Audio448669_TrackInfoListener implements TrackInfoListener
    @Override
    public final void onTrackInfo(TrackInfo trackInfo)
    {
-	// Dialog 3 is removed before dialog 2 is shown.
-	this.owner.removeDialog(3);
+	// The progress dialog is removed before the track info dialog is shown.
+	this.owner.removeDialog(Audio448669.DIALOG_GETTING_TRACK_INFO);
 	this.owner.clearTrackInfo();
  
 	this.owner.trackInfoTitle = this.item.title;
@@ -36,6 +36,6 @@ final class Audio448669_TrackInfoListener implements TrackInfoListener
  
 	this.owner.showingTrackInfo = true;
 	this.owner.resetTrackInfoState();
-	this.owner.showDialog(2);
+	this.owner.showDialog(Audio448669.DIALOG_TRACK_INFO);
    }
  }
