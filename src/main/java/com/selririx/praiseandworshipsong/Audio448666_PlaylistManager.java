@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,8 +52,7 @@ public class Audio448666_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR      = prefix + "broadcast.ERROR";
     private static final String EXTRA_STATUS         = extraPrefix + "extra.STATUS";
     private static final String SHARED_PREF_STATUS   = "STATUS";
-    // One day.
-    private static final long DEFAULT_MAX_AGE_MILLIS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
@@ -66,7 +66,7 @@ public class Audio448666_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile boolean cancelled;
 
     /**
@@ -86,17 +86,17 @@ public class Audio448666_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 	Playlist playlist = null;
 	// Kept in a field so onStartCommand and onDestroy can mark it cancelled while load runs.
-	playlistFile = new Playlist.PlaylistLoader();
-	if (playlistFile != null) {
+	playlistLoader = new Playlist.PlaylistLoader();
+	if (playlistLoader != null) {
 	    try {
-		long lastModified = System.currentTimeMillis();
-		playlistFile.load(this, filename);
+		long loadStartMillis = System.currentTimeMillis();
+		playlistLoader.load(this, filename);
 
 		// Continue only if loading wasn't cancelled and didn't fail.
-		if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
+		if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
 		    // A failed load ends in ERROR_LOADING. onHandleIntent then reports either a cancellation
 		    // or a not-loaded broadcast.
-		    if (playlistFile.hasFailed()) {
+		    if (playlistLoader.hasFailed()) {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		    }
 		    return null;
@@ -104,12 +104,12 @@ public class Audio448666_PlaylistManager extends IntentService {
 		// Example: with a one-day limit, a file stamped 3600000 ms ago is accepted. One stamped
 		// 90000000 ms ago is STALE. A future timestamp gives a negative elapsed time and is also
 		// STALE.
-		long timeElapsed = lastModified - playlistFile.timestamp;
+		long timeElapsed = loadStartMillis - playlistLoader.timestamp;
 		if ((maxAgeMillis > 0) && ((timeElapsed < 0) || (timeElapsed > maxAgeMillis))) {
 		    setStatus(PlaylistStatus.STALE);
 		    return null;
 		}
-		playlist = playlistFile.getPlaylist(this);
+		playlist = playlistLoader.getPlaylist(this);
 		setStatus(PlaylistStatus.FRESH);
 		AudioService.onPlaylistLoaded(playlist);
 	    } catch (FileNotFoundException e) {
@@ -129,7 +129,7 @@ public class Audio448666_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
 	
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+	SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	if (prefs != null) {
 	    if (prefs.contains(SHARED_PREF_STATUS)) {
 		status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREF_STATUS, 
@@ -172,12 +172,12 @@ public class Audio448666_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
 	if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 	    setStatus(PlaylistStatus.SAVING);
-	    playlistFile = new Playlist.PlaylistLoader(playlist);
-	    if (playlistFile == null) {
+	    playlistLoader = new Playlist.PlaylistLoader(playlist);
+	    if (playlistLoader == null) {
 		return;
 	    }
 	    try {
-		playlistFile.save(this, filename);
+		playlistLoader.save(this, filename);
 		setStatus(PlaylistStatus.SAVED);
 		// Notify interested receivers that the playlist was saved
 		Intent broadcastIntent = new Intent();
@@ -201,7 +201,7 @@ public class Audio448666_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
 	
 	this.status = status;
-	SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+	SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	if (prefs != null) {
 	    SharedPreferences.Editor editor = prefs.edit();
 	    if (editor != null) {
@@ -247,11 +247,11 @@ public class Audio448666_PlaylistManager extends IntentService {
 	
 	// A running save is not cancelled.
 	if (status != PlaylistStatus.SAVING) {
-	    if (playlistFile != null) {
-		if ((playlistFile.isPending()) || (playlistFile.isRunning())) {
+	    if (playlistLoader != null) {
+		if ((playlistLoader.isPending()) || (playlistLoader.isRunning())) {
 		    // The loader is marked cancelled through its state field. The expander is cancelled
 		    // through cancel().
-		    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	    }
 	}
@@ -284,7 +284,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 		}
 		Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 		// Continue only if the playlist wasn't cancelled while being loaded.
-		if ((cancelled) || ((playlistFile != null) && (playlistFile.isCancelled())) 
+		if ((cancelled) || ((playlistLoader != null) && (playlistLoader.isCancelled())) 
 			        || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 		    setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    // Broadcast the error status
@@ -322,7 +322,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 		if (sourcePlaylist == null) {
 		    setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    // Broadcast the error status
-		    broadcastError(null, (String)null);
+		    broadcastError(null, null);
 		    return;
 		}
 
@@ -342,7 +342,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 		if (cancelled) {
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    // Broadcast the error status
-		    broadcastError((String)null, sourcePlaylist.id);
+		    broadcastError(null, sourcePlaylist.id);
 		    return;
 		} else if (sourcePlaylist != null) {
 		    Resources resources = getResources();
@@ -369,7 +369,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 		if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    // Broadcast the error status
-		    broadcastError((String)null, playlistId);
+		    broadcastError(null, playlistId);
 		    return;
 		} else if (expandedPlaylist != null) {
 		    setStatus(PlaylistStatus.EXPANDED);
@@ -395,7 +395,7 @@ public class Audio448666_PlaylistManager extends IntentService {
 		} else {
 		    setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    // Broadcast the error status
-		    broadcastError((String)null, playlistId);
+		    broadcastError(null, playlistId);
 		    return;
 		}
 	    } else if (ACTION_SAVE.equals(action)) {
@@ -419,8 +419,8 @@ public class Audio448666_PlaylistManager extends IntentService {
 	if (intent != null) {
 	    if (ACTION_CANCEL.equals(intent.getAction())) {
 		cancelled = true;
-		if (playlistFile != null) {
-		    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (playlistLoader != null) {
+		    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
 		    playlistExpander.cancel();

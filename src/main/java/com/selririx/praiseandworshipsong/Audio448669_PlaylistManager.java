@@ -99,9 +99,9 @@ public class Audio448669_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is missing, a saved playlist older than one day counts as stale.
-				long params = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, params);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation can come from the flag, from this load's loader, or from an
 					// expander left over from an earlier EXPAND, and any of these suppresses the
 					// LOADED and NOT_LOADED broadcasts.
