@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -276,7 +278,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -407,16 +409,16 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
 
     // Shared by all audio screens, so shuffle and repeat modes carry across them.
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.selririx.praiseandworshipsong.AudioActivity", 0);
+        return getSharedPreferences("com.selririx.praiseandworshipsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -579,7 +581,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Second step of the set-as-sound flow, after WRITE_SETTINGS: storage permission, then the
-     * sound is set. reason is the permission request code (1, 2, 3 for types 1, 2, 4).
+     * sound is set. reason is the permission request code (1, 2, 3 for ringtone, notification, alarm).
      */
     private void requestStoragePermissionAndSet(int reason, int position) {
         pendingPermissionRequest = reason;
@@ -608,13 +610,13 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         }
         switch (reason) {
             case 1:
-                setAsRingtoneOrSound(position, 1);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(position, 2);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(position, 4);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -661,7 +663,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (!oldList.equals((Object) playlist)) {
+                if (!oldList.equals(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -760,7 +762,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null && layoutManager != null) {
             layoutManager.scrollToPosition(prefs.getInt("listIndex", 0));
         }
@@ -863,9 +865,8 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sends the track to SetRingtoneService; ringtoneType is RingtoneManager's 1 ringtone,
-     * 2 notification, 4 alarm. Live streams, missing storage and a ringtone without a phone radio
-     * are refused with a toast.
+     * Sends the track to SetRingtoneService; ringtoneType is a RingtoneManager type. Live streams,
+     * missing storage and a ringtone without a phone radio are refused with a toast.
      */
     private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -881,7 +882,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else if (audioItem.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-        } else if (canSetRingtone() || ringtoneType != 1) {
+        } else if (canSetRingtone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.selririx.praiseandworshipsong.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.selririx.praiseandworshipsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -919,11 +920,11 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1059,8 +1060,8 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio448666_track_types, R.array.Audio448666_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // One day; no age limit while track info is being restored.
-                loadPlaylist(showingTrackInfo || savedTrackInfoLoading ? 0L : 86400000L);
+                // No age limit while track info is being restored.
+                loadPlaylist(showingTrackInfo || savedTrackInfoLoading ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = UNIQUE_KEY;
@@ -1558,17 +1559,17 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (granted) {
-                    setAsRingtoneOrSound(pendingPermissionType, 1);
+                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (granted) {
-                    setAsRingtoneOrSound(pendingPermissionType, 2);
+                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (granted) {
-                    setAsRingtoneOrSound(pendingPermissionType, 4);
+                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1788,7 +1789,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

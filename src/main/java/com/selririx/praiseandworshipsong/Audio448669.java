@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -312,7 +314,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -320,7 +322,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
 
     private boolean canSetRingtone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -442,17 +444,17 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     };
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.selririx.praiseandworshipsong.AudioActivity", 0);
+        return getSharedPreferences("com.selririx.praiseandworshipsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
         int listIndex = 0;
         if (layoutManager != null) {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -666,13 +668,13 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         }
         switch (reason) {
             case 1:
-                setAsRingtoneOrSound(position, 1);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(position, 2);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(position, 4);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -730,7 +732,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (!oldList.equals((Object) playlist)) {
+                if (!oldList.equals(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -838,7 +840,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -972,7 +974,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
-    // ringtoneType: 1 ringtone, 2 notification, 4 alarm (RingtoneManager).
+    // ringtoneType: a RingtoneManager type.
     private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
         AudioItem audioItem = null;
         if (!"mounted".equals(Environment.getExternalStorageState())) {
@@ -984,7 +986,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                } else if (canSetRingtone() || ringtoneType != 1) {
+                } else if (canSetRingtone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.selririx.praiseandworshipsong.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.selririx.praiseandworshipsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1050,13 +1052,13 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1158,7 +1160,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1242,8 +1244,8 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio448669_track_types, R.array.Audio448669_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // One day; 0 while track info is being restored.
-                long maxAgeMillis = 86400000L;
+                // 0 while track info is being restored.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || savedTrackInfoLoading) {
                     maxAgeMillis = 0L;
                 }
@@ -1890,18 +1892,18 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] str, int[] result) {
         switch (requestCode) {
             case 1:
-                if (result.length > 0 && result[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingPermissionType, 1);
+                if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (result.length > 0 && result[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingPermissionType, 2);
+                if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (result.length > 0 && result[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingPermissionType, 4);
+                if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2166,7 +2168,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
