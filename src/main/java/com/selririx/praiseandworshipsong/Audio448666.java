@@ -73,8 +73,8 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         Audio448666 activity;
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -84,7 +84,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCached = CachePolicy.keepCached();
@@ -150,7 +150,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
 
     // Refresh
     private MenuItem refreshMenuItem;
-    private boolean refreshProgressShown;
+    private boolean refreshProgressPending;
     private boolean refreshNeeded;
 
     // Track info (the helpers read and write these)
@@ -170,7 +170,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
 
     // Player
     private String statusText;
-    int listeningIconResId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -192,7 +192,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
 
     // Permissions
     private boolean ringtoneAllowed = true;
@@ -202,7 +202,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
     private boolean shareVisible = true;
     // Request code (1 ringtone, 2 notification, 3 alarm) and track position waiting on a permission.
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
 
     // Services
     private boolean serviceBound = false;
@@ -324,14 +324,14 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             shouldRequestProgress = false;
         }
-        refreshProgressShown = shouldRequestProgress;
+        refreshProgressPending = shouldRequestProgress;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshProgressShown = false;
+        refreshProgressPending = false;
     }
 
     private void stopBlinking() {
@@ -576,7 +576,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
 
     private void clearPendingPermission() {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -585,7 +585,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermissionAndSet(int reason, int position) {
         pendingPermissionRequest = reason;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -627,7 +627,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
     // First step when WRITE_SETTINGS is not granted: the system screen, answered in onActivityResult (50).
     private void requestWriteSettingsPermission(int reason, int position) {
         pendingPermissionRequest = reason;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -785,7 +785,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
-        Playlist pendingPlaylist = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -793,14 +793,14 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            pendingPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (pendingPlaylist != null) {
-            pendingPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it is not already in our order.
-                if (playlist == null || !pendingPlaylist.hasSameOrder(playlist)) {
-                    pendingPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -935,8 +935,8 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 clearPendingPermission();
@@ -1016,8 +1016,8 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (listeningIconResId == -1) {
-            listeningIconResId = AppNames.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getNameResId(this);
         }
         boolean savedTrackInfoLoading = false;
         // Keys shared with onSaveInstanceState.
@@ -1038,7 +1038,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1268,7 +1268,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         // Refresh only for expandable playlists; a progress asked for earlier starts now.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshProgressShown) {
+            if (refreshProgressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1328,7 +1328,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppNames.getName(this, listeningIconResId));
+                    trackText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1412,9 +1412,9 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable && !Audio448666_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
@@ -1559,17 +1559,17 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (granted) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (granted) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (granted) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1642,7 +1642,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     String trackText = buildTrackText(selectedItem);
-                    intent.putExtra(Intent.EXTRA_TEXT, trackText.length() > 0 ? trackText : getString(R.string.listening_to, AppNames.getName(this, listeningIconResId)));
+                    intent.putExtra(Intent.EXTRA_TEXT, trackText.length() > 0 ? trackText : getString(R.string.listening_to, AppNames.getName(this, appNameResId)));
                     startActivity(intent);
                 }
                 return true;
@@ -1815,7 +1815,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

@@ -82,8 +82,8 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -93,7 +93,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
@@ -137,11 +137,11 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                             }
                             if (thisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.Status status2 = CacheItem.Status.PLAYING;
+                                    CacheItem.Status playingStatus = CacheItem.Status.PLAYING;
                                     if (activity.audioService.isStreaming()) {
-                                        status2 = CacheItem.Status.STREAMING;
+                                        playingStatus = CacheItem.Status.STREAMING;
                                     }
-                                    activity.audioCacheService.setStatus(uri, status2);
+                                    activity.audioCacheService.setStatus(uri, playingStatus);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
@@ -197,7 +197,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     }
 
     private MenuItem refreshMenuItem;
-    private boolean refreshProgressShown;
+    private boolean refreshProgressPending;
     private boolean refreshNeeded;
 
     private View trackInfoView;
@@ -213,7 +213,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private String statusText;
-    int listeningIconResId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
@@ -238,7 +238,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheController cacheServiceRef;
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
@@ -246,7 +246,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
 
     private boolean cacheBound;
 
@@ -355,14 +355,14 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             shouldRequestProgress = false;
         }
-        refreshProgressShown = shouldRequestProgress;
+        refreshProgressPending = shouldRequestProgress;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshProgressShown = false;
+        refreshProgressPending = false;
     }
 
     private void stopBlinking() {
@@ -591,14 +591,14 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(this.audioService.getTrackTitle());
                     }
                     int currentPosition = this.audioService.getPosition();
-                    String string = "0:00";
+                    String currentTimeText = "0:00";
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
-                        string = TimeFormatter.format(currentPosition);
+                        currentTimeText = TimeFormatter.format(currentPosition);
                     } else {
                         this.seekBar.setProgress(0);
                     }
-                    setCurrentTimeText(string);
+                    setCurrentTimeText(currentTimeText);
                     int totalTime = this.audioService.getDuration();
                     setTotalTimeText(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
                     if (this.audioService.isPlaying()) {
@@ -634,7 +634,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     // After WRITE_SETTINGS: storage permission (request code = reason 1, 2, 3), then the sound.
     private void requestStoragePermissionAndSet(int reason, int position) {
         this.pendingPermissionRequest = reason;
-        this.pendingPermissionType = position;
+        this.pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -643,14 +643,14 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio448669.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 return;
                         }
                     }
@@ -658,7 +658,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
                 return;
@@ -680,20 +680,20 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     // Asks for WRITE_SETTINGS through the system screen (request code 50).
     private void requestWriteSettingsPermission(int reason, int position) {
         this.pendingPermissionRequest = reason;
-        this.pendingPermissionType = position;
+        this.pendingPermissionPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -702,7 +702,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         return;
                 }
             }
@@ -710,7 +710,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -868,7 +868,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
-        Playlist pendingPlaylist = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -876,17 +876,17 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            pendingPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (pendingPlaylist != null) {
-            pendingPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!pendingPlaylist.hasSameOrder(playlist)) {
-                        pendingPlaylist.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    pendingPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1071,12 +1071,12 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                    requestStoragePermissionAndSet(this.pendingPermissionRequest, this.pendingPermissionType);
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionPosition != -1) {
+                    requestStoragePermissionAndSet(this.pendingPermissionRequest, this.pendingPermissionPosition);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1198,8 +1198,8 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.listeningIconResId == -1) {
-            this.listeningIconResId = AppNames.getNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNames.getNameResId(this);
         }
         boolean savedTrackInfoLoading = false;
         if (savedInstanceState != null) {
@@ -1220,7 +1220,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1312,17 +1312,17 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         if (this.showingTrackInfo && this.trackInfoView != null) {
             TextView trackInfoTitleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (trackInfoTitleText != null) {
-                String trackInfoTitleText2;
+                String title;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    trackInfoTitleText2 = this.trackInfoTitle;
+                    title = this.trackInfoTitle;
                 } else {
-                    trackInfoTitleText2 = getString(R.string.track_has_no_title);
+                    title = getString(R.string.track_has_no_title);
                 }
-                trackInfoTitleText.setText(trackInfoTitleText2);
+                trackInfoTitleText.setText(title);
             }
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView trackInfoArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.GONE);
@@ -1330,8 +1330,8 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                 if (artistLine != null) {
                     artistLine.setVisibility(View.GONE);
                 }
-                if (trackInfoArtist != null) {
-                    trackInfoArtist.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
@@ -1340,14 +1340,14 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                 if (artistLine != null) {
                     artistLine.setVisibility(View.VISIBLE);
                 }
-                if (trackInfoArtist != null) {
-                    trackInfoArtist.setText(this.trackInfoArtist);
-                    trackInfoArtist.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView trackInfoAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.GONE);
@@ -1355,8 +1355,8 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                 if (albumLine != null) {
                     albumLine.setVisibility(View.GONE);
                 }
-                if (trackInfoAlbum != null) {
-                    trackInfoAlbum.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
@@ -1365,14 +1365,14 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                 if (albumLine != null) {
                     albumLine.setVisibility(View.VISIBLE);
                 }
-                if (trackInfoAlbum != null) {
-                    trackInfoAlbum.setText(this.trackInfoAlbum);
-                    trackInfoAlbum.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView trackInfoYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.GONE);
@@ -1380,8 +1380,8 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                 if (yearLine != null) {
                     yearLine.setVisibility(View.GONE);
                 }
-                if (trackInfoYear != null) {
-                    trackInfoYear.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
@@ -1390,9 +1390,9 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                 if (yearLine != null) {
                     yearLine.setVisibility(View.VISIBLE);
                 }
-                if (trackInfoYear != null) {
-                    trackInfoYear.setText(this.trackInfoYear);
-                    trackInfoYear.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1571,7 +1571,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         }
         if (this.refreshNeeded) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.refreshProgressShown) {
+            if (this.refreshProgressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1636,7 +1636,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = trackText;
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.listeningIconResId)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appNameResId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1739,9 +1739,9 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio448669_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
@@ -1889,29 +1889,29 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] str, int[] result) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
         switch (requestCode) {
             case 1:
                 if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(this.pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(this.pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(this.pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, str, result);
+                super.onRequestPermissionsResult(requestCode, permissions, result);
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     @Override
@@ -1972,7 +1972,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String trackText = buildTrackText(selectedItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.listeningIconResId)});
+                                trackText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appNameResId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2203,7 +2203,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressShown);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
