@@ -384,14 +384,14 @@ public class Audio448638 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheService != null) {
 							String itemId = playlist.getTrackUrl(position);
-							cacheService.setProgress2(itemId, 0);
+							cacheService.setProgress(itemId, 0);
 						}
 
 						replayed = true;
 					}
 					else if (cacheService != null) {
 						String itemId = playlist.getTrackUrl(position);
-						cacheService.setProgress2(itemId, 0);
+						cacheService.setProgress(itemId, 0);
 						replayed = true;
 					}
 

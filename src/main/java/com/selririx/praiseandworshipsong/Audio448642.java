@@ -1429,12 +1429,12 @@ public class Audio448642 extends AndromoActivity implements View.OnClickListener
                audioService.setAutoPlay(false);
                audioService.seekTo(0);
                if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+                  audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
                }
                rewound = true;
             }
             else if (audioCacheService != null) {
-               audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+               audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
                rewound = true;
             }
             if (rewound) {

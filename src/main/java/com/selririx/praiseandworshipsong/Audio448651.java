@@ -1933,12 +1933,12 @@ public class Audio448651 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getTrackUrl(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getTrackUrl(index), 0);
                         reset = true;
                     }

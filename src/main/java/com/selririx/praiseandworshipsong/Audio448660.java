@@ -1421,11 +1421,11 @@ public class Audio448660 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
                         reset = true;
                     }
                     if (reset) {

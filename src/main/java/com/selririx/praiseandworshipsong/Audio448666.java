@@ -1726,7 +1726,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
                         reset = true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                         reset = true;
                     }
                     if (reset && recyclerView.getAdapter() != null) {

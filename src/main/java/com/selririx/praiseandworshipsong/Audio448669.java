@@ -2095,11 +2095,11 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getTrackUrl(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackUrl(position), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackUrl(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getTrackUrl(position), 0);
                         reset = true;
                     }
                     if (reset) {

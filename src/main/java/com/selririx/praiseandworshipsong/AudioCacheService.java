@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cacheMap!=null) {
             cacheMap.setProgress(key,progress);
         }
