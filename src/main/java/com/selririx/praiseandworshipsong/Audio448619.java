@@ -675,7 +675,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
               resetTrackInfoScroll();
               showingTrackInfo = true;
               showDialog(DIALOG_TRACK_INFO);
-              isNotLastBadUrl(item.url);
+              isNewUrl(item.url);
           }
       });
   }
@@ -1203,7 +1203,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
   /**
    * True only for a non-null URL that differs from lastBadUrl.
    */
-  private boolean isNotLastBadUrl(String url) {
+  private boolean isNewUrl(String url) {
       return url != null && !url.equals(lastBadUrl);
   }
 
@@ -1764,7 +1764,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           final AudioItem trackItem = this.pendingTrackItem;
           if (trackItem != null) {
               if (trackItem.source.isLive()) {
-                  if (isNotLastBadUrl(trackItem.url)) {
+                  if (isNewUrl(trackItem.url)) {
                       this.pendingTrackItem = trackItem;
                       TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                           @Override

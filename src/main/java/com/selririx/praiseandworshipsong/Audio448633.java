@@ -126,7 +126,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
    /**
     * A stream URL whose stats page failed (set by TrackFetchCallback); it is not fetched again.
     */
-   volatile String lastBadStreamUrl;
+   volatile String lastBadUrl;
 
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -1406,7 +1406,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = true;
             clearWorkingDialog();
             showDialog(DIALOG_TRACK_INFO);
-            isNewStreamUrl(item.url);
+            isNewUrl(item.url);
          }
       });
    }
@@ -1487,10 +1487,10 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * True for a non-null URL that differs from lastBadStreamUrl.
+    * True for a non-null URL that differs from lastBadUrl.
     */
-   private boolean isNewStreamUrl(String url) {
-      return (url != null && !url.equals(lastBadStreamUrl));
+   private boolean isNewUrl(String url) {
+      return (url != null && !url.equals(lastBadUrl));
    }
 
    private boolean isCachedFileAvailable(String path) {
@@ -2023,7 +2023,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          startScan = showingTrackInfo;
-         lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
          pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingTrackInfoItem != null) {
             startScan = true;
@@ -2289,7 +2289,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
       if (pendingTrackInfoItem != null) {
          outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
       }
-      outState.putString("LastBad7Html", lastBadStreamUrl);
+      outState.putString("LastBad7Html", lastBadUrl);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       if (showingTrackInfo && trackInfoView != null) {
          View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2520,7 +2520,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
          if (item != null) {
             if (item.source.isLive()) {
                // A URL that failed before is not fetched again.
-               if (isNewStreamUrl(item.url)) {
+               if (isNewUrl(item.url)) {
                   pendingTrackInfoItem = item;
                   MetadataTask task = new MetadataTask(new TrackFetchCallback(this, item));
                   trackInfoTask = task;

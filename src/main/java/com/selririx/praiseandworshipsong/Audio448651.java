@@ -2282,7 +2282,7 @@ public class Audio448651 extends AndromoActivity implements
                     resetTrackInfoState();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadUrl(item.url);
+                    isNewUrl(item.url);
                 }
 
             });
@@ -2301,7 +2301,7 @@ public class Audio448651 extends AndromoActivity implements
     /**
      * True for any non-null url that differs from lastBadUrl; false for null.
      */
-    private boolean differsFromLastBadUrl(String url) {
+    private boolean isNewUrl(String url) {
         boolean hasChanged = false;
         if (url != null) {
             hasChanged = (!url
@@ -2573,7 +2573,7 @@ public class Audio448651 extends AndromoActivity implements
                         // Live streams are fetched only when their url differs from lastBadUrl. A
                         // null lastBadUrl counts as different for any non-null url. A stream that
                         // is not fetched shows the title-only info straight away.
-                        boolean hasChanged = differsFromLastBadUrl(item.url);
+                        boolean hasChanged = isNewUrl(item.url);
                         if (hasChanged) {
                             trackInfoItem = item;
 

@@ -232,11 +232,11 @@ public class Audio448660 extends AndromoActivity implements
     /**
      * A live stream's URL that gave no stats page; it is not asked again.
      */
-    volatile String lastCheckedUrl;
+    volatile String lastBadUrl;
     private String statusText;
     private int swatchColor;
 
-    private static final String KEY_LAST_CHECKED_URL = "LastBad7Html";
+    private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -883,7 +883,7 @@ public class Audio448660 extends AndromoActivity implements
         if (trackInfoItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(KEY_LAST_CHECKED_URL, lastCheckedUrl);
+        outState.putString(KEY_LAST_BAD7_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1009,7 +1009,7 @@ public class Audio448660 extends AndromoActivity implements
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastCheckedUrl = savedInstanceState.getString(KEY_LAST_CHECKED_URL);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A fetch was running; onPrepareDialog starts it again.
             restoringTrackInfo = (trackInfoItem != null);
@@ -1777,12 +1777,12 @@ public class Audio448660 extends AndromoActivity implements
     }
 
     /**
-     * True for any url other than lastCheckedUrl; false for null.
+     * True for any url other than lastBadUrl; false for null.
      */
     private boolean isNewUrl(String url) {
         boolean hasChanged = false;
         if (url != null) {
-            hasChanged = (!url.equals(lastCheckedUrl));
+            hasChanged = (!url.equals(lastBadUrl));
         }
         return hasChanged;
     }

@@ -166,7 +166,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask infoTask;
     // A live stream URL that gave no stats; it is not fetched again.
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Player
     private String statusText;
@@ -860,8 +860,8 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
     }
 
     // True for a URL that has not failed before.
-    private boolean hasNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         // Keys shared with onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // onPrepareDialog restarts the fetch when the progress dialog is restored.
             savedTrackInfoLoading = pendingTrackItem != null;
@@ -1185,7 +1185,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (trackItem.source.isLive()) {
-                if (hasNewHtml(trackItem.url)) {
+                if (isNewUrl(trackItem.url)) {
                     MetadataTask metadataTask = new MetadataTask(new Audio448666_FetchListener(this, trackItem));
                     infoTask = metadataTask;
                     metadataTask.execute(trackItem.url);
@@ -1800,7 +1800,7 @@ public class Audio448666 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View v = trackInfoView.findViewById(R.id.scrollview);

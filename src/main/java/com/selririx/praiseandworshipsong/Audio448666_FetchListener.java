@@ -44,12 +44,12 @@ final class Audio448666_FetchListener implements MetadataTask.FetchListener
     @Override
     public final void onFetchFailed(String data, int code) {
         // Only NO_PAGE and NOT_STATS_PAGE keep the returned data. Other failure codes are ignored and
-        // leave lastBadHtml unchanged.
+        // leave lastBadUrl unchanged.
         if ((code != MetadataTask.NO_PAGE) && (code != MetadataTask.NOT_STATS_PAGE)) {
             return;
         }
         // This overwrites any data kept from an earlier failure.
-        owner.lastBadHtml = data;
+        owner.lastBadUrl = data;
     }
 
 }

@@ -211,7 +211,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
     int appNameResId = -1;
     private Playlist playlist;
@@ -970,8 +970,8 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
     }
 
     // False for a stream URL whose stats page failed before.
-    private boolean hasNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // ringtoneType: a RingtoneManager type.
@@ -1204,7 +1204,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         boolean savedTrackInfoLoading = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 savedTrackInfoLoading = true;
@@ -1477,7 +1477,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (trackItem.source.isLive()) {
-                if (hasNewHtml(trackItem.url)) {
+                if (isNewUrl(trackItem.url)) {
                     MetadataTask metadataTask = new MetadataTask(new Audio448669_FetchListener(this, trackItem));
                     this.infoTask = metadataTask;
                     metadataTask.execute(trackItem.url);
@@ -2188,7 +2188,7 @@ public class Audio448669 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View v = this.trackInfoView.findViewById(R.id.scrollview);

@@ -19,6 +19,6 @@ final class Audio448669_FetchListener implements MetadataTask.FetchListener {
 		// Only NO_PAGE and NOT_STATS_PAGE record the response. Any other error code is dropped.
 		if ((code != MetadataTask.NO_PAGE) && (code != MetadataTask.NOT_STATS_PAGE))
 			return;
-		this.owner.lastBadHtml = response;
+		this.owner.lastBadUrl = response;
 	}
 }

@@ -20,7 +20,7 @@ final class ItemLoadListener implements MetadataTask.FetchListener {
         switch (status) {
             case MetadataTask.NO_PAGE:
             case MetadataTask.NOT_STATS_PAGE:
-                activity.lastCheckedUrl = location;
+                activity.lastBadUrl = location;
                 break;
         }
     }

@@ -22,11 +22,11 @@ final class TrackFetchCallback implements MetadataTask.FetchListener {
      */
     @Override
     public final void onFetchFailed(String url, int code) {
-    	// Other codes are ignored and leave lastBadStreamUrl unchanged.
+    	// Other codes are ignored and leave lastBadUrl unchanged.
     	switch (code) {
         case MetadataTask.NO_PAGE:
         case MetadataTask.NOT_STATS_PAGE:
-	    	owner.lastBadStreamUrl = url;
+	    	owner.lastBadUrl = url;
 	        break;
     	}
     }

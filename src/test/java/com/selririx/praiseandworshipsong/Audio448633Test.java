@@ -396,7 +396,7 @@ public class Audio448633Test {
 		screen.pendingTrackInfoItem = live;
 		screen.showDialog(3);
 		info = infoDialog();
-		assertEquals(url, screen.lastBadStreamUrl);
+		assertEquals(url, screen.lastBadUrl);
 		assertEquals("Praise Radio", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		info.dismiss();

@@ -364,7 +364,7 @@ public class Audio448660Test {
 		askInfo(radio);
 		AppDriver.runUntil(() -> a.trackInfoTask == null);
 		info = infoDialog();
-		assertEquals(bad, a.lastCheckedUrl);
+		assertEquals(bad, a.lastBadUrl);
 		assertEquals("Radio", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 

@@ -392,7 +392,7 @@ public class Audio448666Test {
 		View info = infoDialog();
 		assertEquals("Radio\n\nAmazing Grace", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (9 unique)"));
-		assertNull(a.lastBadHtml);
+		assertNull(a.lastBadUrl);
 		server.stop(0);
 
 		String bad = serve("<html><body>Welcome</body></html>");
@@ -401,7 +401,7 @@ public class Audio448666Test {
 		askInfo(radio);
 		AppDriver.runUntil(() -> a.infoTask == null);
 		info = infoDialog();
-		assertEquals(bad, a.lastBadHtml);
+		assertEquals(bad, a.lastBadUrl);
 		assertEquals("Radio", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 

@@ -312,7 +312,7 @@ public class Audio448669Test {
 
 		page[0] = "<html><body>no stats here</body></html>";
 		info = trackInfo(radio);
-		assertEquals(url, screen.lastBadHtml);
+		assertEquals(url, screen.lastBadUrl);
 		assertEquals("Radio", text(info, R.id.title_text));
 		assertNull(text(info, R.id.shoutcast_text));
 
