@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1512,8 +1513,8 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio448619_track_types, R.array.Audio448619_track_files);
           if (this.playlistExpandable) {
               this.refreshActionNeeded = true;
-              // One day in milliseconds. 0 is used when the track info dialog is being restored.
-              long maxAgeMillis = 86400000L;
+              // One day; 0 is used when the track info dialog is being restored.
+              long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
               if (this.showingTrackInfo || savedTrackInfoLoading) {
                   maxAgeMillis = 0L;
               }
@@ -2551,7 +2552,7 @@ public class Audio448619 extends AndromoActivity implements View.OnClickListener
           if (status == PlaylistStatus.EXPANDED) {
               expandPlaylist();
           } else if (status == PlaylistStatus.SAVED) {
-              loadPlaylist(86400000L);
+              loadPlaylist(DateUtils.DAY_IN_MILLIS);
           }
       }
   }

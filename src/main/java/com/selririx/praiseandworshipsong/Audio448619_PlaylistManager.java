@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.selririx.praiseandworshipsong.Playlist.PlaylistExpander;
 import com.selririx.praiseandworshipsong.Playlist.PlaylistLoader;
@@ -358,7 +359,7 @@ public class Audio448619_PlaylistManager extends IntentService {
                 // Defaults to one day
                 final long fileAgeLimitInMillisecs = intent.getLongExtra(
                         PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 		        // A null or empty filename gives ERROR_LOADING and a NOT_OK broadcast without
 		        // touching the file.
 		        if ((filename != null) && !"".equals(filename)) {

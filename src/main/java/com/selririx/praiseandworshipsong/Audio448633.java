@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1524,7 +1525,7 @@ public class Audio448633 extends AndromoActivity implements View.OnClickListener
    /**
     * One day: the maximum age of a saved playlist when loading.
     */
-   private static final long PLAYLIST_CACHED_MILLIS = 86400000L;
+   private static final long PLAYLIST_CACHED_MILLIS = DateUtils.DAY_IN_MILLIS;
    private static final int CONTEXT_GROUP_RINGTONE = 1;
    private static final int CONTEXT_GROUP_NOTIFICATION = 2;
    private static final int CONTEXT_GROUP_ALARM = 3;

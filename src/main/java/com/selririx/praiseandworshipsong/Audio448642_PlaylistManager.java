@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -207,9 +208,9 @@ public class Audio448642_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
 
 			String filename = intent.getStringExtra(BROADCAST_DATA_FILENAME);
-			// The 86400000 ms (24 h) default applies only when the extra is absent;
+			// The one-day default applies only when the extra is absent;
 			// createLoadIntent always puts 0.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			// A missing or empty filename fails with ERROR_LOADING before any file access.
 			if (filename == null || "".equals(filename))
 			{
