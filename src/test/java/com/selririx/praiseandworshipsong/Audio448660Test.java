@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The Audio448660 screen's jobs, run as a user runs them, then the track-info rules its helpers
+ * The Audio448660 screen as a user runs it, then the track-info rules its helpers
  * carry. Asset tracks play under ShadowMediaPlayer, each lasting a second.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The Audio448666 screen's jobs as a user runs them, then the track-info rules its helpers
+ * The Audio448666 screen as a user runs it, then the track-info rules its helpers
  * (Audio448666_FetchListener and the others) carry. Asset tracks play under ShadowMediaPlayer,
  * a second each.
  */
