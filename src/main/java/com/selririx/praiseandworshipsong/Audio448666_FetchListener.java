@@ -39,17 +39,17 @@ final class Audio448666_FetchListener implements MetadataTask.FetchListener
     /**
     Fetch method that is called when fetching fails.
     
-    For NOT_STATS_PAGE and NO_PAGE, the fetched data is kept on the owner.
+    For NOT_STATS_PAGE and NO_PAGE, the URL is kept on the owner.
     **/
     @Override
-    public final void onFetchFailed(String data, int code) {
-        // Only NO_PAGE and NOT_STATS_PAGE keep the returned data. Other failure codes are ignored and
+    public final void onFetchFailed(String url, int code) {
+        // Only NO_PAGE and NOT_STATS_PAGE keep the URL. Other failure codes are ignored and
         // leave lastBadUrl unchanged.
         if ((code != MetadataTask.NO_PAGE) && (code != MetadataTask.NOT_STATS_PAGE)) {
             return;
         }
-        // This overwrites any data kept from an earlier failure.
-        owner.lastBadUrl = data;
+        // This overwrites any URL kept from an earlier failure.
+        owner.lastBadUrl = url;
     }
 
 }

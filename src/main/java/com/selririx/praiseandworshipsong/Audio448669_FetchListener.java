@@ -15,10 +15,10 @@ final class Audio448669_FetchListener implements MetadataTask.FetchListener {
 	}
 
 	@Override
-	public final void onFetchFailed(String response, int code) {
-		// Only NO_PAGE and NOT_STATS_PAGE record the response. Any other error code is dropped.
+	public final void onFetchFailed(String url, int code) {
+		// Only NO_PAGE and NOT_STATS_PAGE record the URL. Any other error code is dropped.
 		if ((code != MetadataTask.NO_PAGE) && (code != MetadataTask.NOT_STATS_PAGE))
 			return;
-		this.owner.lastBadUrl = response;
+		this.owner.lastBadUrl = url;
 	}
 }
